@@ -1,0 +1,8 @@
+package snap.snoop.framework.visualize;
+
+/**
+ * Declares no members, so an instance carries no state.
+ */
+public class DataHistogram {
+
+}
