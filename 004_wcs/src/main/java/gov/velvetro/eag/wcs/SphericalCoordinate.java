@@ -39,6 +39,8 @@ public class SphericalCoordinate {
 	 */
 	public static final double raGalacticNorthPole = degreesFromHMS("12:51:26.282");
 	public static final double decGalacticNorthPole = degreesFromDMS("27:07:42.01");
+	/** galactic longitude of the north celestial pole (J2000), degrees */
+	public static final double longitudeNorthCelestialPole = 122.93192;
 
 	public SphericalCoordinate(double longitude, double latitude){
 		init(longitude, latitude);
@@ -363,13 +365,15 @@ public class SphericalCoordinate {
 	}
 	
 	public void equatorialToGalactic(){
-		// Order matters: rotate about z, then y. galacticToEquatorial undoes this in reverse order
-		// with negated angles.
+		// Order matters: rotate about z, then y, then z. galacticToEquatorial undoes this in
+		// reverse order with negated angles.
 		rotateZ(-raGalacticNorthPole);
 		rotateY(decGalacticNorthPole - 90.0);
+		rotateZ(longitudeNorthCelestialPole - 180.0);
 	}
 	
 	public void galacticToEquatorial(){
+		rotateZ(180.0 - longitudeNorthCelestialPole);
 		rotateY(90.0 - decGalacticNorthPole);
 		rotateZ(raGalacticNorthPole);
 	}

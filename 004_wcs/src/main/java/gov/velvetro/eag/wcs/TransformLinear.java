@@ -145,8 +145,8 @@ public class TransformLinear implements Transform, TransformPlanar{
         }
         // 2x2 inverse: the adjugate divided by the determinant.
         invSm1_1=sm2_2/smDeterminant;
-        invSm1_2=-sm2_1/smDeterminant;
-        invSm2_1=-sm1_2/smDeterminant;
+        invSm1_2=-sm1_2/smDeterminant;
+        invSm2_1=-sm2_1/smDeterminant;
         invSm2_2=sm1_1/smDeterminant;
     }	
 

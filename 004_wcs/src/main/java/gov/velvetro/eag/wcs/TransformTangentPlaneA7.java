@@ -363,9 +363,8 @@ public class TransformTangentPlaneA7 implements Transform {
   }
 
   /**
-   * @see gov.velvetro.eag.wcs.Transform#dump(java.io.PrintStream)
+   * Prints the reference point, the CD matrix and a7, one per line.
    */
-  @Override
   public void dump(PrintStream out) {
     out.println(String.format("crpix1 = %.14e", crpix1));
     out.println(String.format("crpix2 = %.14e", crpix2));

@@ -1,6 +1,6 @@
 package gov.velvetro.eag.shapelets.functions;
 
-import cern.jet.math.Functions;
+import cern.jet.stat.Probability;
 
 /**
 *<br>
@@ -66,8 +66,8 @@ public class BasisFunction extends Phi {
 		double dyp		= dy/beta;
    		// This integrates over [x-dx/2, x+dx/2] in scaled units. Orders 0 and 1 seed the two-step
    		// recurrence below, so both are set even when they are not asked for.
-   		XI[0]			= fact1*(Functions.erf.apply((xp+dxp/2)/sqrt2)-Functions.erf.apply((xp-dxp/2)/sqrt2));
-		YI[0]			= fact1*(Functions.erf.apply((yp+dyp/2)/sqrt2)-Functions.erf.apply((yp-dyp/2)/sqrt2)); 
+   		XI[0]			= fact1*(Probability.errorFunction((xp+dxp/2)/sqrt2)-Probability.errorFunction((xp-dxp/2)/sqrt2));
+		YI[0]			= fact1*(Probability.errorFunction((yp+dyp/2)/sqrt2)-Probability.errorFunction((yp-dyp/2)/sqrt2)); 
 		XI[1]			= fact2*(evaluatePhi(0,xp+dxp/2)-evaluatePhi(0,xp-dxp/2));
 		YI[1]			= fact2*(evaluatePhi(0,yp+dyp/2)-evaluatePhi(0,yp-dyp/2));
 		if(ny>=2) 
@@ -95,7 +95,7 @@ public static double[] preIntegrate(int nMax, double x, double beta) {
 	double fact2	= -1*Math.sqrt(2*beta);
 	double xp		= x/beta;
 	double dxp		= 1/beta;
-	xi[0]			= fact1*(Functions.erf.apply((xp+dxp/2)/sqrt2)-Functions.erf.apply((xp-dxp/2)/sqrt2)); 
+	xi[0]			= fact1*(Probability.errorFunction((xp+dxp/2)/sqrt2)-Probability.errorFunction((xp-dxp/2)/sqrt2)); 
 	if(nMax==0) return xi;
 	xi[1]			= fact2*(evaluatePhi(0,xp+dxp/2)-evaluatePhi(0,xp-dxp/2));
 	if(nMax==1) return xi;
@@ -123,8 +123,8 @@ public static double[][]  integrateAll(int nMax, double y, double x, double beta
 	double dxp		= dx/beta;
 	double yp		= y/beta;
 	double dyp		= dy/beta;
-	XI[0]			= fact1*(Functions.erf.apply((xp+dxp/2)/sqrt2)-Functions.erf.apply((xp-dxp/2)/sqrt2));
-	YI[0]			= fact1*(Functions.erf.apply((yp+dyp/2)/sqrt2)-Functions.erf.apply((yp-dyp/2)/sqrt2)); 
+	XI[0]			= fact1*(Probability.errorFunction((xp+dxp/2)/sqrt2)-Probability.errorFunction((xp-dxp/2)/sqrt2));
+	YI[0]			= fact1*(Probability.errorFunction((yp+dyp/2)/sqrt2)-Probability.errorFunction((yp-dyp/2)/sqrt2)); 
 	XI[1]			= fact2*(evaluatePhi(0,xp+dxp/2)-evaluatePhi(0,xp-dxp/2));
 	YI[1]			= fact2*(evaluatePhi(0,yp+dyp/2)-evaluatePhi(0,yp-dyp/2));
 	if(nMax>=2) {
@@ -220,7 +220,7 @@ private static double[][] BinCoef(){
 	{
 	 binom = new double[nMaxBasis+1][nMaxBasis+1];  
 		for(int i=0;i<nMaxBasis+1;i++)
-			for(int j=0;j<=i;j++) binom[i][j]=factorial[i]/(factorial[i-j]*factorial[j]);
+			for(int j=0;j<=i;j++) binom[i][j]=Factorial.factorial[i]/(Factorial.factorial[i-j]*Factorial.factorial[j]);
 	}
 	return binom;
 }
@@ -236,8 +236,8 @@ public double restore(double Vnm[][], double y, double x, double beta, double dy
   // Sums orders 0 to nVal-1, while XI and YI are always filled up to nMaxBasis. Each used row of
   // Vnm needs at least nVal columns.
   int nVal=Math.min(nMaxBasis,Vnm.length);
-   XI[0]			= fact1*(Functions.erf.apply((xp+dxp/2)/sqrt2)-Functions.erf.apply((xp-dxp/2)/sqrt2));
-  YI[0]			= fact1*(Functions.erf.apply((yp+dyp/2)/sqrt2)-Functions.erf.apply((yp-dyp/2)/sqrt2)); 
+   XI[0]			= fact1*(Probability.errorFunction((xp+dxp/2)/sqrt2)-Probability.errorFunction((xp-dxp/2)/sqrt2));
+  YI[0]			= fact1*(Probability.errorFunction((yp+dyp/2)/sqrt2)-Probability.errorFunction((yp-dyp/2)/sqrt2)); 
   XI[1]			= fact2*(evaluatePhi(0,xp+dxp/2)-evaluatePhi(0,xp-dxp/2));
   YI[1]			= fact2*(evaluatePhi(0,yp+dyp/2)-evaluatePhi(0,yp-dyp/2));
   if( nMaxBasis>=2) {
