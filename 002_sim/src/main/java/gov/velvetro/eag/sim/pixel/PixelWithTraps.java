@@ -172,7 +172,6 @@ public class PixelWithTraps implements Pixel {
 		return retval;
 	}
 
-	@Override
 	public void addTrap(ElectronTrap trap) {
 		if(traps == null) {
 			traps = new ArrayList<ElectronTrap>();
@@ -275,7 +274,6 @@ public class PixelWithTraps implements Pixel {
 		
 	}
 
-	@Override
 	public double getChargeHeightFraction(double chargeIn) {
 		double chargeHeightFraction;
 		// With fullWell 100000, notchDepth 0 and power 0.5, a charge of 25000 gives (0.25)^0.5 =

@@ -20,6 +20,7 @@ import nom.tam.fits.FitsException;
 import nom.tam.fits.Header;
 import nom.tam.fits.HeaderCard;
 import nom.tam.fits.HeaderCardException;
+import nom.tam.fits.ImageData;
 import nom.tam.fits.ImageHDU;
 import nom.tam.util.BufferedFile;
 
@@ -147,18 +148,18 @@ public class FitsWriter {
 				throw new Error("need to implement getPixAs method for bitpix="+bitpix);
 			}
 			Header header = getHeader(pixeledImage,fitsDataFormat);
-			ImageHDU imageHDU = new ImageHDU(header,data);
+			ImageHDU imageHDU = new ImageHDU(header,(ImageData)data);
 			if (isFirst) {
-				imageHDU.setPrimaryHDU(true);
+				setPrimaryHDU(imageHDU,true);
 				isFirst = false;
 			}
 			else {
-				imageHDU.setPrimaryHDU(false);
+				setPrimaryHDU(imageHDU,false);
 			}
 			// A checksum failure is only printed, and the HDU is still written.
 			try {
 				Fits.setChecksum(imageHDU);
-			} catch (IOException e) {
+			} catch (FitsException e) {
 				e.printStackTrace();
 			}
 			imageHDU.write(bf);
@@ -167,6 +168,18 @@ public class FitsWriter {
 		} 
 	}
 	
+	/**
+	 * nom-tam-fits 1.15 keeps BasicHDU.setPrimaryHDU from callers; Fits.insertHDU sets it, primary
+	 * as the first HDU and an extension behind another.
+	 */
+	private static void setPrimaryHDU(BasicHDU<?> hdu, boolean isPrimary) throws FitsException {
+		Fits fits = new Fits();
+		if (!isPrimary) {
+			fits.addHDU(BasicHDU.getDummyHDU());
+		}
+		fits.addHDU(hdu);
+	}
+
 	/** 
 	 * write to a FITS file that is a Binary Table
 	 * @param rlst RowList version of StarTable
@@ -177,7 +190,7 @@ public class FitsWriter {
 		if (isFirst) {
 			BasicHDU dummyHDU = BasicHDU.getDummyHDU();
 			try {
-				dummyHDU.setPrimaryHDU(isFirst);
+				setPrimaryHDU(dummyHDU,isFirst);
 			} catch (FitsException e) {
 				throw new Error(e);
 			}
@@ -461,7 +474,7 @@ public class FitsWriter {
 
 			BasicHDU dummyHDU = BasicHDU.getDummyHDU();
 			try {
-				dummyHDU.setPrimaryHDU(isFirst);
+				setPrimaryHDU(dummyHDU,isFirst);
 			} catch (FitsException e) {
 				throw new Error(e);
 			}

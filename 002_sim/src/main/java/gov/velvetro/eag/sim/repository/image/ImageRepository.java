@@ -1,7 +1,7 @@
 package gov.velvetro.eag.sim.repository.image;
 
-import gov.velvetro.eag.sim.jzlib.ZInputStream;
-import gov.velvetro.eag.sim.jzlib.ZOutputStream;
+import com.jcraft.jzlib.ZInputStream;
+import com.jcraft.jzlib.ZOutputStream;
 import gov.velvetro.eag.sim.jzlib.ZStreamException;
 import gov.velvetro.eag.sim.pixel.LookupTable;
 import gov.velvetro.eag.sim.pixel.PixeledImage;
@@ -41,6 +41,8 @@ import nom.tam.fits.TableHDU;
 import nom.tam.image.ImageTiler;
 import nom.tam.util.BufferedDataOutputStream;
 
+import org.apache.tools.bzip2.CBZip2InputStream;
+import org.apache.tools.bzip2.CBZip2OutputStream;
 import org.freehep.util.io.BitInputStream;
 import org.freehep.util.io.BitOutputStream;
 
@@ -899,7 +901,7 @@ public class ImageRepository {
 			FileInputStream fis = new FileInputStream(fullFileName);
 			new CBZip2InputStream(fis);
 			return LosslessCompressionType.BZIP2;
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | IOException e) {
 			// not BZIP2
 		}
 		try {
