@@ -17,12 +17,13 @@ import uk.ac.starlink.table.RandomStarTable;
 /**
  * A StarTable over a FITS table HDU. Scalar cells come boxed (D Double, E Float, K Long,
  * J Integer). The HDU's own header keywords, less those that describe the table layout, become
- * table parameters: strings stay strings, integers Integer (Long when too large), logicals
- * Boolean, other numbers Double.
+ * table parameters, as FitsTableSerializerEag writes them: strings stay strings, integers become
+ * Integer (Long when too large), logicals Boolean, other numbers Double.
  */
 public class FitsStarTableEag extends RandomStarTable {
-	private static final String LAYOUT_KEYS =
-		"XTENSION|BITPIX|NAXIS\\d*|PCOUNT|GCOUNT|TFIELDS|THEAP|END|CHECKSUM|DATASUM|"
+	/** Keywords that lay out an HDU or check its bytes: they are not table parameters. */
+	static final String LAYOUT_KEYS =
+		"SIMPLE|XTENSION|EXTEND|BITPIX|NAXIS\\d*|PCOUNT|GCOUNT|BZERO|BSCALE|TFIELDS|THEAP|END|CHECKSUM|DATASUM|"
 		+ "T(TYPE|FORM|UNIT|DIM|NULL|SCAL|ZERO|DISP|COMM|UCD|UTYP)\\d+";
 
 	private final Object[] columns;

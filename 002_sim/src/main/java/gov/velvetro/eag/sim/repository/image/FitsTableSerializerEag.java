@@ -16,7 +16,7 @@ import uk.ac.starlink.table.StarTable;
 
 /**
  * Writes a StarTable as a FITS BINTABLE extension, its parameters as header keywords, so that
- * FitsStarTableEag reads them back. The columns are laid out by STIL's FITS serializer.
+ * FitsStarTableEag reads them back; parameters named like layout keywords are left out. The columns are laid out by STIL's FITS serializer.
  */
 public class FitsTableSerializerEag {
 	private final StarTable table;
@@ -35,6 +35,9 @@ public class FitsTableSerializerEag {
 			String key = parameter.getInfo().getName();
 			String comment = parameter.getInfo().getDescription();
 			Object value = parameter.getValue();
+			if (key.matches(FitsStarTableEag.LAYOUT_KEYS)) {
+				continue;
+			}
 			if (value instanceof Integer || value instanceof Long || value instanceof Short) {
 				cards.add(factory.createIntegerCard(key, ((Number) value).longValue(), comment));
 			} else if (value instanceof Number) {
