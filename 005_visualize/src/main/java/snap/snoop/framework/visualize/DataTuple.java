@@ -144,7 +144,7 @@ public class DataTuple extends Noun {
                     analysisFactory.createTupleFactory(saveTree);
 
             ITuple saveTuple =
-                    saveTupleFactory.create(tuple.title(), getPath(),
+                    saveTupleFactory.create(getPath(), tuple.title(),
                                             tuple.columnNames(), tuple.
                             columnTypes());
 
@@ -185,7 +185,7 @@ public class DataTuple extends Noun {
      */
     public void fill(int column, double[] value) {
         ITuple newTuple =
-                tupleFactory.create(tuple.title(), getPath(),
+                tupleFactory.create(getPath(), tuple.title(),
                                     tuple.columnNames(), tuple.columnTypes());
 
         if (tuple.rows() == 0) {
@@ -227,7 +227,7 @@ public class DataTuple extends Noun {
      */
     public void fill(int column, int[] value) {
         ITuple newTuple =
-                tupleFactory.create(tuple.title(), getPath(),
+                tupleFactory.create(getPath(), tuple.title(),
                                     tuple.columnNames(), tuple.columnTypes());
 
         if (tuple.rows() == 0) {
