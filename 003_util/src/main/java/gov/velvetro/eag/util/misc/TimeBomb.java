@@ -12,6 +12,7 @@ public class TimeBomb extends Thread {
   public TimeBomb(int waitTimeIn) {
     super();
     waitTime=waitTimeIn;
+    setDaemon(true); // a bomb still sleeping never holds the JVM open after the job ends
   }
 
   @Override
@@ -20,7 +21,8 @@ public class TimeBomb extends Thread {
       if (stop) Thread.yield();
       try {
         // stopTB does not wake this sleep, so a stopped bomb leaves the loop only after the full
-        // wait. waitTime*1000 is int arithmetic.
+        // wait; being a daemon, it does not keep the JVM running meanwhile. waitTime*1000 is int
+        // arithmetic.
         Thread.sleep(waitTime*1000);
         if (!stop){
           System.out.println("The job is killed by time bomb");
