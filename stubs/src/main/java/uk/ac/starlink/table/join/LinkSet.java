@@ -15,10 +15,6 @@ public class LinkSet implements Iterable<RowLink> {
         links.add(link);
     }
 
-    public int size() {
-        return links.size();
-    }
-
     public Iterator<RowLink> iterator() {
         return links.iterator();
     }

@@ -14,10 +14,6 @@ public class RowLink {
         this.score = score;
     }
 
-    public int size() {
-        return refs.length;
-    }
-
     public RowRef getRef(int i) {
         return refs[i];
     }

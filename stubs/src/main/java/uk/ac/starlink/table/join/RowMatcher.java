@@ -53,7 +53,7 @@ public class RowMatcher {
                 for (int i0 : bins.getOrDefault(bin, new ArrayList<Integer>())) {
                     double score = seen.add(i0) ? engine.matchScore(rows0.get(i0), row) : -1;
                     if (score >= 0) {
-                        pairs.add(new RowLink(new RowRef[] {new RowRef(0, i0), new RowRef(1, i1)}, score));
+                        pairs.add(new RowLink(new RowRef[] {new RowRef(i0), new RowRef(i1)}, score));
                     }
                 }
             }

@@ -6,16 +6,10 @@ package uk.ac.starlink.table.join;
  * A row of one of the tables given to a RowMatcher.
  */
 public class RowRef {
-    private final int tableIndex;
     private final long rowIndex;
 
-    public RowRef(int tableIndex, long rowIndex) {
-        this.tableIndex = tableIndex;
+    public RowRef(long rowIndex) {
         this.rowIndex = rowIndex;
-    }
-
-    public int getTableIndex() {
-        return tableIndex;
     }
 
     public long getRowIndex() {
