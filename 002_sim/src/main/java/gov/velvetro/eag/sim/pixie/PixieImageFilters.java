@@ -1,5 +1,7 @@
 package gov.velvetro.eag.sim.pixie;
 
+import gov.velvetro.eag.sim.pixel.wavelet.Pixie;
+
 /**
  * Skeleton (thinning) filter for PixieImages.  It takes a standard
  * PixieImage as input and returns a new PixieImage that represents

@@ -1,5 +1,6 @@
 package gov.velvetro.eag.sim.wavelet;
 
+import gov.velvetro.eag.sim.pixel.wavelet.StatusBar;
 import gov.velvetro.eag.sim.pixie.PixieImage;
 import gov.velvetro.eag.sim.pixie.PixieImageException;
 import gov.velvetro.eag.sim.pixie.PixieImageRGBPlotter;
@@ -275,7 +276,7 @@ public class WaveletBatchThread implements Runnable {
 						.rADecToRowCol(inputImageFitsFile[ifile].getPath(),
 								centerRa, centerDec);
 				croppedImage[ifile] = new PixieImage(inputImageFitsFile[ifile],
-						rowCol[0], rowCol[1], cropImageSize, cropImageSize);
+						rowCol[0] - cropImageSize / 2, rowCol[1] - cropImageSize / 2, cropImageSize, cropImageSize);
 			} else {
 				croppedImage[ifile] = new PixieImage(inputImageFitsFile[ifile]);
 			}

@@ -1,5 +1,6 @@
 package gov.velvetro.eag.sim.wavelet;
 
+import gov.velvetro.eag.sim.pixel.wavelet.StatusBar;
 import gov.velvetro.eag.sim.fileChooserWrapper.FileChooserWrapper;
 import gov.velvetro.eag.sim.pixie.PixieImage;
 import gov.velvetro.eag.sim.pixie.PixieImageRGBPlotter;

@@ -1,5 +1,8 @@
 package gov.velvetro.eag.sim.pixel.wavelet;
 
+import gov.velvetro.eag.sim.fileChooserWrapper.FileChooserWrapper;
+import gov.velvetro.eag.sim.pixie.PixieImageRGBPlotter;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;

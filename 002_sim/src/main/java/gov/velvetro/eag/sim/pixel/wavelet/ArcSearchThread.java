@@ -1,5 +1,8 @@
 package gov.velvetro.eag.sim.pixel.wavelet;
 
+import gov.velvetro.eag.sim.pixie.PixieImage;
+import gov.velvetro.eag.sim.pixie.PixieImageRGBPlotter;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -832,8 +835,8 @@ public class ArcSearchThread implements Runnable {
 	 */
 	private void	writeFilteredFitsFiles(File outBatchHtmlFile) throws FitsException, IOException {
 
-		// Loop over all colors
-		for (int ifile=0; ifile<3; ifile++) {
+		// Loop over all colors (or just the given image file)
+		for (int ifile=0; ifile<(colorBatchFile ? 3 : 1); ifile++) {
 
 			// The name drops four characters and adds "-wv.fit", so "obj_g.fit" becomes
 			// "obj_g-wv.fit" in the HTML directory.

@@ -1,5 +1,7 @@
 package gov.velvetro.eag.sim.pixel.wavelet;
 
+import gov.velvetro.eag.sim.pixie.PixieImage;
+
 /**
  * Holds one arc candidate: its pixels, the fit results derived from them, and the cut thresholds
  * used by iPassedCuts.

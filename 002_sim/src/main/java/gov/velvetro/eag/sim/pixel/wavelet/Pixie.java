@@ -15,9 +15,10 @@ public class Pixie {
     double val = 0;
 
     /**
-     * Class constructor.
+     * Class constructor. Public, as sim.pixie's PixieImage and PixieImageFilters use this class
+     * through the accessors below.
      */
-    Pixie() {
+    public Pixie() {
 
         this.row = 0;
         this.col = 0;
@@ -50,4 +51,19 @@ public class Pixie {
         this.val = p.val;
     }
 
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public int getCol() {
+        return col;
+    }
+
+    public void setCol(int col) {
+        this.col = col;
+    }
 }

@@ -1,5 +1,7 @@
 package gov.velvetro.eag.sim.pixel.wavelet;
 
+import gov.velvetro.eag.sim.pixie.PixieImage;
+
 import java.util.ArrayList;
 
 /**
