@@ -229,16 +229,21 @@ public class PixieImage {
 	/** Adds a COMMENT card after the header's cards. */
 	public void addCommentToHeaderEnd(String comment) {
 		try {
-			header.addLine(new HeaderCard("COMMENT", comment, false));
+			header.iterator(header.getNumberOfCards()).add(new HeaderCard("COMMENT", comment, false));
 		} catch (FitsException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}
 
-	/** Adds (or replaces) a header card with a number value. */
+	/** Replaces the card of that key, or adds one after the header's cards. */
 	public void addHeadercard(String key, double value, String comment) {
 		try {
-			header.addValue(key, value, comment);
+			HeaderCard card = new HeaderCard(key, value, comment);
+			if (header.containsKey(key)) {
+				header.updateLine(key, card);
+			} else {
+				header.iterator(header.getNumberOfCards()).add(card);
+			}
 		} catch (FitsException e) {
 			throw new IllegalArgumentException(e);
 		}

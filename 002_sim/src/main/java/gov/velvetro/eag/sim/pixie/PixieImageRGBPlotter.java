@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.DoubleSummaryStatistics;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -20,8 +21,8 @@ import javax.swing.JTextField;
 /**
  * Draws three PixieImages as the red, green and blue of one picture (the same image three times
  * gives a grey picture). Pixel values between the limits are scaled linearly, logarithmically or
- * by histogram equalization, optionally inverted; with the colour spectrum on, the mean scaled
- * value is drawn as a colour from black through blue to red instead. Row 0 is drawn at the bottom.
+ * by histogram equalization, optionally inverted; with the colour spectrum on, a grey picture is
+ * drawn in colours from black through blue to red instead. Row 0 is drawn at the bottom.
  */
 public class PixieImageRGBPlotter {
 
@@ -51,20 +52,16 @@ public class PixieImageRGBPlotter {
 		}
 	}
 
-	/** With auto scale on, the limits become the image's smallest and largest pixel values. */
+	/**
+	 * With auto scale on, the limits become the image's smallest and largest pixel values;
+	 * otherwise they stay as set (by the min/max fields).
+	 */
 	public void setPixelValueLimits(PixieImage image) {
-		if (!autoScale) {
-			return;
+		if (autoScale) {
+			DoubleSummaryStatistics statistics = Arrays.stream(image.getPix()).flatMapToDouble(Arrays::stream)
+					.summaryStatistics();
+			setPixelValueLimits(statistics.getMin(), statistics.getMax());
 		}
-		double min = Double.POSITIVE_INFINITY;
-		double max = Double.NEGATIVE_INFINITY;
-		for (double[] row : image.getPix()) {
-			for (double v : row) {
-				min = Math.min(min, v);
-				max = Math.max(max, v);
-			}
-		}
-		setPixelValueLimits(min, max);
 	}
 
 	/**
@@ -131,8 +128,8 @@ public class PixieImageRGBPlotter {
 		return invertImage ? 1.0 - t : t;
 	}
 
-	private int rgb(double[] t) {
-		if (colorSpectrum) {
+	private int rgb(double[] t, boolean grey) {
+		if (colorSpectrum && grey) {
 			double mean = (t[0] + t[1] + t[2]) / 3.0;
 			return Color.HSBtoRGB((float) (0.7 * (1.0 - mean)), 1f, (float) Math.min(1.0, 4.0 * mean));
 		}
@@ -155,12 +152,13 @@ public class PixieImageRGBPlotter {
 			sorted[c] = "hist".equals(scaleType) ? sortedPixels(images[c]) : null;
 		}
 		double[] t = new double[3];
+		boolean grey = images[0] == images[1] && images[1] == images[2];
 		for (int ii = 0; ii < nrows; ii++) {
 			for (int ij = 0; ij < ncols; ij++) {
 				for (int c = 0; c < 3; c++) {
 					t[c] = scale(images[c].getPix()[ii][ij], sorted[c]);
 				}
-				bufferedImage.setRGB(ij, nrows - 1 - ii, rgb(t));
+				bufferedImage.setRGB(ij, nrows - 1 - ii, rgb(t, grey));
 			}
 		}
 		if (scaleTable != null) {
@@ -169,7 +167,7 @@ public class PixieImageRGBPlotter {
 				double value = table[0] + (table[table.length - 1] - table[0]) * ij / Math.max(1, ncols - 1);
 				Arrays.fill(t, scale(value, table));
 				for (int ii = nrows + 2; ii < nrows + barRows; ii++) {
-					bufferedImage.setRGB(ij, ii, rgb(t));
+					bufferedImage.setRGB(ij, ii, rgb(t, true));
 				}
 			}
 		}
