@@ -49,7 +49,7 @@ public class CTEDemo1 {
 				total += charge;
 			}
 			pixels.add(new PixelCtiConstant(1.0 - cte, total));
-			hgInput.fill(iPixel, total);
+			hgInput.fill(i, total);
 		}
 
 		// Read out the charge and measure the apparent total charge
@@ -67,9 +67,9 @@ public class CTEDemo1 {
 			}
 		}
 
-		// Assumes the kept fraction is cte^(iPixel+1). With cte 0.9999 that is 0.9999^1001, about
-		// 0.905, and the 1/1001 root gives back 0.9999.
-		double cteCalculated = Math.pow(chargeOut / charge, 1.0 / (iPixel + 1));
+		// Assumes the kept fraction of the charge above the background is cte^(iPixel+1). With cte
+		// 0.9999 that is 0.9999^1001, about 0.905, and the 1/1001 root gives back 0.9999.
+		double cteCalculated = Math.pow((chargeOut - background) / charge, 1.0 / (iPixel + 1));
 
 		Histogram[] list = { hgInput, hgReadout };
 		boolean logarithmicRange = true;

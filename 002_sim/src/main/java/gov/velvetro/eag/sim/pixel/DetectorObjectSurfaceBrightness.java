@@ -155,7 +155,8 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
         scale = scaleIn;
         ev1 = BasisFunction.tab2Vector(eigenvalues);
         double[] moments = BasisFunction.ImageAnalyser(scale, eigenvalues);
-        setDxDy(new Coordinate(moments[1], moments[2]));
+        // An expansion with no flux, such as a single odd-order shapelet, has no centroid to correct.
+        setDxDy(moments[0] == 0 ? new Coordinate(0, 0) : new Coordinate(moments[1], moments[2]));
        
     }
     

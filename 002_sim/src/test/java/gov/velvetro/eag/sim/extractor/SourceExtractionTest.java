@@ -1,0 +1,94 @@
+package gov.velvetro.eag.sim.extractor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import gov.velvetro.eag.sim.pixel.DetectorObjectProfile;
+import gov.velvetro.eag.sim.pixel.DetectorObjectSurfaceBrightness;
+import gov.velvetro.eag.sim.pixel.PixeledImage;
+import gov.velvetro.eag.sim.pixel.Profiles;
+import gov.velvetro.eag.sim.random.SimRandomPoisson;
+import gov.velvetro.eag.sim.utils.Sexec;
+import gov.velvetro.eag.util.yanny.Table;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.util.Hashtable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uk.ac.starlink.table.RowListStarTable;
+
+public class SourceExtractionTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** row, column and flux of each star, sigma 2 pixels, on a sky of 100 */
+	private static final double[][] STARS = { { 30.3, 70.6, 40000 }, { 65.7, 25.2, 20000 }, { 75.5, 80.8, 10000 } };
+	private static final double SKY = 100;
+
+	private static PixeledImage starField() {
+		PixeledImage pi = new PixeledImage(100, 100);
+		pi.setScalar(SKY);
+		for (double[] star : STARS) {
+			new DetectorObjectProfile(star[0], star[1], star[2], "gauss", 2, 0, 0, new Profiles())
+					.renderToPixeledImage(pi, false);
+		}
+		pi.poisson(new SimRandomPoisson(3));
+		return pi;
+	}
+
+	@Test
+	public void extractorAndSExtractorFindTheStarsWithTheirFluxes() {
+		PixeledImage pi = starField();
+
+		Extractor extractor = new Extractor(pi);
+		assertEquals(SKY, extractor.getSky(), 1);
+		for (double[] star : STARS) {
+			SourceObject found = null;
+			for (SourceObject so : extractor) {
+				if (Math.abs(so.getY() - star[0]) < 0.1 && Math.abs(so.getX() - star[1]) < 0.1) {
+					found = so;
+				}
+			}
+			assertNotNull("star at row " + star[0], found);
+			// isophotal flux above the sky: the wings below the threshold are lost
+			assertEquals(star[2], found.getFlux() - extractor.getSky() * found.getNPixels(), 0.1 * star[2]);
+		}
+
+		// SExtractor counts pixel centres from 1.0, this package from 0.5
+		Sexec sexec = new Sexec();
+		sexec.setSex("CATALOG_NAME", new File(folder.getRoot(), "stars.cat").getPath());
+		RowListStarTable catalog = sexec.getRlst(sexec.exec(pi));
+		int x = Table.getIndexByName(catalog, "X_IMAGE");
+		int y = Table.getIndexByName(catalog, "Y_IMAGE");
+		int flux = Table.getIndexByName(catalog, "FLUX_AUTO");
+		for (double[] star : STARS) {
+			Object[] found = null;
+			for (long i = 0; i < catalog.getRowCount(); i++) {
+				Object[] row = catalog.getRow(i);
+				if (Math.abs((Double) row[y] - 0.5 - star[0]) < 0.1 && Math.abs((Double) row[x] - 0.5 - star[1]) < 0.1) {
+					found = row;
+				}
+			}
+			assertNotNull("SExtractor, star at row " + star[0], found);
+			assertEquals(star[2], (Double) found[flux], 0.05 * star[2]);
+		}
+
+		// background from the meshes of the empty corner, then the shapelet model of one star
+		double background = new Backmesh(pi, null).getBackground();
+		assertEquals(SKY, background, 1);
+		pi.addScalar(-background);
+		DetectorObjectSurfaceBrightness model = new MeasureShapelets(pi).getDosb(STARS[0][0], STARS[0][1], 2, 8,
+				new Rectangle(20, 20));
+		PixeledImage modelImage = model.makePixeledImage(20, false);
+		Hashtable<String, Number> moments = modelImage.centroid(0);
+		assertEquals(1, modelImage.getSum(), 0.02);
+		assertEquals(STARS[0][0], (Double) moments.get("rowCentroid"), 0.1);
+		assertEquals(STARS[0][1], (Double) moments.get("colCentroid"), 0.1);
+		assertEquals(2, (Double) moments.get("rowSigma"), 0.2);
+		assertEquals(2, (Double) moments.get("colSigma"), 0.2);
+	}
+}
