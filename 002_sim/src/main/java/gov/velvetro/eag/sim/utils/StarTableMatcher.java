@@ -208,7 +208,7 @@ public class StarTableMatcher {
 				throw new Error(e);
 			}
 		}
-		SphericalCoordinate retval = new SphericalCoordinate(raSum/n, decSum/n);
+		SphericalCoordinate retval = new SphericalCoordinate(Math.toDegrees(raSum/n), Math.toDegrees(decSum/n));
 		return retval;
 	}
 
