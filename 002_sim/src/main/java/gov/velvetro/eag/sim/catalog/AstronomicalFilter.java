@@ -417,12 +417,14 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 	 */
 	public static Collection<String> getNames() {
 		// Resource names are stripped of the "filter-" prefix and the extension. A filter with
-		// both .fit and .dat files appears twice in the sorted list.
+		// both .fit and .dat files appears twice in the sorted list. The PEGASE2 filter list in the
+		// same folder is not a filter and is skipped.
 		ArrayList<String> retval = new ArrayList<String>();
 		String types[] = new String[] {"fit", "dat"};
 		for (String type:types) {
 			Collection<String> resourceList = ResourceList.getResources(Pattern.compile(".*gov/velvetro/eag/sim/catalog/data/filters/.*."+type));
 			for (String resource:resourceList) {
+				if (resource.endsWith("PEGASE2-filters.dat")) continue;
 				String[] tokens = resource.split("/");
 				retval.add(tokens[tokens.length-1].replace("filter-", "").replace("."+type, ""));
 			}

@@ -237,7 +237,7 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 	public static Collection<String> getNames () {
 		Collection<String> retval = new ArrayList<String>();
 		
-		String path = "/fnal/eag/sim/catalog/data/seds/";
+		String path = "gov/velvetro/eag/sim/catalog/data/seds/";
 		
 		Collection<String> resourceList = ResourceList.getResources(Pattern.compile(".*" + "gov/velvetro/eag/sim/catalog/data/seds/" + ".*.sed"));
 		for (String resource : resourceList) {
