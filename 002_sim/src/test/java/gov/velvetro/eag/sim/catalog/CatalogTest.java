@@ -1,0 +1,144 @@
+package gov.velvetro.eag.sim.catalog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gov.velvetro.eag.sim.RunMain;
+import gov.velvetro.eag.sim.random.SimRandomLuminosityConstant;
+import gov.velvetro.eag.sim.random.SimRandomRedshift;
+import gov.velvetro.eag.sim.random.UniformCoordinateGenerator;
+import gov.velvetro.eag.sim.repository.image.ImageRepository;
+import gov.velvetro.eag.util.astronomy.Cosmo;
+import gov.velvetro.eag.util.astronomy.CosmoLambdaFlat;
+import gov.velvetro.eag.wcs.SphericalCoordinate;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uk.ac.starlink.table.RowListStarTable;
+
+public class CatalogTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final WavelengthScale WS = new WavelengthScale(1000, 30000, 600, WavelengthScale.Scaling.LOGARITHMIC);
+
+	@Test
+	public void filtersCreateFromPegaseMakesTheShippedFilterTables() throws Exception {
+		FiltersCreateFromPegase.main(new String[0]);
+		ImageRepository ir = new ImageRepository();
+		ArrayList<String> names = new ArrayList<String>(AstronomicalFilter.getNames());
+		assertEquals(16, names.size());  // the PEGASE2 list itself is no filter
+		for (String name : names) {
+			RowListStarTable made = ir.getRlst("filter-" + name + ".fit", 0);
+			RowListStarTable shipped = ImageRepository.readRlst(
+					AstronomicalFilter.class.getResourceAsStream("data/filters/filter-" + name + ".fit"), 0);
+			assertEquals(name, shipped.getRowCount(), made.getRowCount());
+			for (int i = 0; i < made.getRowCount(); i++) {
+				assertArrayEquals(name, shipped.getRow(i), made.getRow(i));
+			}
+			for (String key : new String[] {"TRNSTYPE", "CLBRTYPE", "FDESCRIP"}) {
+				assertEquals(name + key, shipped.getParameterByName(key).getValue(), made.getParameterByName(key).getValue());
+			}
+		}
+		// u' is written as filter-pegase-u, its quote in the description as _prime
+		assertEquals("SDSS-like u_prime (plain passband)", ir.getRlst("filter-pegase-u.fit", 0).getParameterByName("FDESCRIP").getValue());
+	}
+
+	@Test
+	public void astronomicalFilterMainWritesThreePlots() throws Exception {
+		String output = RunMain.run(folder.getRoot(), AstronomicalFilter.class);
+		assertTrue(output, output.contains("number of defined filters:  16"));
+		for (int i = 1; i <= 3; i++) {
+			assertTrue(new File(folder.getRoot(), AstronomicalFilter.class.getName() + ".main-" + i + ".png").length() > 10000);
+		}
+		assertEquals(2, AstronomicalFilter.plotAllFilters(50000, 5e10).getXYPlot().getDataset().getSeriesCount());
+	}
+
+	@Test
+	public void sedMainCountsTheSedsAndEachLoads() throws Exception {
+		assertTrue(RunMain.run(folder.getRoot(), SED.class).contains("Number of SEDs defined is 6"));
+		ArrayList<String> names = new ArrayList<String>(SED.getNames());
+		names.sort(null);
+		assertEquals(Arrays.asList("CWW_E_ext.sed", "CWW_Im_ext.sed", "CWW_Sbc_ext.sed", "CWW_Scd_ext.sed",
+				"alpha_lyr_stis_002.sed", "bd17d4708_stis_001.sed"), names);
+		for (String name : names) {
+			assertTrue(name, new SED(WS, name).integrateEnergy() > 0);
+		}
+	}
+
+	@Test
+	public void magnitudesMatchValuesWorkedOutByHand() {
+		WavelengthScale ws = new WavelengthScale(3000, 10000, 700, WavelengthScale.Scaling.LINEAR);
+		// AB: denominator is the summed transmission, so a flat 1e-20 per bin gives 50 - 48.6
+		AstronomicalFilter r = new AstronomicalFilter("pegase-r", ws);
+		double[] flat = new double[ws.size()];
+		Arrays.fill(flat, 1e-20);
+		assertEquals(1.4, new SED(flat, ws).getMagnitude(r), 1e-9);
+		// Vega-calibrated V (zeropoint 0.03): Vega made 10^4 fainter is 10.03
+		AstronomicalFilter v = new AstronomicalFilter("pegase-V_BK78", ws);
+		SED vega = new SED(ws, "alpha_lyr_stis_002");
+		vega.scaleFlux(1e-4);
+		assertEquals(10.03, vega.getMagnitude(v), 1e-9);
+		// BD+17 4708 in V: 2.5 log10(3.44e-9 / 5.6e-13) + 0.03 = 9.50 at 5556 A, small colour term
+		assertEquals(9.50, new SED(ws, "bd17d4708_stis_001").getMagnitude(v), 0.05);
+		// Thuan-Gunn g is calibrated on BD+17 4708 itself, zeropoint 9.5
+		AstronomicalFilter g = new AstronomicalFilter("pegase-g_TG", ws);
+		assertEquals(9.5, new SED(ws, "bd17d4708_stis_001").getMagnitude(g), 1e-9);
+	}
+
+	@Test
+	public void zuccaGivesGalaxiesInsideTheRegion() {
+		Cosmo cosmo = new CosmoLambdaFlat();
+		double shift = 5.0 * Math.log10(cosmo.getLittleH());
+		Zucca zucca = new Zucca(ZuccaBandpass.V, new SphericalCoordinate(10, 20), new SphericalCoordinate(10.01, 20.01),
+				1, cosmo, 0.1, 1.0, WS);
+		AstronomicalFilter v = new AstronomicalFilter("pegase-V_BK78", WS);
+		int n = 0;
+		for (AstroObject ao : zucca) {
+			n++;
+			SphericalCoordinate sc = ao.getLocation();
+			assertTrue(sc.getLongitude() >= 10 && sc.getLongitude() <= 10.01);
+			assertTrue(sc.getLatitude() >= 20 && sc.getLatitude() <= 20.01);
+			assertTrue(ao.getRedshift() >= 0.1 && ao.getRedshift() <= 1.0);
+			double absolute = ao.getAbsoluteMagnitude(v);
+			assertTrue("" + absolute, absolute >= -22 + shift && absolute <= -14 + shift);
+			double apparent = ao.getApparentMagnitude(v, cosmo);
+			assertTrue("" + apparent, apparent > absolute + 35 && apparent < absolute + 50);
+			assertEquals(21, ((MorphologyShapelet) ao.getShape()).getEigenvalues().length);
+		}
+		assertTrue("" + n, n > 10);
+	}
+
+	@Test
+	public void catalogGeneratorWithShapeletCatalogMorphologies() {
+		MorphologyGeneratorShapeletCatalog shapes = new MorphologyGeneratorShapeletCatalog("shapecatS.fits", false);
+		assertEquals(6, shapes.getNMax());
+		assertEquals(24, shapes.getMaxObjNum());
+		Cosmo cosmo = new CosmoLambdaFlat();
+		SphericalCoordinate min = new SphericalCoordinate(150, 2);
+		SphericalCoordinate max = new SphericalCoordinate(150.02, 2.02);
+		AstroObjectGenerator aog = new AstroObjectGenerator(new UniformCoordinateGenerator(min, max, 5, 20000),
+				new SimRandomRedshift(cosmo, 7, 0.2, 0.5, 50), new SEDGeneratorConstant(WS, "CWW_Sbc_ext"),
+				shapes, new SimRandomLuminosityConstant(-20.5, "pegase-r"));
+		AstronomicalFilter r = new AstronomicalFilter("pegase-r", WS);
+		int n = 0;
+		for (AstroObject ao : new AstroCatalogGenerator(aog)) {
+			n++;
+			assertTrue(ao.getLocation().getLongitude() >= 150 && ao.getLocation().getLongitude() <= 150.02);
+			assertTrue(ao.getLocation().getLatitude() >= 2 && ao.getLocation().getLatitude() <= 2.02);
+			assertTrue(ao.getRedshift() >= 0.2 && ao.getRedshift() <= 0.5);
+			assertEquals(-20.5, ao.getAbsoluteMagnitude(r), 1e-9);
+			MorphologyShapelet shape = (MorphologyShapelet) ao.getShape();
+			assertEquals(28, shape.getEigenvalues().length);
+			assertTrue(shape.getSize() > 0.1 && shape.getSize() < 1.5);
+		}
+		assertTrue("" + n, n > 3);
+	}
+}
