@@ -89,6 +89,15 @@ public class DemoProgramsTest {
 	}
 
 	@Test
+	public void extractorDemoFindsTheShapeletGalaxies() throws Exception {
+		String output = run(ExtractorDemo.class.getName());
+		// pulls of the measured row, binned 2 wide
+		assertEquals(0, number(output, "MeanHist="), 2);
+		assertWritten("gov.velvetro.eag.sim.demo.ExtractorDemo.mainx.png", "gov.velvetro.eag.sim.demo.ExtractorDemo.maindiff.png",
+				"gov.velvetro.eag.sim.demo.ExtractorDemo.mainsum.png", "gov.velvetro.eag.sim.demo.ExtractorDemo.mainmean.png");
+	}
+
+	@Test
 	public void makeOneDetectorObjectAndMakeOneStarDrawTheirObjects() throws Exception {
 		run(MakeOneDetectorObject.class.getName());
 		PixeledImage original = image("original.fit");
