@@ -234,7 +234,7 @@ public class ShearDemo {
 		System.out.println(" x2T=" + x2TC + " y2T=" + y2TC + " e1T=" + e1TC
 				+ " e2T=" + e2TC);
 
-		String title = "Shear with gamma1=0.02";
+		String title = "Shear with gamma1=" + gamma1;
 		String outName = "shear1";
 		// Only the original and the polar-sheared image are plotted. The Cartesian result goes to
 		// FITS and the console only.
