@@ -197,7 +197,7 @@ public class ColorTable {
 			for (int i2 = 0; i2 < 256; i2 = i2 + 8) {
 				int yMin = j * 100 + 5;
 				int yMax = j * 100 + 95;
-				Shape shape = new Rectangle(i2, yMin, i2 + 1, yMax);
+				Shape shape = new Rectangle(i2, yMin, 1, yMax - yMin);
 				Color color = colorTable.get(i2);
 				XYShapeAnnotation annotation = new XYShapeAnnotation(shape, stroke, color, color);
 				xyPlot.addAnnotation(annotation);

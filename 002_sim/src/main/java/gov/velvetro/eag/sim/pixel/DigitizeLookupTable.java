@@ -401,7 +401,7 @@ public class DigitizeLookupTable extends LookupTable {
 	public static void main(String[] args) throws HeaderCardException {
 		if (args.length!=2) {
 			System.out.println("Run SNAP NIR compression and decompression algorithm, and write output file as ushort FITS image");
-			String name = CCDDigitizeLookupTable.class.getName();
+			String name = DigitizeLookupTable.class.getName();
 			System.out.println("Usage:  "+name+" inputFileName outputFileName");
 			return;
 		}

@@ -100,7 +100,8 @@ public class PixelRegisterAnalytic {
 				for (int j=0;j<taus.length;j++) {
 					remainingCharge -= norms[j]/denoms[j];
 				}
-				newCharge[pix0]=remainingCharge;
+				// added, so tails from earlier pixels that land here are kept
+				newCharge[pix0]+=remainingCharge;
 			}	
 		}
 			return newCharge;

@@ -2777,6 +2777,7 @@ public class PixeledImage {
 	 * @param maxDeltaQThreshold 1 digitizer count can be a safe stopping point.
 	 */
 	public void ipcApply(double ratio, double maxDeltaQThreshold) {
+		// charge moved so far across each edge, indexed by the edge's lower pixel
 		PixeledImage columnCoupling = new PixeledImage(getRowCount(), getColumnCount()-1);
 		PixeledImage rowCoupling = new PixeledImage(getRowCount()-1, getColumnCount());
 		PixeledImage columnCouplingTemp = new PixeledImage(getRowCount(), getColumnCount()-1);
@@ -2793,12 +2794,12 @@ public class PixeledImage {
 				for (int col=getColumnMin()+1; col<getColumnMax(); col++) {
 					double q1 = getByRowCol(row, col-1);
 					double q2 = getByRowCol(row, col);
-					double q = columnCoupling.getByRowCol(row, col);
+					double q = columnCoupling.getByRowCol(row, col-1);
 					double deltaQ = ipcCalculateDeltaQ(q1, q2, q, ratio);
 					maxDeltaQ = Math.max(maxDeltaQ, Math.abs(deltaQ));
 					piTemp.incrByRowCol(row, col-1, -deltaQ);
 					piTemp.incrByRowCol(row, col, deltaQ);
-					columnCouplingTemp.setByRowCol(row, col, deltaQ);
+					columnCouplingTemp.setByRowCol(row, col-1, deltaQ);
 				}
 			}
 
@@ -2807,12 +2808,12 @@ public class PixeledImage {
 				for (int row=getRowMin()+1; row<getRowMax(); row++) {
 					double q1 = getByRowCol(row-1, col);
 					double q2 = getByRowCol(row, col);
-					double q = rowCoupling.getByRowCol(row, col);
+					double q = rowCoupling.getByRowCol(row-1, col);
 					double deltaQ = ipcCalculateDeltaQ(q1, q2, q, ratio);
 					maxDeltaQ = Math.max(maxDeltaQ, Math.abs(deltaQ));
 					piTemp.incrByRowCol(row-1, col, -deltaQ);
 					piTemp.incrByRowCol(row, col, deltaQ);
-					rowCouplingTemp.setByRowCol(row, col, deltaQ);
+					rowCouplingTemp.setByRowCol(row-1, col, deltaQ);
 				}
 			} // do "row" coupling
 

@@ -16,7 +16,8 @@ import uk.ac.starlink.table.StarTable;
 
 /**
  * Writes a StarTable as a FITS BINTABLE extension, its parameters as header keywords, so that
- * FitsStarTableEag reads them back; parameters named like layout keywords are left out. The columns are laid out by STIL's FITS serializer.
+ * FitsStarTableEag reads them back (names upper-cased, cut to 8 characters); parameters named like
+ * layout keywords are left out. The columns are laid out by STIL's FITS serializer.
  */
 public class FitsTableSerializerEag {
 	private final StarTable table;
@@ -32,7 +33,9 @@ public class FitsTableSerializerEag {
 		CardFactory factory = CardFactory.DEFAULT;
 		for (Object object : table.getParameters()) {
 			DescribedValue parameter = (DescribedValue) object;
-			String key = parameter.getInfo().getName();
+			// FITS keywords are upper case and at most 8 characters: xAxisLabel is written XAXISLAB
+			String key = parameter.getInfo().getName().toUpperCase();
+			key = key.substring(0, Math.min(8, key.length()));
 			String comment = parameter.getInfo().getDescription();
 			Object value = parameter.getValue();
 			if (key.matches(FitsStarTableEag.LAYOUT_KEYS)) {

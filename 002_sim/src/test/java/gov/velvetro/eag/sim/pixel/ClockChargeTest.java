@@ -1,0 +1,106 @@
+package gov.velvetro.eag.sim.pixel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gov.velvetro.eag.sim.repository.image.ImageRepository;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uk.ac.starlink.table.RowListStarTable;
+
+/** Charge transfer inefficiency: ClockCharge, its --doTest mode, ClockChargeRunner, PixelRegisterAnalytic. */
+public class ClockChargeTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** 20000 electrons in a round gaussian of sigma 1.2 at (row 30, col 14), on a 40 x 20 image */
+	private static PixeledImage star() {
+		PixeledImage pi = new PixeledImage(40, 20);
+		for (int r = 0; r < 40; r++) {
+			for (int c = 0; c < 20; c++) {
+				double rr = (r - 30)*(r - 30) + (c - 14)*(c - 14);
+				pi.setByRowCol(r, c, 20000/(2*Math.PI*1.44)*Math.exp(-rr/2.88));
+			}
+		}
+		return pi;
+	}
+
+	private String path(String name) {
+		return folder.getRoot().getPath() + "/" + name;
+	}
+
+	@Test
+	public void clockingTrailsChargeBehindTheStarAndKeepsIt() throws Exception {
+		PixeledImage in = star();
+		ImageRepository.write(path("in.fit"), in);
+		ClockCharge.main(new String[] {"--outputFormat", "double", path("in.fit"), path("out.fit")});
+		PixeledImage out = ImageRepository.readPixeledImage(path("out.fit"));
+		// read out toward row 0: the star loses charge to a trail at higher rows
+		double trail = 0;
+		for (int r = 31; r < 40; r++) {
+			trail += out.getByRowCol(r, 14) - in.getByRowCol(r, 14);
+		}
+		assertTrue(trail > 10);
+		assertTrue(out.getByRowCol(30, 14) < in.getByRowCol(30, 14));
+		// all but the few electrons still held in traps at the end are read out
+		assertEquals(20000, out.getSum(), 20);
+	}
+
+	@Test
+	public void doTestReadsOutTheChargeOfOnePixelAndItsTrail() throws Exception {
+		ClockCharge cc = new ClockCharge(new String[] {"--testRow", "50", "--testNToDo", "10", "--testTag", path("t")});
+		cc.doTestSerialParallel("parallel", true, 0.0);
+		RowListStarTable rlst = ImageRepository.readRlst(path("t-clockChargeDoTest-parallel.fit"), 0);
+		double readout = ((Number) rlst.getParameterByName("QINPIX0").getValue()).doubleValue();
+		double trail = 0;
+		for (int i = 0; i < rlst.getRowCount(); i++) {
+			trail += (Double) rlst.getRow(i)[3];
+		}
+		assertTrue(readout < 1620 && trail > 0);
+		assertEquals(1620, readout + trail, 1e-6);
+		assertTrue((Double) rlst.getRow(0)[3] > (Double) rlst.getRow(10)[3]);
+	}
+
+	@Test
+	public void runnerChunksGiveTheWholeImageResult() throws Exception {
+		ImageRepository.write(path("star.fit"), star());
+		for (String action : new String[] {"doParallel-0", "doParallel-1", "combineParallel", "doSerial-0", "doSerial-1",
+				"doSerial-2", "doSerial-3", "combineSerial"}) {
+			new ClockChargeRunner(new String[] {"--action", action, "--stride", "10", "--irIn", folder.getRoot().getPath(),
+					"--irOut", path("out"), "--fnIn", "star.fit", "--quantizeTraps", "true", "--showStopwatch", "false"});
+		}
+		PixeledImage chunked = ImageRepository.readPixeledImage(path("out/star.fit-serial.fit"));
+		ClockCharge.main(new String[] {path("star.fit"), path("whole.fit")});
+		PixeledImage whole = ImageRepository.readPixeledImage(path("whole.fit"));
+		for (int r = 0; r < 40; r++) {
+			for (int c = 0; c < 20; c++) {
+				assertEquals(whole.getByRowCol(r, c), chunked.getByRowCol(r, c), 1e-2);
+			}
+		}
+	}
+
+	@Test
+	public void analyticTrailsKeepTheChargeThatLandsOnChargedPixels() throws Exception {
+		PixeledImage in = star();
+		in.addScalar(1);
+		ImageRepository.write(path("in.fit"), in);
+		String[] traps = {"--parallelTrapsPerPixel", "0.13,7.0", "--parallelLifetimes", "10.0,0.5",
+				"--serialTrapsPerPixel", "0.7,0.3", "--serialLifetimes", "15.0,1.0"};
+		String[] rest = {"--irIn", folder.getRoot().getPath(), "--fnIn", "in.fit", "--irOut", folder.getRoot().getPath(),
+				"--fnOut", "out.fit", "--sky", "10", "--showStopwatch", "false", "--parallelNotchDepth", "0",
+				"--parallelPower", "0.5", "--parallelFullWell", "150000", "--serialNotchDepth", "0", "--serialPower", "0.5",
+				"--serialFullWell", "150000"};
+		String[] args = new String[traps.length + rest.length];
+		System.arraycopy(traps, 0, args, 0, traps.length);
+		System.arraycopy(rest, 0, args, traps.length, rest.length);
+		PixelRegisterAnalytic.main(args);
+		PixeledImage out = ImageRepository.readPixeledImage(path("out.fit"));
+		assertTrue(out.getByRowCol(33, 14) > in.getByRowCol(33, 14) + 5);
+		assertTrue(out.getByRowCol(30, 14) < in.getByRowCol(30, 14) - 5);
+		// only the parts of the tails that run past the last row or column are lost
+		assertEquals(in.getSum(), out.getSum(), 0.003*in.getSum());
+	}
+}

@@ -1,0 +1,53 @@
+package gov.velvetro.eag.sim.pixel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Digitize (and compress), then restore: the value comes back within the quantisation step. */
+public class DigitizeTest {
+
+	@Test
+	public void ccdTableRestoresWithinItsTolerance() {
+		CCDDigitizeLookupTable table = new CCDDigitizeLookupTable();
+		for (double electrons = 10; electrons < 120000; electrons *= 1.37) {
+			int compressed = table.compress(electrons);
+			assertEquals(electrons, table.restore(compressed), table.getCcdTolerence(compressed));
+		}
+		// the three gain ranges take their own bands of the 10-bit code
+		assertTrue(table.compress(3000) < 256);
+		assertTrue(table.compress(20000) >= 256 && table.compress(20000) < 512);
+		assertTrue(table.compress(100000) >= 512);
+	}
+
+	@Test
+	public void nirTableRestoresWithinItsTolerance() {
+		DigitizeLookupTable table = new DigitizeLookupTable();
+		for (double adu = -20; adu < 120000; adu = adu*1.3 + 7) {
+			int compressed = table.compress(adu);
+			assertEquals(adu, table.restore(compressed), table.getNirTolerence(compressed));
+		}
+	}
+
+	@Test
+	public void cric3DigitizeRestoresWithinHalfAGainStep() {
+		Cric3Digitize digitize = new Cric3Digitize();
+		for (double electrons = 1; electrons < 130000; electrons *= 1.21) {
+			int index = digitize.getIndex(electrons);
+			assertEquals(index, digitize.getIndex(digitize.digitize(electrons)));
+			assertEquals(electrons, digitize.restore(digitize.digitize(electrons)), digitize.getGain(index)/2);
+		}
+	}
+
+	@Test
+	public void cric3CompressRestoresWithinTheValuesOfItsCode() {
+		Cric3Compress compress = new Cric3Compress();
+		Cric3Digitize digitize = compress.getCd();
+		for (double electrons = 1; electrons < 130000; electrons *= 1.21) {
+			int compressed = compress.compress(electrons);
+			double step = digitize.getGain(digitize.getIndex(electrons))*(compress.nValues(compressed) + 1)/2.0;
+			assertEquals(electrons, compress.restore(compressed), step);
+		}
+	}
+}

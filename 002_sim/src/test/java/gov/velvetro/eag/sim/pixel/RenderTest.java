@@ -1,0 +1,70 @@
+package gov.velvetro.eag.sim.pixel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gov.velvetro.eag.sim.repository.image.ImageRepository;
+
+import java.awt.Point;
+import java.util.Hashtable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uk.ac.starlink.table.RowListStarTable;
+
+/** Objects rendered into pixels: DetectorObjectProfile and SimulateXRays. */
+public class RenderTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void renderedObjectKeepsItsFluxAndCentroid() {
+		DetectorObjectProfile gauss = new DetectorObjectProfile(10.3, 12.6, 1000, "gauss", 1.5, 0, 0, new Profiles());
+		Hashtable<String, Number> moments = gauss.makePixeledImage(21, 5).centroid(0.0);
+		assertEquals(1000, moments.get("weightSum").doubleValue(), 5);
+		assertEquals(10.3, moments.get("rowCentroid").doubleValue(), 0.01);
+		assertEquals(12.6, moments.get("colCentroid").doubleValue(), 0.01);
+
+		// the program's own case: a point source convolved with a gaussian PSF
+		DetectorObjectProfile point = new DetectorObjectProfile(100.5, 200.5, 1000);
+		Point rowCol0 = new Point();
+		double[][] convolved = point.convolve(new PSFGaussian(3.0), point.getLimits(1.0), 1, rowCol0);
+		moments = new PixeledImage(convolved).centroid(0.0);
+		assertEquals(1000, moments.get("weightSum").doubleValue(), 1);
+		assertEquals(100.5 - rowCol0.y, moments.get("rowCentroid").doubleValue(), 1e-6);
+		assertEquals(200.5 - rowCol0.x, moments.get("colCentroid").doubleValue(), 1e-6);
+	}
+
+	@Test
+	public void xRayEventsSitOnTheSkyWithTheirCharge() throws Exception {
+		String dir = folder.getRoot().getPath();
+		SimulateXRays.main(new String[] {"--irOut", dir, "--fnOut", "x.fit", "--nRow", "32", "--nCol", "32", "--gain", "2",
+				"--meanEventsPerPixel", "0.01", "--meanElectronsPerEvent", "1620", "--sigmaElectronsPerEvent", "0",
+				"--sigmaReadNoise", "3", "--sigmaChargeDiffusion", "0.5", "--sky", "20", "--eventSeedIndex", "1",
+				"--noiseSeedIndex", "2", "--nGridBright", "5", "--poissonFactor", "1", "--countsPerPixelThreshold", "1"});
+		PixeledImage image = ImageRepository.readPixeledImage(dir + "/x.fit");
+		RowListStarTable events = ImageRepository.readRlst(dir + "/x.fit", 1);
+		int nEvents = (int) events.getRowCount();
+		assertTrue(nEvents > 0);
+		double background = 0;
+		int nBackground = 0;
+		for (int r = 0; r < 32; r++) {
+			for (int c = 0; c < 32; c++) {
+				if (image.getByRowCol(r, c) < 20) {
+					background += image.getByRowCol(r, c);
+					nBackground++;
+				}
+			}
+		}
+		// sky of 20 electrons at 2 electrons per ADU
+		assertEquals(10, background/nBackground, 0.5);
+		assertEquals(nEvents*1620/2.0, image.getSum() - 32*32*background/nBackground, 0.03*nEvents*810);
+		for (int i = 0; i < nEvents; i++) {
+			double row = (Double) events.getRow(i)[0];
+			double col = (Double) events.getRow(i)[1];
+			assertTrue(image.getByRowCol((int) row, (int) col) > 200);
+		}
+	}
+}
