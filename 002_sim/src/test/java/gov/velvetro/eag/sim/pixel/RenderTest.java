@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 
 import java.awt.Point;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import uk.ac.starlink.table.RowListStarTable;
 
-/** Objects rendered into pixels: DetectorObjectProfile and SimulateXRays. */
+/** Objects rendered into pixels: DetectorObjectProfile, SimulateXRays and MakePixeledImage. */
 public class RenderTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -66,5 +69,35 @@ public class RenderTest {
 			double col = (Double) events.getRow(i)[1];
 			assertTrue(image.getByRowCol((int) row, (int) col) > 200);
 		}
+	}
+
+	@Test
+	public void simulatedImageHoldsTheGridObjectAtItsSkyPosition() throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("ImageRepositoryDirectory", folder.getRoot().getPath());
+		properties.setProperty("baseFileName", "one");
+		properties.setProperty("nRow", "60");
+		properties.setProperty("nCol", "80");
+		properties.setProperty("rowRef", "25");
+		properties.setProperty("colRef", "35");
+		properties.setProperty("gridSizes", "1");
+		properties.setProperty("gridObjectShapes", "profile gauss 0 0 10");
+		properties.setProperty("doPoisson", "false");
+		String fileName = folder.getRoot().getPath() + "/one.properties";
+		OutputStream out = new FileOutputStream(fileName);
+		properties.store(out, null);
+		out.close();
+		MakePixeledImage.main(new String[] {fileName});
+
+		PixeledImage image = ImageRepository.readPixeledImage(folder.getRoot().getPath() + "/one.fit");
+		// sky of 25 mag per square arcsec: 1000 counts/s at 20th, 0.25 arcsec pixels, 100 s
+		double sky = 1000*Math.pow(10, -2)*0.0625*100;
+		assertEquals(sky, image.getByRowCol(5, 5), 1e-3);
+		Hashtable<String, Number> moments = image.centroid(sky);
+		// magnitude 19 at 10 pc, in the filter it is given in: 1000 counts/s at 20th for 100 s
+		assertEquals(1000*Math.pow(10, 0.4)*100, moments.get("weightSum").doubleValue(), 0.01*251189);
+		// the boresight, where the grid is centred, falls on the reference pixel
+		assertEquals(25, moments.get("rowCentroid").doubleValue(), 0.05);
+		assertEquals(35, moments.get("colCentroid").doubleValue(), 0.05);
 	}
 }
