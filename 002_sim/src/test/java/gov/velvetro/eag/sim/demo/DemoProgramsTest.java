@@ -98,6 +98,20 @@ public class DemoProgramsTest {
 	}
 
 	@Test
+	public void shearDemosShearTheShapelets() throws Exception {
+		String output = run(ShearDemo.class.getName());
+		// a shear of 0.1 in both components gives ellipticities of 0.2 and keeps the size
+		assertEquals(number(output, "orig image r2="), number(output, "sheared image r2T="), 1e-6);
+		assertEquals(0.2, number(output, "e1T="), 1e-3);
+		assertEquals(0.2, number(output, "e2T="), 1e-3);
+		assertWritten("shear1.png", "origImage.fit", "Image-gamma1-1-polar.fit", "Image-gamma1-1-cart.fit");
+
+		run(gov.velvetro.eag.sim.pixel.test.ShearDemo.class.getName());
+		run(gov.velvetro.eag.sim.pixel.test.DelutionDemo.class.getName());
+		assertWritten("shearImage.png", "delutionImage.png");
+	}
+
+	@Test
 	public void makeOneDetectorObjectAndMakeOneStarDrawTheirObjects() throws Exception {
 		run(MakeOneDetectorObject.class.getName());
 		PixeledImage original = image("original.fit");
