@@ -28,7 +28,7 @@ public enum CalibrationType {
     
     /**
      * Held on the shared enum constant, so each setDenominator call replaces the value left by the
-     * previous filter of that type.
+     * previous filter of that type; SED.getMagnitude sets it for its filter before use.
      */
     private double denominator = 0.0f;
 
@@ -77,8 +77,11 @@ public enum CalibrationType {
         SED standardFluxSed;
             if (standardFlux == "unity") {
                 double[] one = new double[ws.size()];
-                for (int i=0;i<one.length;i++) {
-                    one[i] = 1.0f;
+                int i = 0;
+                for (WavelengthBin wb : ws) {
+                    // unity per Angstrom integrated over the bin, as SED bins hold; AB is unity
+                    // per Hz, which is c/lambda^2 per Angstrom
+                    one[i++] = (this == AB) ? 2.99792458e18*(1/wb.getLambdaMin() - 1/wb.getLambdaMax()) : wb.binWidth();
                 }
                 standardFluxSed = new SED(one, ws);
             }

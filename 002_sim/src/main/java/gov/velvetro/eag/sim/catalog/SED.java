@@ -983,6 +983,7 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 		
 	public double getMagnitude(AstronomicalFilter filter, CalibrationType calibrationType, double redshift) {
 		double numerator = integrateEnergy(filter, redshift);
+		calibrationType.setDenominator(filter);
 		double denominator = calibrationType.getDenominator();
 		double zeropoint = calibrationType.getZeropoint();
 		// Zero integrated flux gives +Infinity and negative flux gives NaN.

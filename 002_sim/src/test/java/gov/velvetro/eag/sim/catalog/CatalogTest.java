@@ -76,11 +76,20 @@ public class CatalogTest {
 	@Test
 	public void magnitudesMatchValuesWorkedOutByHand() {
 		WavelengthScale ws = new WavelengthScale(3000, 10000, 700, WavelengthScale.Scaling.LINEAR);
-		// AB: denominator is the summed transmission, so a flat 1e-20 per bin gives 50 - 48.6
+		// AB: 3631 Jy (3.631e-20 erg/s/cm^2/Hz, c/lambda^2 times that per Angstrom, summed over
+		// each 10 Angstrom bin) is magnitude 0
 		AstronomicalFilter r = new AstronomicalFilter("pegase-r", ws);
-		double[] flat = new double[ws.size()];
-		Arrays.fill(flat, 1e-20);
-		assertEquals(1.4, new SED(flat, ws).getMagnitude(r), 1e-9);
+		double[] flatPerHz = new double[ws.size()];
+		double[] lambdas = ws.getMeanLambdas();
+		for (int i = 0; i < flatPerHz.length; i++) {
+			flatPerHz[i] = 10 * 3.631e-20 * 2.99792458e18 / (lambdas[i] * lambdas[i]);
+		}
+		assertEquals(0.0, new SED(flatPerHz, ws).getMagnitude(r), 1e-3);
+		// one filter's denominator is not left to the next filter of the same calibration type
+		AstronomicalFilter rc = new AstronomicalFilter("pegase-R_C", ws);
+		SED vegaR = new SED(ws, "alpha_lyr_stis_002");
+		new AstronomicalFilter("pegase-B", ws);
+		assertEquals(0.03, vegaR.getMagnitude(rc), 1e-9);
 		// Vega-calibrated V (zeropoint 0.03): Vega made 10^4 fainter is 10.03
 		AstronomicalFilter v = new AstronomicalFilter("pegase-V_BK78", ws);
 		SED vega = new SED(ws, "alpha_lyr_stis_002");
