@@ -112,7 +112,7 @@ public enum CalibrationType {
         for (ValuedBin filterBin:filter) {
         	standardFluxBin = standardFluxIterator.next();
             // Denominator = sum over bins of reference flux times mean transmission. With "unity",
-            // it is just the sum of the transmissions.
+            // it is the sum of bin width (or, for AB, its frequency width) times transmission.
             denominator += standardFluxBin.getValue()*filterBin.getValue();
         }
     }

@@ -169,7 +169,7 @@ public class FitsWriter {
 	}
 	
 	/**
-	 * nom-tam-fits 1.15 keeps BasicHDU.setPrimaryHDU from callers; Fits.insertHDU sets it, primary
+	 * nom-tam-fits 1.15 keeps BasicHDU.setPrimaryHDU from callers; Fits.addHDU sets it, primary
 	 * as the first HDU and an extension behind another.
 	 */
 	private static void setPrimaryHDU(BasicHDU<?> hdu, boolean isPrimary) throws FitsException {
