@@ -212,7 +212,6 @@ public class Visualize
             y = tuple.getColumnAsDouble(columnNameY);
             for (int i = 0; i < y.length; i++)
             {
-                dps2D.addPoint();
                 dps2D.point(i).coordinate(1).setValue(y[i]);
             }
         }
@@ -222,7 +221,6 @@ public class Visualize
             y = tuple.getColumnAsInteger(columnNameY);
             for (int i = 0; i < y.length; i++)
             {
-                dps2D.addPoint();
                 dps2D.point(i).coordinate(1).setValue(y[i]);
             }
         }
@@ -247,10 +245,10 @@ public class Visualize
     {
 
         IHistogramFactory hf = analysisFactory.createHistogramFactory(tree);
-        // Each axis edge is scaled away from zero by 20% rather than padded by the spread. For
-        // values from -5 to 10 the axis runs from -6 to 12.
-        IHistogram1D h = hf.createHistogram1D(" ", "", bin, min(y) + min(y) * 0.2, max(y) + max(y)
-                * 0.2);
+        // Each axis edge moves outward by 20% of its own size rather than by the spread. For
+        // values from -5 to 10 the axis runs from -6 to 12; for 10 to 50, from 8 to 60.
+        IHistogram1D h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2,
+                max(y) + Math.abs(max(y)) * 0.2);
         for (int i = 0; i < y.length; i++)
             h.fill(y[i]);
         return plotHist(h);
@@ -262,13 +260,13 @@ public class Visualize
         IHistogramFactory hf = analysisFactory.createHistogramFactory(tree);
         Class type = tuple.getTuple().columnType(tuple.getTuple().findColumn(columnNameY));
         IHistogram1D h = null;
-        // The axis range is scaled from zero by 20% on each edge, as in hist(double[], int). For a
+        // Each axis edge moves outward by 20% of its own size, as in hist(double[], int). For a
         // column type other than double, int or float, h stays null when it reaches plotHist.
         if (type.getName().compareTo("double") == 0)
         {
             double[] y = new double[tuple.getTupleSize()];
             y = tuple.getColumnAsDouble(columnNameY);
-            h = hf.createHistogram1D(" ", "", bin, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
             for (int i = 0; i < y.length; i++)
                 h.fill(y[i]);
         }
@@ -276,7 +274,7 @@ public class Visualize
         {
             int[] y = new int[tuple.getTupleSize()];
             y = tuple.getColumnAsInteger(columnNameY);
-            h = hf.createHistogram1D(" ", "", bin, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
             for (int i = 0; i < y.length; i++)
                 h.fill(y[i]);
         }
@@ -284,7 +282,7 @@ public class Visualize
         {
             float[] y = new float[tuple.getTupleSize()];
             y = tuple.getColumnAsFloat(columnNameY);
-            h = hf.createHistogram1D(" ", "", bin, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
             for (int i = 0; i < y.length; i++)
                 h.fill(y[i]);
         }
@@ -412,7 +410,7 @@ public class Visualize
             {
                 double[] y = new double[size];
                 y = tuple.getColumnAsDouble(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -423,7 +421,7 @@ public class Visualize
             {
                 int[] y = new int[size];
                 y = tuple.getColumnAsInteger(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -433,7 +431,7 @@ public class Visualize
             {
                 float[] y = new float[size];
                 y = tuple.getColumnAsFloat(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -449,7 +447,7 @@ public class Visualize
             {
                 double[] y = new double[size];
                 y = tuple.getColumnAsDouble(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -459,7 +457,7 @@ public class Visualize
             {
                 int[] y = new int[size];
                 y = tuple.getColumnAsInteger(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -469,7 +467,7 @@ public class Visualize
             {
                 float[] y = new float[size];
                 y = tuple.getColumnAsFloat(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -484,7 +482,7 @@ public class Visualize
             {
                 double[] y = new double[size];
                 y = tuple.getColumnAsDouble(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -494,7 +492,7 @@ public class Visualize
             {
                 int[] y = new int[size];
                 y = tuple.getColumnAsInteger(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -504,7 +502,7 @@ public class Visualize
             {
                 float[] y = new float[size];
                 y = tuple.getColumnAsFloat(columnNameY);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -519,7 +517,7 @@ public class Visualize
             {
                 double[] x = new double[size];
                 x = tuple.getColumnAsDouble(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -529,7 +527,7 @@ public class Visualize
             {
                 int[] x = new int[size];
                 x = tuple.getColumnAsInteger(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -539,7 +537,7 @@ public class Visualize
             {
                 float[] x = new float[size];
                 x = tuple.getColumnAsFloat(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -554,7 +552,7 @@ public class Visualize
             {
                 double[] x = new double[size];
                 x = tuple.getColumnAsDouble(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -564,7 +562,7 @@ public class Visualize
             {
                 int[] x = new int[size];
                 x = tuple.getColumnAsInteger(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -574,7 +572,7 @@ public class Visualize
             {
                 float[] x = new float[size];
                 x = tuple.getColumnAsFloat(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -589,7 +587,7 @@ public class Visualize
             {
                 double[] x = new double[size];
                 x = tuple.getColumnAsDouble(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -599,7 +597,7 @@ public class Visualize
             {
                 int[] x = new int[size];
                 x = tuple.getColumnAsInteger(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);
@@ -609,7 +607,7 @@ public class Visualize
             {
                 float[] x = new float[size];
                 x = tuple.getColumnAsFloat(columnNameX);
-                h = hf.createHistogram2D(" ", "", binX, min(x) + min(x) * 0.2, max(x) + max(x) * 0.2, binY, min(y) + min(y) * 0.2, max(y) + max(y) * 0.2);
+                h = hf.createHistogram2D(" ", "", binX, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, binY, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
                 for (int i = 0; i < y.length; i++)
                 {
                     h.fill(x[i], y[i]);

@@ -2,7 +2,9 @@ package snap.snoop.framework.visualize;
 
 import static org.junit.Assert.assertEquals;
 
+import hep.aida.IDataPointSet;
 import hep.aida.IHistogram1D;
+import hep.aida.IHistogram2D;
 import hep.aida.IPlotter;
 
 import org.junit.Test;
@@ -22,6 +24,40 @@ public class VisualizeTest {
         assertEquals(5, h.entries());
         assertEquals(3.0, h.mean(), 1e-12);
         assertEquals(50, h.xAxis().bins());
+    }
+
+    @Test
+    public void histAxisHoldsPositiveValues() {
+        IPlotter plotter = Visualize.hist(new double[] {10, 11, 15, 20, 30, 40, 50}, 8);
+        IHistogram1D h = (IHistogram1D) plotter.region(0).plottedObjects().get(0);
+        assertEquals(7, h.entries());
+        assertEquals(8.0, h.xAxis().lowerEdge(), 1e-12);
+        assertEquals(60.0, h.xAxis().upperEdge(), 1e-12);
+
+        DataTuple tuple = new DataTuple("h", "/h", "h", new String[] {"x", "y"},
+                new Class[] {double.class, int.class});
+        tuple.fill("x", new double[] {-5, 1, 10});
+        tuple.fill("y", new int[] {3, 4, 5});
+        h = (IHistogram1D) Visualize.hist(tuple, "y", 4).region(0).plottedObjects().get(0);
+        assertEquals(3, h.entries());
+        IHistogram2D h2 = (IHistogram2D) Visualize.hist(tuple, "x", "y").region(0)
+                .plottedObjects().get(0);
+        assertEquals(3, h2.entries());
+        assertEquals(-6.0, h2.xAxis().lowerEdge(), 1e-12);
+        assertEquals(2.4, h2.yAxis().lowerEdge(), 1e-12);
+    }
+
+    @Test
+    public void tuplePlotGivesOnePointPerRow() {
+        DataTuple tuple = new DataTuple("p", "/p", "p", new String[] {"x", "y"},
+                new Class[] {double.class, int.class});
+        tuple.fill("x", new double[] {1, 2, 3});
+        tuple.fill("y", new int[] {7, 8, 9});
+        IPlotter plotter = Visualize.plot(tuple, "x", "y");
+        IDataPointSet points = (IDataPointSet) plotter.region(0).plottedObjects().get(0);
+        assertEquals(3, points.size());
+        assertEquals(3.0, points.point(2).coordinate(0).value(), 0);
+        assertEquals(9.0, points.point(2).coordinate(1).value(), 0);
     }
 
     @Test(expected = SNAPRuntimeException.class)

@@ -73,10 +73,9 @@ public class Chi2 implements FCNBase {
                 sum += Math.pow((fitVal - observed)/(observedError), 2);
         }
         
-        // Reduced chi-square, i.e. the sum divided by ndf.
-        double retval = sum/ndf;
-
-        return retval;
+        // The plain sum: the minimiser's errors are for a rise of 1 in it. Divide by ndf for the
+        // reduced value.
+        return sum;
     }
 
 }

@@ -16,8 +16,8 @@ public class EpanechnikovKernel extends SimpleFunction {
     
     public double f(double x) {
         x = x/u;
-        // The peak at x=0 is 0.375/u; e.g. width 4 gives u=2 and a peak of 0.1875.
-        double k = (Math.abs(x)<1 ? 0.75*(1-x*x)/(2*u) : 0);
+        // The peak at x=0 is 0.75/u; e.g. width 4 gives u=2 and a peak of 0.375.
+        double k = (Math.abs(x)<1 ? 0.75*(1-x*x)/u : 0);
         return k;
     }
 

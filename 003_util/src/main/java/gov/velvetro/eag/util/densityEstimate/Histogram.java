@@ -1093,7 +1093,7 @@ public class Histogram {
 		retval.setParameters(parameters);
 		retval.setErrors(errors);
 		// fitChi2 is evaluated with the parameters returned by the minimizer.
-		fitChi2 = chi2.valueOf(parameters);
+		fitChi2 = chi2.valueOf(parameters)/chi2.ndf;
 		return retval;
 	}
 	/**
@@ -1142,7 +1142,7 @@ public class Histogram {
 		}
 		ffg.setParameters(answer);
 		ffg.setErrors(errors);
-		fitChi2 = chi2.valueOf(answer);
+		fitChi2 = chi2.valueOf(answer)/chi2.ndf;
 		return ffg;
 	}
 	/**
@@ -1203,7 +1203,7 @@ public class Histogram {
 		double[] answer = migrad.params();
 		ffp.setParameters(answer);
 		ffp.setErrors(migrad.errors());
-		fitChi2 = chi2.valueOf(answer);
+		fitChi2 = chi2.valueOf(answer)/chi2.ndf;
 		return ffp;
 	}
 	public FitFunctionExponentials fitExponential() {
@@ -1251,7 +1251,7 @@ public class Histogram {
 		migrad.minimize();
 		double[] answer = migrad.params();
 		ffp.setParameters(answer);
-		fitChi2 = chi2.valueOf(answer);
+		fitChi2 = chi2.valueOf(answer)/chi2.ndf;
 		return ffp;
 	}
 	

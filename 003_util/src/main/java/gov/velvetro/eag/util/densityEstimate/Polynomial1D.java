@@ -189,7 +189,7 @@ public class Polynomial1D extends FitFunction {
           where inv(B) denotes the inverse of B.
 */
             double[][] designMatrix = new double[nData][nCoef];
-            // This is B above, diagonal with err squared, so a zero err makes B singular.
+            // This is B above, diagonal with err, so a zero err makes B singular.
             double[][] weights = new double[nData][nData];
             double[] rhsVector = new double[nData];
             double[] yTemp = new double[nData];
@@ -214,7 +214,7 @@ public class Polynomial1D extends FitFunction {
                 }
                 rhsVector[iData] = y;
                 double s = xyw[2];
-                weights[iData][iData] = s*s;
+                weights[iData][iData] = s;
             }
             // Receives only the free coefficients.
             double[] someParams = new double[nCoef];

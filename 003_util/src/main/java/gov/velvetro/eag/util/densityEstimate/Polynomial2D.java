@@ -169,8 +169,8 @@ public class Polynomial2D {
                 double z = xyzw[2];
                 rhsVector[iData] = z;
                 double s = xyzw[3];
-                // B is diagonal with err squared, so a zero err makes it singular.
-                weights[iData][iData] = s*s;
+                // B is diagonal with err, so a zero err makes it singular.
+                weights[iData][iData] = s;
             }
 	    if (doChi2) {
 		throw new Error("IMPLEMENT THIS");

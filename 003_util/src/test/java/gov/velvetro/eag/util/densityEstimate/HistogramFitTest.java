@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class HistogramFitTest {
@@ -43,5 +45,20 @@ public class HistogramFitTest {
 		Histogram hg = histogram(20, 0, 2, quadratic);
 		assertArrayEquals(new double[] {1, 2, 3}, hg.fitPolynomial(2, false, null).getParameters(), 1e-10);
 		assertArrayEquals(new double[] {1, 2, 3}, hg.fitPolynomial(2, true, null).getParameters(), 1e-10);
+	}
+
+	@Test
+	public void gaussianFitErrorsAreChiSquareErrors() {
+		// 5000 draws of N(3.7, 1.3): the mean's error is sigma/sqrt(N) = 0.0184, and the reduced
+		// chi-square of Poisson bins is near 1
+		Histogram hg = new Histogram("h", "x", "n", 60, -2, 9.5);
+		Random random = new Random(7);
+		for (int i = 0; i < 5000; i++) {
+			hg.fill(3.7 + 1.3 * random.nextGaussian());
+		}
+		FitFunctionGaussian fit = hg.fitGaussian();
+		assertEquals(3.7, fit.getParameter("mean"), 0.06);
+		assertEquals(1.3 / Math.sqrt(5000), fit.getErrors()[0], 0.003);
+		assertEquals(1, hg.getFitChi2(), 0.4);
 	}
 }

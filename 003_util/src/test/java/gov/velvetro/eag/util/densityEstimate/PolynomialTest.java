@@ -56,4 +56,25 @@ public class PolynomialTest {
 		assertArrayEquals(a, chi2.getParams(), 1e-6);
 		assertEquals(6, chi2.getErrs().length);
 	}
+
+	@Test
+	public void weightedFitsAreChiSquareFits() {
+		// unequal errors and noise of one error's size; the expected values are numpy's fits
+		// with each residual divided by its error
+		ArrayList<double[]> xyw = new ArrayList<double[]>();
+		ArrayList<double[]> xyzw = new ArrayList<double[]>();
+		for (int i = 0; i < 25; i++) {
+			double err = 0.05 + 0.1 * (i % 4);
+			double noise = err * Math.sin(7.3 * i);
+			double x = 0.2 * i;
+			xyw.add(new double[] {x, 1.5 - 0.7 * x + 0.25 * x * x + noise, err});
+			double u = 0.5 * (i % 5);
+			double v = 0.3 * (i / 5);
+			xyzw.add(new double[] {u, v, 1 - 2 * u + 0.5 * v + noise, err});
+		}
+		assertArrayEquals(new double[] {1.49711314, -0.69292916, 0.24808045},
+				new Polynomial1D(xyw, 2).getParameters(), 1e-6);
+		assertArrayEquals(new double[] {1.01314, -2.01185952, 0.49489974},
+				new Polynomial2D(xyzw, 1).getParams(), 1e-6);
+	}
 }
