@@ -41,8 +41,10 @@ public class SkyTemperaturePointSource implements SkyTemperature
     public double getT(SphericalCoordinate sc, double frequency)
     {
         double retval = 0;
-        // Longitude is converted from degrees to radians; phiBins works in radians.
-        int iotaIn = phiBins.getIBin(Math.toRadians(sc.getLongitude()));
+        // Longitude is converted from degrees to radians, into the turn that phiBins starts at.
+        double phi = Math.toRadians(sc.getLongitude());
+        phi -= 2 * Math.PI * Math.floor((phi - phiBins.getMin()) / (2 * Math.PI));
+        int iotaIn = phiBins.getIBin(phi);
         if(iotaIn == iota)
         {
             // Latitude bins are in sin(latitude), not in angle.

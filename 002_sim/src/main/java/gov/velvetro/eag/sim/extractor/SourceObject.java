@@ -1238,7 +1238,7 @@ public class SourceObject {
                     for (int n2=0; n2<=nMax-n1; n2++) {
                     
                         // integrate everything in prep for getting amplitude
-                        retval[n1][n2]+=rowPrecalc[n2][row-yMin]*colPrecalc[n1][col-xMin]*pi.getByRowCol(row,col);
+                        retval[n2][n1]+=rowPrecalc[n2][row-yMin]*colPrecalc[n1][col-xMin]*pi.getByRowCol(row,col);
                         
                     }
                 }

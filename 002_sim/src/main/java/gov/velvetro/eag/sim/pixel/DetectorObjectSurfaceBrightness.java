@@ -166,7 +166,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
     }
     
     /**
-     * The centroid offset from the moments is applied as cCor = col - dY and rCor = row - dX. The
+     * The centroid offset from the moments is applied as cCor = col - dX and rCor = row - dY. The
      * order after that matters: setNPhoton integrates around rCor/cCor to get the normalization,
      * and initFast sizes its caches from scale. So scale and eigenvalues must already be set
      * before this is called.
@@ -174,13 +174,13 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
     public void setDxDy(Coordinate coordinate) {
         dX = coordinate.getX();
         dY = coordinate.getY();
-        this.cCor = this.col - dY;
+        this.cCor = this.col - dX;
         if (Double.isNaN(this.cCor)) {
-            throw new Error("cCor is NaN:  col=" + col + " dY=" + dY);
+            throw new Error("cCor is NaN:  col=" + col + " dX=" + dX);
         }
-        this.rCor = this.row - dX; 
+        this.rCor = this.row - dY; 
         if (Double.isNaN(this.rCor)) {
-            throw new Error("rCor is NaN:  row=" + row + " dX=" + dX);
+            throw new Error("rCor is NaN:  row=" + row + " dY=" + dY);
         }
         setNPhoton(nPhoton);
         // The caches cover plus or minus nFastScale scales around the position. For example, scale
@@ -232,7 +232,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
 	            for (int ny = 0; ny < nOrder; ny ++) {
 	                if (nx + ny < nOrder) {
 	                    double temp = BasisFunction.evaluate(ny, nx, rowPosition, colPosition, scale);
-	                    flux += temp * eigenvalues[nx][ny];
+	                    flux += temp * eigenvalues[ny][nx];
 	                }
 	            }
 	        }
@@ -270,7 +270,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
 	        for (int nx = 0; nx < nOrder; nx ++) {
 	            for (int ny = 0; ny < nOrder - nx; ny ++) {
 	                double temp = this.xFastPhiEvaluated[nx][ix] * this.yFastPhiEvaluated[ny][iy]; 
-	                flux += temp * eigenvalues[nx][ny];
+	                flux += temp * eigenvalues[ny][nx];
 	            }
 	        }
 	        return flux * nPhoton / normalization / scale;
@@ -314,7 +314,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
             for (int ny = 0; ny < nOrder; ny ++) {
                 if (nx + ny < nOrder) {
                     double bIntegrate = BasisFunction.integrate(nx, ny, colPosition, rowPosition, scale, colDelta, rowDelta);
-                    flux += bIntegrate * eigenvalues[nx][ny];
+                    flux += bIntegrate * eigenvalues[ny][nx];
                 }
             }
         }
@@ -371,7 +371,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
             for (int ny = 0; ny < nOrder; ny ++) {
                 if (nx + ny < nOrder) {
                     double temp = this.xFastIntegrateEvaluated[nx][ix] * this.yFastIntegrateEvaluated[ny][iy]; 
-                    flux += temp * eigenvalues[nx][ny];
+                    flux += temp * eigenvalues[ny][nx];
                 }
             }
         }
@@ -544,9 +544,9 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
             for (int ny = 0; ny < nOrder; ny ++) {
                 if (nx + ny < nOrder) {
                     double bIntegrate = BasisFunction.integrate(nx, ny, rowPosition, colPosition, scale, rowDelta, colDelta);
-                    fluxSum += bIntegrate * eigenvalues[nx][ny];
-                    ps.println(" nx=" + nx + " ny=" + ny + " eigenvalues=" + eigenvalues[nx][ny] + 
-                    		" bIntegrate=" + bIntegrate + " thisFlux=" + bIntegrate * eigenvalues[nx][ny] + " fluxSum=" + fluxSum);
+                    fluxSum += bIntegrate * eigenvalues[ny][nx];
+                    ps.println(" nx=" + nx + " ny=" + ny + " eigenvalues=" + eigenvalues[ny][nx] + 
+                    		" bIntegrate=" + bIntegrate + " thisFlux=" + bIntegrate * eigenvalues[ny][nx] + " fluxSum=" + fluxSum);
                 }
             }
         }

@@ -1410,15 +1410,15 @@ public class PixeledImage {
 			for (int row=0; row<getRowCount(); row++) {
 				for (int col=0; col<getColumnCount(); col++) {
 					// Shifted by 2^15, e.g. 32768 stores 0 and 0 stores -32768; fractions truncate
-					// and values beyond 65535 wrap, so 65536 stores the same -32768 as 0.
-					retval[row][col] = (short) (pix[row][col] - bzero);
+					// and values outside 0 to 65535 store the nearest end.
+					retval[row][col] = (short) (Math.min(Math.max(pix[row][col], 0), 65535) - bzero);
 				}
 			}
 		} else {
 			retval = new short[rowCount][columnCount];
 			for (int i=0; i<rowCount; i++) {
 				for (int j=0; j<columnCount; j++) {
-					retval[i][j] = (short) (pix[i+i0][j+j0] - bzero);
+					retval[i][j] = (short) (Math.min(Math.max(pix[i+i0][j+j0], 0), 65535) - bzero);
 				}
 			} // i
 		} // if clipping needed

@@ -757,11 +757,6 @@ public class PixeledImageFactory {
 				double flux = detectorObject.getIntegratedFlux(row, col, row + 1, col + 1, this.nGridBright);
 
 				flux = this.pd.efficiencyTransform(flux, row, col);
-				if (this.doPoisson && (this.poissonFactor > 0.)) {
-					flux = flux / this.poissonFactor;
-					flux = (double) this.simRandomPoisson.next(flux);
-					flux = flux * this.poissonFactor;
-				}
 
 				this.bright.incrByRowColNoOffset(row, col, flux);
 

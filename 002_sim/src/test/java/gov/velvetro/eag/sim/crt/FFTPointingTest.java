@@ -63,6 +63,11 @@ public class FFTPointingTest {
 		assertTrue(peak > 1);
 		assertTrue(pointing.getHlmn(5, 1, 1).squareAbs() < peak * 1e-12);
 		assertTrue(pointing.getHlmn(7, 1, 1).squareAbs() < peak * 1e-12);
+
+		// at phi=-pi/4 (bin 1), a longitude of 315 degrees, the step in y turns back: n=-1, that is 3
+		source = FFTCRT.getSkyTemperaturePointSource(nuBins, SIN_THETA_BINS, PHI_BINS, 2, 6, 1, 100);
+		pointing = new FFTPointing(crt, source, new UniversalTime(0), SIN_THETA_BINS, PHI_BINS, nuBins);
+		assertEquals(peak, pointing.getHlmn(6, 1, 3).squareAbs(), peak * 1e-9);
 	}
 
 	@Test

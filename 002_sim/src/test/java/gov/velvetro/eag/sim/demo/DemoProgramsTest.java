@@ -3,7 +3,9 @@ package gov.velvetro.eag.sim.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import gov.velvetro.eag.sim.pixel.DetectorObjectProfile;
 import gov.velvetro.eag.sim.pixel.PixeledImage;
+import gov.velvetro.eag.sim.pixel.Profiles;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 import gov.velvetro.eag.util.yanny.Table;
 
@@ -55,9 +57,9 @@ public class DemoProgramsTest {
 		return new ImageRepository(folder.getRoot().getPath()).getPixeledImage(name);
 	}
 
-	/** Centroid offsets of the star studies agree with zero within three errors, in rows with enough light. */
-	private static void assertCentroidsUnbiased(String tableName, String photonColumn, double minPhotons)
-			throws Exception {
+	/** Centroid offsets of the star studies agree with zero within nErrors errors, in rows with enough light. */
+	private static void assertCentroidsUnbiased(String tableName, String photonColumn, double minPhotons,
+			double nErrors) throws Exception {
 		StarTable table = (StarTable) new ImageRepository().get(tableName).get(0);
 		assertEquals(8, table.getRowCount());
 		int nPhoton = Table.getIndexByName(table, photonColumn);
@@ -67,7 +69,7 @@ public class DemoProgramsTest {
 				for (String column : new String[] { "dr", "dc" }) {
 					double delta = (Double) row[Table.getIndexByName(table, column)];
 					double error = (Double) row[Table.getIndexByName(table, column + "e")];
-					assertEquals(tableName + " row " + i + " " + column, 0, delta, 3 * error);
+					assertEquals(tableName + " row " + i + " " + column, 0, delta, nErrors * error);
 				}
 			}
 		}
@@ -128,16 +130,31 @@ public class DemoProgramsTest {
 		assertEquals(20, (Double) moments.get("rowCentroid"), 0.01);
 		assertEquals(20, (Double) moments.get("colCentroid"), 0.01);
 		assertEquals(1 / 0.3, (Double) moments.get("rowSigma"), 0.05);
+		// Poisson noise drawn once: chi-square per pixel near 1 against the noiseless star
+		DetectorObjectProfile model = new DetectorObjectProfile(20, 20, 1e6, "gauss", 1 / 0.3, 0, 0, new Profiles());
+		double chi2 = 0;
+		int n = 0;
+		for (int r = 0; r < 40; r++) {
+			for (int c = 0; c < 40; c++) {
+				double expected = model.getIntegratedFlux(r, c, r + 1, c + 1, 5);
+				if (expected > 10) {
+					chi2 += Math.pow(star.getByRowCol(r, c) - expected, 2) / expected;
+					n++;
+				}
+			}
+		}
+		assertEquals(1, chi2 / n, 0.25);
 	}
 
 	@Test
 	public void noiseStudyAndSExtractorStudyFindUnbiasedCentroids() throws Exception {
 		run(NoiseStudy.class.getName());
-		assertCentroidsUnbiased("NoiseStudyTable.fit", "np", 0);
+		assertCentroidsUnbiased("NoiseStudyTable.fit", "np", 0, 3);
 		assertWritten("SIGvsDRvarNP.POIS1.00.RN0.00.SKY10.00.png");
 
 		run(SExtractorStudy.class.getName());
-		assertCentroidsUnbiased("SExtractorStudyTable.fit", "#p", 1e5);
+		// errors from 5 stars each: Student's t with 4 degrees of freedom, 4.6 at 99%
+		assertCentroidsUnbiased("SExtractorStudyTable.fit", "#p", 1e5, 5);
 	}
 
 	@Test

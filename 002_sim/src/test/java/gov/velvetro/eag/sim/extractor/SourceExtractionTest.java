@@ -91,4 +91,24 @@ public class SourceExtractionTest {
 		assertEquals(2, (Double) moments.get("rowSigma"), 0.2);
 		assertEquals(2, (Double) moments.get("colSigma"), 0.2);
 	}
+
+	@Test
+	public void shapeletModelKeepsTheObjectsOrientation() {
+		// sigma 1.82 rows by 3.05 columns, one row below and one column left of the cut-out's centre
+		PixeledImage pi = new PixeledImage(64, 64);
+		for (int r = 0; r < 64; r++) {
+			for (int c = 0; c < 64; c++) {
+				double dr = (r + 0.5 - 33) / 1.82;
+				double dc = (c + 0.5 - 31) / 3.05;
+				pi.setByRowCol(r, c, 1000 * Math.exp(-(dr * dr + dc * dc) / 2));
+			}
+		}
+		DetectorObjectSurfaceBrightness model = new MeasureShapelets(pi).getDosb(32, 32, 2.5, 12, new Rectangle(64, 64));
+		Hashtable<String, Number> moments = model.makePixeledImage(64, false).centroid(0);
+		assertEquals(1.82, (Double) moments.get("rowSigma"), 0.06);
+		assertEquals(3.05, (Double) moments.get("colSigma"), 0.06);
+		// the model is centred on the position it is given
+		assertEquals(32, (Double) moments.get("rowCentroid"), 0.01);
+		assertEquals(32, (Double) moments.get("colCentroid"), 0.01);
+	}
 }

@@ -3,10 +3,16 @@ package gov.velvetro.eag.sim.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import gov.velvetro.eag.sim.repository.image.ImageRepository;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Digitize (and compress), then restore: the value comes back within the quantisation step. */
 public class DigitizeTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void ccdTableRestoresWithinItsTolerance() {
@@ -28,6 +34,19 @@ public class DigitizeTest {
 			int compressed = table.compress(adu);
 			assertEquals(adu, table.restore(compressed), table.getNirTolerence(compressed));
 		}
+	}
+
+	@Test
+	public void nirProgramWritesRestoredValuesAtTheEndsOfTheUnsignedRange() throws Exception {
+		String in = folder.getRoot() + "/in.fits";
+		String out = folder.getRoot() + "/out.fits";
+		ImageRepository.write(in, new PixeledImage(new double[][] {{0, 0.4, 0.9, 65535}}));
+		DigitizeLookupTable.main(new String[] {in, out});
+		PixeledImage restored = ImageRepository.readPixeledImage(out);
+		for (int col = 0; col < 3; col++) {
+			assertEquals(0, restored.getByRowCol(0, col), 1);
+		}
+		assertEquals(65535, restored.getByRowCol(0, 3), 0);
 	}
 
 	@Test
