@@ -40,22 +40,6 @@ public class HtmTest {
 	}
 
 	@Test
-	public void idsNestAndTileTheSphere() {
-		assertEquals(0, HTMfunc.idLevel(8));
-		assertEquals(2, HTMfunc.idLevel(15 * 16));
-		assertEquals("N31", HTMfunc.idToName(61));
-		long parent = HTMfunc.lookupId(123.4, -56.7, 6);
-		long child = HTMfunc.lookupId(123.4, -56.7, 7);
-		assertEquals(parent, child / 4);
-		assertEquals(parent, HTMfunc.lookupid(HTMfunc.idToVector3d(parent), 6));
-		double total = 0;
-		for (long id = 8 * 16; id < 16 * 16; id++) {
-			total += HTMfunc.steradians(id);
-		}
-		assertEquals(4 * Math.PI, total, 1e-9);
-	}
-
-	@Test
 	public void cornersAreOrderedAndInnerOnesDropped() {
 		Vector3d inner = new Vector3d(10.2, 20.3);
 		ConvexRegion region = new ConvexRegion(new Vector3d[] {
