@@ -173,6 +173,13 @@ public class DemoProgramsTest {
 		assertEquals(16000, new ImageRepository().getPixeledImage("rotateDemo.fit").getSum(), 50);
 		assertTrue(run(runner, "gov.velvetro.eag.sim.pixel.test.ShapeletDemo").contains("OK (2 tests)"));
 		assertWritten("gov.velvetro.eag.sim.pixel.test.ShapeletDemo.png", "gov.velvetro.eag.sim.pixel.test.ReconIM.png");
+		// the cell labelled (1,0) is order 1 along the columns: odd about its centre column
+		PixeledImage shapelets = image("shapeletDemo.fit");
+		for (int r = 0; r < 50; r += 7) {
+			for (int c = 0; c < 25; c += 3) {
+				assertEquals(-shapelets.getByRowCol(r, 99 - c), shapelets.getByRowCol(r, 50 + c), 1e-6);
+			}
+		}
 		assertTrue(run(runner, "-m", "gov.velvetro.eag.sim.extractor.test.ExtractorDemo.testPositionApertureAndWeighted")
 				.contains("OK (1 test)"));
 		assertWritten("gov.velvetro.eag.sim.extractor.test.ExtractorDemo.testPositionApertureAndWeightedColumn.png");

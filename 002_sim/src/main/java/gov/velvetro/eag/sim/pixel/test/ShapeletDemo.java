@@ -60,7 +60,7 @@ public class ShapeletDemo   extends TestCase {
         // below, well inside 15.
         double  eigenvalues [] [] = new double [15] [15];
     
-        eigenvalues[ix][iy]=1.0;
+        eigenvalues[iy][ix]=1.0;
         // add a label to the plot
         String label = String.format("(%d,%d)",ix,iy);
         // The label sits about 22.7 from the cell centre, inside the 25-pixel half-cell.
