@@ -235,7 +235,7 @@ public double restore(double Vnm[][], double y, double x, double beta, double dy
   double dyp		= dy/beta;
   // Sums orders 0 to nVal-1, while XI and YI are always filled up to nMaxBasis. Each used row of
   // Vnm needs at least nVal columns.
-  int nVal=Math.min(nMaxBasis,Vnm.length);
+  int nVal=Math.min(nMaxBasis+1,Vnm.length);
    XI[0]			= fact1*(Probability.errorFunction((xp+dxp/2)/sqrt2)-Probability.errorFunction((xp-dxp/2)/sqrt2));
   YI[0]			= fact1*(Probability.errorFunction((yp+dyp/2)/sqrt2)-Probability.errorFunction((yp-dyp/2)/sqrt2)); 
   XI[1]			= fact2*(evaluatePhi(0,xp+dxp/2)-evaluatePhi(0,xp-dxp/2));
