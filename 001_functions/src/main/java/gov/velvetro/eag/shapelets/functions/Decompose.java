@@ -102,7 +102,7 @@ public class Decompose {
         for (int n1 = 0; n1 <= nMax; n1++){ // enforce maximum order
           // Keeps n1 + n2 at most nMax; cells past that stay zero.
           for (int n2 = 0; n2 <= (nMax - n1); n2++){ // enforce maximum order
-            retval[n1][n2] += rowPrecalc[n2][row]*colPrecalc[n1][col]*f[row][col];
+            retval[n1][n2] += rowPrecalc[n1][row]*colPrecalc[n2][col]*f[row][col];
           }
         }
       }
