@@ -98,7 +98,7 @@ public class GaussConvolve
    */
   public static double[] convolve(double alpha, double[] shapelets, double beta){
     // Returns the caller's array itself, not a copy.
-    if(alpha == 0){ //if psf width is 0 then don't convolve
+    if(beta == 0){ //if psf width is 0 then don't convolve
       return shapelets;
     }
     // turn into a given convenient 2-D shapelet table
