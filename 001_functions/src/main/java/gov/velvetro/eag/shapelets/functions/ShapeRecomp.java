@@ -65,8 +65,8 @@ public class ShapeRecomp extends BasisFunction {
 					sum = 0.0;
 					// The basis integrals are recomputed for every pixel, giving rpix·cpix calls.
 					double[][] Fnm = integrateAll(nMax, dr, dc, scale, 1.0, 1.0);
-					for (int k = 0; k < nMax; k++) {
-						for (int l = nMax - 1; l >= 0; l--) {
+					for (int k = 0; k <= nMax; k++) {
+						for (int l = nMax - k; l >= 0; l--) {
 							sum += ev[k][l] * Fnm[k][l];
 						}
 					}
