@@ -109,9 +109,14 @@ public class AstroCatalogGenerator implements Iterable<AstroObject>
 			// have not yet been obtained from the
 			// internal Iterator:
 			boolean aogIteratorHasNext = aogIterator.hasNext();
-			if (aogIteratorHasNext)
+			while (aogIteratorHasNext)
 			{
-				return true;
+				aoIterator = aogIterator.next().iterator();
+				if (aoIterator.hasNext())
+				{
+					return true;
+				}
+				aogIteratorHasNext = aogIterator.hasNext();
 			}
 			return false;
 		}
