@@ -166,7 +166,10 @@ public class AstroObjectGenerator implements Iterable<AstroObject>
 		// TODO create a COPY METHOD IN SimRandomPoisson SO THAT SEEDS AND
 		// STREAMS ARE NOT REPEATED ACROSS ALL FIELDS
 		// //////////////////////////////////////////////////////////
-		simRandomPoisson = new SimRandomPoisson(astroObjectGenerator.simRandomPoisson.getIseedIndex());
+		if (astroObjectGenerator.simRandomPoisson != null)
+		{
+			simRandomPoisson = new SimRandomPoisson(astroObjectGenerator.simRandomPoisson.getIseedIndex());
+		}
 
 		// Called after all components are assigned, so it reads the copied generators.
 		setFilter();
