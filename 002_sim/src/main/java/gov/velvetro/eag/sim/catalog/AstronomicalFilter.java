@@ -232,7 +232,7 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 	private void loadPoints() {
 		String pres[] = new String[] {"filter-", ""};
 		for (String pre:pres) {
-			String baseFileName = "data"+File.separatorChar+"filters"+File.separatorChar+pre+name;
+			String baseFileName = "data/filters/"+pre+name;
 			InputStream inputStream = Spectrum.class.getResourceAsStream(baseFileName+".dat");
 			if (inputStream != null) {
 				loadPointsText(inputStream);
@@ -246,6 +246,9 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 				}
 				catch (IllegalArgumentException e) {
 					throw new IllegalArgumentException("Can not open baseFileName="+baseFileName);
+				}
+				finally {
+					try { inputStream.close(); } catch (IOException e) { /* nothing more can be done */ }
 				}
 				description = rlst.getParameterByName("FDESCRIP").getValueAsString(100);
 				// The header codes go through the enum lookups, so an unknown code throws. A
@@ -297,6 +300,13 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 		catch (IOException e) {
 			throw new Error(e);
 		}
+		finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+				// nothing more can be done if closing fails
+			}
+		}
 		// Text files always get STANDARD calibration. Constructors that run init afterwards may
 		// overwrite it.
 		calibrationType = CalibrationType.STANDARD;
@@ -338,15 +348,16 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 	 */
 	final public static WavelengthScale deriveScale(String name, int nBins){
 		// we need to derive the max and min wavelengths of the filter
-		InputStream inputStream = AstronomicalFilter.class.getResourceAsStream("data"+File.separatorChar+"filters"+File.separatorChar+"filter-"+name+".fit");
+		InputStream inputStream = AstronomicalFilter.class.getResourceAsStream("data/filters/filter-"+name+".fit");
 		RowListStarTable rlst = ImageRepository.readRlst(inputStream, 0);
+		try { inputStream.close(); } catch (IOException e) { /* nothing more can be done */ }
 		int wavelengthIndex = Table.getIndexByName(rlst, "wavelength");
 		Object[] row = rlst.getRow(0);
 		double min = ((Double)row[wavelengthIndex]).doubleValue();
 		row = rlst.getRow(rlst.getRowCount()-1);
 		double max = ((Double)row[wavelengthIndex]).doubleValue();
-		// nBins is not used; the scale always has 512 bins
-		WavelengthScale scale = new WavelengthScale(min, max, 512, WavelengthScale.Scaling.LINEAR);
+		// the scale has nBins linear bins
+		WavelengthScale scale = new WavelengthScale(min, max, nBins, WavelengthScale.Scaling.LINEAR);
 	    return scale;
 	}
 	
@@ -380,6 +391,7 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 	 * filter.
 	 */
 	public void setMeanTransmission(DoubleArrayList value) {
+		value.trimToSize();
 		meanTransmission = value.elements();
 	}
 	
@@ -668,7 +680,8 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 
 	/**
 	 * get the 'area' under the filter: the sum over all bins of transmission
-	 * times bin width, divided by the maximum transmission of the filter points.
+	 * times bin width, divided by the maximum transmission of the filter points,
+	 * or of the bins when the filter has no points.
 	 * Dividing out the maximum transmission makes this a measure of width.
 	 */
 	public double getArea() {
@@ -678,7 +691,13 @@ public class AstronomicalFilter implements Iterable<ValuedBin>
 			double value = vb.getValue();
 			retval += value*vb.getWavelengthBin().binWidth();
 		}
-		retval /= transmissionMax;
+		double max = transmissionMax;
+		if (points == null) {
+			for (double t:meanTransmission) {
+				max = Math.max(max, t);
+			}
+		}
+		retval /= max;
 		return retval;
 	}
 	
