@@ -77,7 +77,11 @@ public class MorphologyGeneratorFromCatalog implements MorphologyGenerator {
 			if (inputStream == null) {
 				throw new IllegalArgumentException("can not open fileName="+fileName);
 			}
-			rlst = ImageRepository.readRlst(inputStream, 0);
+			try {
+				rlst = ImageRepository.readRlst(inputStream, 0);
+			} finally {
+				inputStream.close();
+			}
 			rs = rlst.getRowSequence();
 			// The column layout is chosen by file-name prefix. Any other name is rejected even
 			// after the file has opened.
