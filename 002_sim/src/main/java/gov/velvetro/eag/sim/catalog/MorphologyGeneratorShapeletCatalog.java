@@ -50,14 +50,15 @@ public class MorphologyGeneratorShapeletCatalog implements MorphologyGenerator {
   public MorphologyGeneratorShapeletCatalog(int seed, String catFile, boolean polarFlag) {
 
     // The path is relative to this class's package on the classpath.
-    String baseFileName = "data" + File.separator + "shapelets" + File.separator + catFile;
+    String baseFileName = "data" + "/" + "shapelets" + "/" + catFile;
     URL inputURL = getClass().getResource(baseFileName);
 
     InputStream inputStream;
-    try {inputStream = inputURL.openStream();} catch (IOException e) { throw new Error(e); }
+    try {inputStream = (inputURL == null) ? null : inputURL.openStream();} catch (IOException e) { throw new Error(e); }
 
     if (inputStream != null) {
       starTable = ImageRepository.readRlst(inputStream, 0);
+      try { inputStream.close(); } catch (IOException e) { throw new Error(e); }
     } else {
       throw new Error("can not read StarTable from " + baseFileName);
     }
@@ -290,7 +291,7 @@ private double[] calcLambdaVect(double[][] catalogIn,double lmodul, double lphas
      vLen=(int)((newShape[2]+1)*(newShape[2]+2)/2.0)+2;
    }
 
-   for (int i=3;i<vLen;++i) { newShape[i]=newShape[i]+deltaVector[i-3]; }
+   for (int i=3;i<vLen+3;++i) { newShape[i]=newShape[i]+deltaVector[i-3]; }
 
    // Beta is read after perturbation, so the size follows the varied value.
    beta = newShape[3];
