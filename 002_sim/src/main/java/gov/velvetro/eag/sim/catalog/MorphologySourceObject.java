@@ -295,10 +295,10 @@ public class MorphologySourceObject extends Morphology {
         for (Point p : sourceObject.getPoints()) {
             // Pixel centres sit at +0.5. Offsets are rotated by theta, the same as
             // sourceTransform.
-            final double dr = rowSo - (p.y + 0.5);
-            final double dc = colSo - (p.x + 0.5);
-            final double c = +ct * dc + st * dr;
-            final double r = -st * dc + ct * dr;
+            final double dr = (p.y + 0.5) - rowSo;
+            final double dc = (p.x + 0.5) - colSo;
+            final double c = +ct * dc - st * dr;
+            final double r = +st * dc + ct * dr;
             rowSoMin = Math.min(rowSoMin, r);
             colSoMin = Math.min(colSoMin, c);
             rowSoMax = Math.max(rowSoMax, r);
