@@ -62,7 +62,7 @@ public class SEDGeneratorUniform implements SEDGenerator {
     public SED next(boolean returnValue) {
         // The draw happens even when no SED is returned. This keeps the random stream in step
         // whether or not this CPU uses the value.
-        final int index = (int)sru.next(0, seds.size()+1);
+        final int index = (int)sru.next(0, seds.size());
         SED retval = null;
         if (returnValue) retval = seds.get(index).clone();
         return retval;
