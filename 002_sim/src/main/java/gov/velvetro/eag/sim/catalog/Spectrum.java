@@ -8,9 +8,9 @@ import gov.velvetro.eag.util.plot.JFreeChartUtil;
 
 import java.awt.geom.Point2D;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class Spectrum {
         FileInputStream fi;
         // Lookup order is a plain file path, then a .sed resource, then a .fit resource. If none
         // is found, Error is thrown.
-        final String baseFileName = "data" + File.separator + "seds" + File.separator + name;
+        final String baseFileName = "data/seds/" + name;
         try {
             //first try name as a file name
             fi = new FileInputStream(name);
@@ -169,7 +169,15 @@ public class Spectrum {
 
         ArrayList<Point2D.Double> points = new ArrayList<Point2D.Double>();
         if (is != null) {
-            points = loadPointsText(is);
+            try {
+                points = loadPointsText(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more can be done if closing fails
+                }
+            }
         } else {
             //Try loading from the FITS file
             is = SED.class.getResourceAsStream(baseFileName + ".fit");
@@ -177,6 +185,11 @@ public class Spectrum {
                 throw new Error("can not read fileName=" + baseFileName);
             } else {
                 RowListStarTable rlst = ImageRepository.readRlst(is, 0);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more can be done if closing fails
+                }
 
                 for (long row = 0; row < rlst.getRowCount(); row++) {
                     Object[] temp = rlst.getRow(row);
