@@ -95,17 +95,17 @@ public class StephanieGLFC extends AstroCatalogGenerator {
 			SEDGenerator sedGenerator = sedGenerators.get(ilf);
 			
 			// Init RandomLuminosity
-			double normalizedMStar = mStar[i] + 5.*Math.log10(h);
+			double normalizedMStar = lf[i][3] + 5.*Math.log10(h);
 			// Magnitudes are shifted by 5*log10(h). For h=0.7 the shift is about -0.775, so the
 			// range becomes about -22.775 to -14.775.
 			double minMagnitude = -22 + 5.*Math.log10(h);
 			double maxMagnitude = -14 + 5.*Math.log10(h);
 			int nBinSchechter = 100;
-			// For example, phiStar 3.35 with h=0.7 gives 3.35e-3 * 0.343 * 1e-18, about 1.15e-21.
-			double normalizedPhiStar = phiStar[i] * 1.e-3 * hCubed * 1.e-18;
+			// For example, phiStar 0.00167 with h=0.7 gives 0.00167 * 0.343 * 1e-18, about 5.7e-22.
+			double normalizedPhiStar = lf[i][2] * hCubed * 1.e-18;
 			SimRandomLuminosity luminosityGenerator = new SimRandomSchechter(seed + 30 + i, 
 					normalizedPhiStar, 
-					alpha[i], 
+					lf[i][4], 
 					normalizedMStar, 
 					minMagnitude, 
 					maxMagnitude, 
@@ -133,7 +133,7 @@ public class StephanieGLFC extends AstroCatalogGenerator {
 	 * printed and the remaining plots are still attempted.
 	 */
 	public void makePlots() {
-		for (int i = 0; i < alpha.length; i++) {
+		for (int i = 0; i < luminosityGenerators.length; i++) {
 			try {
 				luminosityGenerators[i].toPNG("zucca-" + i, 800, 600);
 			} catch (Exception e) {
