@@ -304,7 +304,7 @@ public class WavelengthScale implements Iterable<WavelengthBin>, Cloneable {
 			double binWidth = (lambdaMax-lambdaMin)/nBin;
 			// Example: 100 to 200 with 4 bins and wavelength 160 gives iBin 2. The bin passed in
 			// is overwritten with [150,175), so it must not be null.
-			iBin = (int) ((wavelength - lambdaMin)/binWidth);
+			iBin = Math.min((int) ((wavelength - lambdaMin)/binWidth), nBin - 1);
 			l0 = lambdaMin + iBin*binWidth;
 			l1 = l0 + binWidth;
 			break;
@@ -313,7 +313,7 @@ public class WavelengthScale implements Iterable<WavelengthBin>, Cloneable {
 			double logLambdaMax = Math.log10(lambdaMax);
 			double logBinWidth = (logLambdaMax - logLambdaMin)/nBin;
 			double logWavelength = Math.log10(wavelength);
-			iBin = (int) ((logWavelength - logLambdaMin)/logBinWidth);
+			iBin = Math.min((int) ((logWavelength - logLambdaMin)/logBinWidth), nBin - 1);
 			double logL0 = logLambdaMin + iBin*logBinWidth;
 			double logL1 = logL0 + logBinWidth;
 			l0 = Math.pow(10d,logL0);
