@@ -35,7 +35,13 @@ public class FFTCRT extends RadioTelescope {
   }
   public FFTCRT(String fileName) throws FileNotFoundException,IOException {
     Properties properties = new Properties();
-    properties.load(new FileInputStream(fileName));    
+    FileInputStream in = new FileInputStream(fileName);
+    try {
+      properties.load(in);
+    }
+    finally {
+      in.close();
+    }
     init(properties);
   }
   private void init(Properties properties) {
