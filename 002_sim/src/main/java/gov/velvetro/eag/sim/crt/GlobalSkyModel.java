@@ -60,7 +60,8 @@ public class GlobalSkyModel implements SkyTemperature
     InputStream inputStream = ImageRepository.getInputStream(fullFileName);
     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);  
     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-
+    try
+    {
     String line;
     
     // Now read in all of the components
@@ -69,6 +70,11 @@ public class GlobalSkyModel implements SkyTemperature
       // Values on a line are split on single spaces.
       double []values = StringUtil.toDoubleArray(line, " ");
       componentMap.add(values);
+    }
+    }
+    finally
+    {
+      bufferedReader.close();
     }
     System.out.println("GlobalSkyModel.loadComponentMap size="+componentMap.size());
   }
@@ -79,7 +85,8 @@ public class GlobalSkyModel implements SkyTemperature
     InputStream inputStream = ImageRepository.getInputStream(fullFileName);
     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);  
     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-
+    try
+    {
 
     // Count the number of data lines
     bufferedReader.mark(10000);
@@ -137,6 +144,11 @@ public class GlobalSkyModel implements SkyTemperature
         ypp[k][iComp] = ypp[k][iComp]*ypp[k+1][iComp] + u[k];
       }
     } 
+    }
+    finally
+    {
+      bufferedReader.close();
+    }
   }
   
   private void computeComponents(double nuIn)
