@@ -153,7 +153,7 @@ public class NoiseStudy {
         	PixeledImageFactory factory = new PixeledImageFactory(pixelDetector,backgroundLight, psf, list, cosmicRayDensity, srp, sru, srn);
         	factory.setNGridBright(5);
         	factory.setCountsPerPixelThreshold(0.01);
-        	factory.setDoPoisson(true);
+        	factory.setDoPoisson(poisson != 0);
         	PixeledImage image = factory.planAndProduce();
         	// measure centroid and sigma with the sky level
         	Hashtable<String, Number> centroid = image.centroid(sky);
