@@ -36,9 +36,9 @@ public class Backmesh {
 			
 			//only the first block is used for large images
 			PixeledImage a = new PixeledImage(pi,dxbloc,dybloc,0,0);
-			init(a,null);
+			med = init(a,null);
 		}
-		else init(pi,null);
+		else med = init(pi,null);
 	}
 	
 	public Backmesh(PixeledImage pi, PixeledImage weight) {
@@ -52,18 +52,18 @@ public class Backmesh {
 			PixeledImage c;
 			PixeledImage d;
 			
-			init(a,null);
+			init(a,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,0,0));
 			// init overwrites mean on every call, so each block's mean is copied before the next
 			// block is read.
 			double a1 = mean;
 			b = new PixeledImage(pi,dxbloc,dybloc,20,0);
-			init(b,null);
+			init(b,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,20,0));
 			double b1 = mean;
 			c = new PixeledImage(pi,dxbloc,dybloc,0,20);
-			init(c,null);
+			init(c,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,0,20));
 			double b2 = mean;
 			d = new PixeledImage(pi,dxbloc,dybloc,20,20);
-			init(d,null);
+			init(d,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,20,20));
 			double b3 = mean;
 			
 			System.out.println("mean0=" + a1 + " mean1=" + b1 + " mean2=" + b2 + " mean3=" + b3);
@@ -80,7 +80,7 @@ public class Backmesh {
 			
 			System.out.println("BACKGROUND=" + med);
 		}
-		else init(pi,null);
+		else med = init(pi,weight);
 	}
 	
 	/**
@@ -100,10 +100,9 @@ public class Backmesh {
 				double g = 1.0;
 				if(p2 != null) {
 					g = p2.getByRowCol(row, col);
-					v *= g;
 				}
-				mean += v;
-				sigma += (v*v);
+				mean += g*v;
+				sigma += g*v*v;
 				gsum += g;
 			}
 		
