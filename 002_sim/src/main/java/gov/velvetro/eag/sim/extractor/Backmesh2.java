@@ -79,10 +79,9 @@ public class Backmesh2 {
 						double g = 1.0;
 						if(weight != null) {
 							g = weight.getByRowCol(row, col);
-							v *= g;
 						}
-						mean += v;
-						sigma += (v*v);
+						mean += g*v;
+						sigma += g*v*v;
 						gsum += g;
 					}
 		
@@ -97,8 +96,8 @@ public class Backmesh2 {
 				mean = 0.0;
 				sigma = 0.0;
 				npix = 0;
-				for(int row = image.getRowMin(); row < image.getRowMax(); row++) {
-					for(int col = image.getColumnMin(); col < image.getColumnMax(); col++) {
+				for(int row = rowMin; row < rowMax; row++) {
+					for(int col = colMin; col < colMax; col++) {
 						double v = image.getByRowCol(row, col);
 						if(v >= lcut && v <= hcut) {
 						    mean += v;
@@ -122,7 +121,7 @@ public class Backmesh2 {
 		
 				double hgMin = qzero - qscale / 2.0;
 				double hgMax = hgMin + nLevels * qscale;
-				Histogram hg = image.getHistogram(hgMin, hgMax, nLevels);
+				Histogram hg = image.subPixeledImage(meshRowSize, meshColumnSize, rowMin, colMin).getHistogram(hgMin, hgMax, nLevels);
 				
 				hcut = hg.getNBin();
 				lcut = 0.0;
