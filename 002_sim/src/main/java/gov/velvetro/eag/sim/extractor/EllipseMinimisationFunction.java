@@ -80,11 +80,12 @@ public class EllipseMinimisationFunction implements MinimisationFunction{
 		double aRadius = Math.sqrt((nPixel/Math.PI)/(1+ellipTrue));
 		double bRadius = aRadius * (1+ellipTrue);
 		
-		// Box bounds use aRadius only, and rowMax and colMax are exclusive.
-		int rowMin = (int)Math.floor(yPosition - aRadius);
-		int rowMax = (int)Math.floor(yPosition + aRadius);
-		int colMin = (int)Math.floor(xPosition - aRadius);
-		int colMax = (int)Math.floor(xPosition + aRadius);
+		// Box bounds use the larger semi-axis, and rowMax and colMax are exclusive.
+		double boxRadius = Math.max(aRadius, bRadius);
+		int rowMin = (int)Math.floor(yPosition - boxRadius);
+		int rowMax = (int)Math.floor(yPosition + boxRadius) + 1;
+		int colMin = (int)Math.floor(xPosition - boxRadius);
+		int colMax = (int)Math.floor(xPosition + boxRadius) + 1;
 		
 		double sumew = 0;
 		double sumxx = 0;
