@@ -121,6 +121,7 @@ public class Extractor implements Iterable<SourceObject>{
 
         // Scales the weights to sum to 1. The 3x3 default sums to 16, so each weight becomes w/16.
         kernel.multiplyScalar(1.0/kernel.getSum());
+        smoothed = null;
     }
 
     /**
@@ -384,7 +385,7 @@ public class Extractor implements Iterable<SourceObject>{
                     Iterator<Point> pixelIterator = bigList.get(i).iterator();
                     while(pixelIterator.hasNext()) {
                         Point pixel = pixelIterator.next();
-                        segment.setByRowCol(pixel.getY(), pixel.getX(), emptyCount+1);
+                        segment.setByRowCol(pixel.getY(), pixel.getX(), empty.get(emptyCount)+1);
                     }
 
                     // shift the array list contents to the empty array list
@@ -446,8 +447,8 @@ public class Extractor implements Iterable<SourceObject>{
         // ratio using integer division. Example: a 100x200 image with spans of 10 rows and 5
         // columns gives a window of 10 rows by 20 columns. Equal spans take the column branch. The
         // window always starts at (rMin, cMin), so it can reach past rMax or cMax.
-        int diffR = rMax-rMin;
-        int diffC = cMax-cMin;
+        int diffR = rMax-rMin+1;
+        int diffC = cMax-cMin+1;
         int height;
         int width;
         if(diffR>diffC) {
@@ -497,10 +498,9 @@ public class Extractor implements Iterable<SourceObject>{
         
         for(int i=0; i<bigList.size(); i++) {
             SourceObject so = getSource(i);
-            // getA and getB pass through a square root before they are used as half-axes, scaled
-            // by scale.
-            double a = Math.sqrt(so.getA());
-            double b = Math.sqrt(so.getB());
+            // getA and getB are already the semi-axes; they are scaled by scale.
+            double a = so.getA();
+            double b = so.getB();
 
             Point min = getMin(i);
             Point max = getMax(i);
