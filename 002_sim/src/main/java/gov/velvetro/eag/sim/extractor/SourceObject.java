@@ -296,6 +296,7 @@ public class SourceObject {
                 }
             }
         }
+        calculateSimpleSums();
     }
 
     /**
@@ -884,8 +885,8 @@ public class SourceObject {
         for (int i=0; i<iterations; i++) { 
 
             // calculate the best expected A,B,Theta
-            double a = Math.sqrt( calculateA(x2Ellip,y2Ellip,xyEllip) );
-            double b = Math.sqrt( calculateB(x2Ellip,y2Ellip,xyEllip) );
+            double a = calculateA(x2Ellip,y2Ellip,xyEllip);
+            double b = calculateB(x2Ellip,y2Ellip,xyEllip);
             double theta = calculateTheta(x2Ellip,y2Ellip,xyEllip);
 
             double ellip = 1 - b/a;
@@ -1162,8 +1163,8 @@ public class SourceObject {
             double pointX = (double)pixel.getX();
             double pointY = (double) pixel.getY();
             
-            double dx = (pointX-x);
-            double dy = (pointY-y);
+            double dx = (pointX-x+0.5);
+            double dy = (pointY-y+0.5);
             
             double v = pi.getByRowCol(pointY,pointX);
             // The variance of each pixel is noise squared plus value/gain, with gain fixed at 1.
@@ -1549,9 +1550,9 @@ public class SourceObject {
         int rrgColMin = 0;
         int rrgColMax = 0;
 
-        // The loop keeps going only while both shifts exceed 0.01, so it stops as soon as either
-        // coordinate moves 0.01 or less. With count starting at 1, it runs at most 499 passes.
-        while ( (Math.abs(deltax)>0.01) && (Math.abs(deltay)>0.01) && (count<500)) {
+        // The loop keeps going while either shift exceeds 0.01, so it stops only once both
+        // coordinates move 0.01 or less. With count starting at 1, it runs at most 499 passes.
+        while ( ((Math.abs(deltax)>0.01) || (Math.abs(deltay)>0.01)) && (count<500)) {
             rrgRowMin = (int) Math.floor(rrgY-rrgCutRadius);
             rrgRowMax = (int) Math.ceil(rrgY+rrgCutRadius);
             rrgColMin = (int) Math.floor(rrgX-rrgCutRadius);
