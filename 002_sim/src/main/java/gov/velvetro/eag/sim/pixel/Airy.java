@@ -27,7 +27,7 @@ public class Airy {
     double diff;
     // Below 1e-2 the limit 2*J1(x)/x = 1 is used, which avoids dividing by a near-zero distance.
     if(dimensionlessDistance < 1.e-2)
-      diff = 1. - obscuration*obscuration;
+      diff = (1. - obscuration*obscuration)*(dRatio/radToArcsec);
     else {
       diff = 2.*Bessel.j1(dimensionlessDistance)/dimensionlessDistance - 2.*obscuration*Bessel.j1(obscuration*dimensionlessDistance)/dimensionlessDistance;
       diff *= (dRatio/radToArcsec);
