@@ -37,7 +37,7 @@ public class BackgroundLightPupilImageTab implements BackgroundLight {
 			// looked up as a resource under data/backgroundLight.
 			piTab = ImageRepository.readPixeledImage(fileName);
 		} catch(IllegalArgumentException e) {
-			String baseFileName = "data" + File.separator + "backgroundLight" + File.separator + fileName;
+			String baseFileName = "data" + "/" + "backgroundLight" + "/" + fileName;
 			InputStream inputStream = BackgroundLightPupilImageTab.class.getResourceAsStream(baseFileName);
 			if(inputStream==null)
 				throw new Error("can not find fileName=" + fileName);
