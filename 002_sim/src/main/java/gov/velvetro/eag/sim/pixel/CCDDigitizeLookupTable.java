@@ -419,8 +419,9 @@ public class CCDDigitizeLookupTable extends LookupTable {
 		int pThis = packedV0;
 		double delta = Double.MAX_VALUE;
 		// Bisection: vMin and vMax keep compressing to packedV0 and packedV1, and vThis steps
-		// halfway toward whichever side it is not on. It stops once a step is 1e-12 or smaller, so
-		// the result lies within that distance of the edge, on either side.
+		// halfway toward whichever side it is not on. It stops once a step is 1e-12 or smaller, or
+		// smaller than the spacing of doubles at vThis, so the result lies within that distance of
+		// the edge, on either side.
 		do{
 			if(pThis==packedV0){
 				delta = (vMax - vThis)/2;
@@ -437,7 +438,7 @@ public class CCDDigitizeLookupTable extends LookupTable {
 					vMin = vThis;
 				}
 			}
-		}while(delta>1e-12);
+		}while(delta>1e-12 && delta>=Math.ulp(vThis));
 		
 		return vThis;
 	}
