@@ -333,8 +333,8 @@ public class ClockCharge {
                     ElectronTrap trap = new ElectronTrapCB1Mean(trapsPerPixel, 
                                                                 trapLifetime,
                                                                 fullWell, 
-                                                                defaultPower, 
-                                                                defaultNotchDepth,
+                                                                power, 
+                                                                notchDepth,
                                                                 nLevels);
                     pixel.addTrap(trap);
                     
@@ -493,6 +493,7 @@ public class ClockCharge {
                          Rectangle range,
                          boolean quantizeChargeIn) {
 
+        quantizeCharge = quantizeChargeIn;
         StopwatchCollection.start(" i/o");
         PixeledImage pi = ImageRepository.readPixeledImage(inFileName);
 
@@ -525,6 +526,7 @@ public class ClockCharge {
     }
         
     public void doClock2(PixeledImage pi, boolean quantizeTrapsIn) {
+        setQuantizeTraps(quantizeTrapsIn);
         doClock2(pi, null);
     }
 
@@ -611,11 +613,16 @@ public class ClockCharge {
                                     else {
                                         // reuse the mean trap created for the first column of the range
                                         ArrayList<ElectronTrap> trapsFirstColumn = getParallelTraps(pi, parallelTraps, range.x, row);
-                                        // This relies on the first column's list holding exactly
-                                        // one trap per type, in type order. That holds only when
-                                        // every earlier type had a positive rate and so added its
-                                        // trap.
-                                        ElectronTrapCB1Mean trap = (ElectronTrapCB1Mean) trapsFirstColumn.get(iType);
+                                        // The first column's list holds one trap per type with a
+                                        // positive rate, in type order, so the index skips earlier
+                                        // types that added no trap.
+                                        int iFirst = 0;
+                                        for (int j=0; j<iType; ++j) {
+                                            if (parallelTrapsPerPixels[j] > 0) {
+                                                ++iFirst;
+                                            }
+                                        }
+                                        ElectronTrapCB1Mean trap = (ElectronTrapCB1Mean) trapsFirstColumn.get(iFirst);
                                         
                                         trap.setLifetimeTrapsPerPixel(parallelTrapLifetime, parallelTrapsPerPixel);
                                         traps.add(trap);
