@@ -105,14 +105,14 @@ public class ClockChargeRunner {
 		} else {
 			System.out.println("making fnOut=" + fnOut);
 			PixeledImage pi = irIn.getPixeledImage(fnIn);
-			int nChunk = (int) Math.ceil(pi.getRowCount() / stride);
+			int nChunk = (int) Math.ceil(pi.getRowCount() / (double) stride);
 			for (int iChunk = 0; iChunk < nChunk; iChunk++) {
 				String tempName = fnIn + "-serial-" + iChunk;
 				// Each chunk is read by absolute row and column, the same coordinates the whole
 				// image uses.
 				PixeledImage tempPi = irOut.getPixeledImage(tempName);
 				for (int col = pi.getColumnMin(); col < pi.getColumnMax(); col++) {
-					for (int iRow = 0; iRow < stride; iRow++) {
+					for (int iRow = 0; iRow < stride && iChunk * stride + iRow < pi.getRowCount(); iRow++) {
 						int row = pi.getRowMin() + iChunk * stride + iRow;
 						double value = tempPi.getByRowCol(row, col);
 						pi.setByRowCol(row, col, value);
@@ -131,13 +131,13 @@ public class ClockChargeRunner {
 		} else {
 			System.out.println("making fnOut=" + fnOut);
 			PixeledImage pi = irIn.getPixeledImage(fnIn);
-			int nChunk = (int) Math.ceil(pi.getColumnCount() / stride);
+			int nChunk = (int) Math.ceil(pi.getColumnCount() / (double) stride);
 			for (int iChunk = 0; iChunk < nChunk; iChunk++) {
 				String tempName = fnIn + "-parallel-" + iChunk;
 				System.out.println("iChunk=" + iChunk + " nChunk=" + nChunk);
 				PixeledImage tempPi = irOut.getPixeledImage(tempName);
 				for (int row = pi.getRowMin(); row < pi.getRowMax(); row++) {
-					for (int iCol = 0; iCol < stride; iCol++) {
+					for (int iCol = 0; iCol < stride && iChunk * stride + iCol < pi.getColumnCount(); iCol++) {
 						int col = pi.getColumnMin() + iChunk * stride + iCol;
 						double value = tempPi.getByRowCol(row, col);
 						pi.setByRowCol(row, col, value);
@@ -181,7 +181,7 @@ public class ClockChargeRunner {
 			piIn = irIn.getPixeledImage(fnIn);
 			clockCharge.setSerialTrapsPerPixelZero();
 			x = iChunk * stride;
-			width = stride;
+			width = Math.min(stride, piIn.getColumnCount() - x);
 			y = 0;
 			height = piIn.getRowCount();
 			range = new Rectangle(x, y, width, height);
