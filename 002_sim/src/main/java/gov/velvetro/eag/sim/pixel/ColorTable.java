@@ -74,8 +74,8 @@ public class ColorTable {
 		// The resource is resolved relative to this class's package, so a bare name finds a
 		// bundled table. Only when no such resource exists is name opened as a file path.
 		URL inputURL = getClass().getResource(fileName);
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = null;
 			if (inputURL != null) {
 				inputStream = inputURL.openStream();
 			} else {
@@ -99,6 +99,14 @@ public class ColorTable {
 		} catch (IOException e) {
 			// A missing file or a read failure reaches the caller as an unchecked Error.
 			throw new Error(e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// nothing more can be done here
+				}
+			}
 		}
 	}
 
