@@ -88,7 +88,7 @@ public class CompressSqrt extends LookupTable {
 	@Override
 	public int nValues(int compressed) {
 		if (compressed <= compressedMin) {
-			return uncompressedMin;
+			return valueCount[0];
 		} else if (compressed >= compressedMax) {
 			return uncompressedMax;
 		}
