@@ -143,8 +143,6 @@ public class DetectorObjectComposite extends DetectorObject {
     	if(Double.isNaN(theta)) 
     		theta=0;
     	
-    	System.out.println("WARNING set theta to 80");
-    	theta=80;
     
     	// The angle is in degrees; cosine steps the column and sine steps the row.
     	double ct = Math.cos(Math.toRadians(theta));
@@ -216,8 +214,11 @@ public class DetectorObjectComposite extends DetectorObject {
         double containedRatio = 0.0;
         
         while ( containedRatio < 0.5 ) {
-            containedRatio = this.getApertureFlux( radius, 0);
+            containedRatio = this.getApertureFlux( radius, 0) / flux;
+            if ( containedRatio < 0.5 )
+                radius++;
         }
+        halfLightRadius = radius;
     }
 
 }
