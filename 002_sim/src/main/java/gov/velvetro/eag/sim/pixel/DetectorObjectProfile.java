@@ -154,6 +154,9 @@ public class DetectorObjectProfile extends DetectorObject {
                 throw new Error("Can not deal with shape=" + shape);
             }
             if (limits == null) {
+                if (photonsPerPixelThreshold <= 0.0) {
+                    radius = scale*1000;
+                }
                 int ir = (int)Math.floor(row - radius);
                 int ic = (int)Math.floor(col - radius);
                 int diameter = (int)Math.ceil(2*radius + 1);
@@ -185,8 +188,8 @@ public class DetectorObjectProfile extends DetectorObject {
         double xEllip = rho*Math.cos(theta)*(1.0 - ellipticity);
         double yEllip = rho*Math.sin(theta);
         //Need to rotate by position angle and shift to the object's row,col
-        Point2D.Double point = new Point2D.Double(col + xEllip*spa + yEllip*cpa,
-                                                  row + xEllip*cpa - yEllip*spa);
+        Point2D.Double point = new Point2D.Double(col - xEllip*spa + yEllip*cpa,
+                                                  row + xEllip*cpa + yEllip*spa);
         return point;
     }
 
@@ -415,10 +418,13 @@ public class DetectorObjectProfile extends DetectorObject {
             //just change shape to a gauss, and scale
             shape = "gauss";
             scale = d;
-            // Only the static field is set here; the profiles used by getNextLocation is left as
-            // it was.
+            // The static field is shared; the profiles used by getNextLocation is taken from it
+            // only when none was given.
             if (staticProfiles == null) {
                 staticProfiles = new Profiles();
+            }
+            if (profiles == null) {
+                profiles = staticProfiles;
             }
             setNPhoton(nPhoton);
             return;
