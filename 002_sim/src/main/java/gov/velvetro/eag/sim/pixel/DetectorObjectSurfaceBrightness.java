@@ -329,7 +329,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
             return getIntegratedFlux(ir, ic, ir + 1, ic + 1);
         }
         else {
-        	return pixeledImage.getByRowCol(ir,  ic);
+        	return pixeledImage.getByRowCol(ir,  ic) / normalization;
         }
     }
     
@@ -520,6 +520,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
         PrintStream ps = new PrintStream(new FileOutputStream(new File(
                 fileName)));
         if (pixeledImage != null) {
+            ps.close();
             return;
         }
         ps.println("This is a shapelet object");
@@ -555,7 +556,7 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
 
     public static RowListStarTable createRowListStarTable() {
         int length = BasisFunction.lengthFromDimension(BasisFunction
-                .getNMax());
+                .getNMax() + 1);
         // There are eight fixed columns, followed by one column per shapelet coefficient.
         ColumnInfo[] columnInfoArray = new ColumnInfo[8 + length];
         columnInfoArray[0] = new ColumnInfo("row", Double.class, "row position pixels");
