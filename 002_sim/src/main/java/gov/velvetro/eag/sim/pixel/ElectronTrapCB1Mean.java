@@ -65,7 +65,7 @@ public class ElectronTrapCB1Mean implements ElectronTrap {
                  double temp=trapsPerPixel*(1-fillFraction[i])/nLevels;
                  double hFraction=Math.min(dh*nLevels, 1);
                  chargeAbsorbed+=temp*hFraction;
-                 fillFraction[i]=hFraction; // Only works because fillFraction=0 at level i above saturation level
+                 fillFraction[i]+=(1-fillFraction[i])*hFraction; // Adds the newly absorbed share to the existing fill.
               } else {
                  break; //nothing can be absorbed anymore.
               }
