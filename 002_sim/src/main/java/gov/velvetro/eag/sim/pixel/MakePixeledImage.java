@@ -106,7 +106,15 @@ public class MakePixeledImage
         if (args.length > 0)
         {
             String parametersFileName = args[0];
-            userProperties.load(new FileInputStream(parametersFileName));
+            FileInputStream in = new FileInputStream(parametersFileName);
+            try
+            {
+                userProperties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
 
         MakePixeledImage mpi = new MakePixeledImage(userProperties);
@@ -258,10 +266,16 @@ public class MakePixeledImage
         try
         {
             FitsWriter fitsWriterTemp = new FitsWriter(ir.getFullFileName(baseFileName + ".fit"));
-            fitsWriterTemp.put(pi, FitsDataFormat.FLOAT);
-            fitsWriterTemp.put(pixeledImageFactory.getDetectorObjectTables());
-            fitsWriterTemp.put(pixeledImageFactory.getRenderedTables());
-            fitsWriterTemp.close();
+            try
+            {
+                fitsWriterTemp.put(pi, FitsDataFormat.FLOAT);
+                fitsWriterTemp.put(pixeledImageFactory.getDetectorObjectTables());
+                fitsWriterTemp.put(pixeledImageFactory.getRenderedTables());
+            }
+            finally
+            {
+                fitsWriterTemp.close();
+            }
         }
         catch (IOException e)
         {
@@ -490,6 +504,13 @@ public class MakePixeledImage
     {
         OutputStream writer = new FileOutputStream(fileName);
         String comments = null;
-        properties.store(writer, comments);
+        try
+        {
+            properties.store(writer, comments);
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 }
