@@ -124,7 +124,7 @@ public class PSFFactoryPixeledImage implements PSFFactory {
 	public PSF getPsf(SphericalCoordinate sc) {
 		PSF retval;
 		Coordinate coordinate = pixelToSky.inverse(sc);
-		pixelToFocalPlane.inverseInPlace(coordinate);
+		pixelToFocalPlane.forwardInPlace(coordinate);
 		retval = getPsf(coordinate);
 		return retval;
 	}
