@@ -208,7 +208,7 @@ public class PSFGaussian implements PSF {
 	}
 
 	public void multiplyScale(double factor) {
-		sigma *= factor;
+		setSigma(sigma * factor);
 	}
 
 	Coordinate coordinate = new Coordinate(0,0);
