@@ -27,7 +27,7 @@ public class PSFPixeledImage implements PSF {
 		if ( file.canRead()) {
 			pi = ImageRepository.readPixeledImage(fileName);
 		} else {
-			String baseFileName = "data"+File.separator+"psf"+File.separator+fileName;
+			String baseFileName = "data/psf/"+fileName;
 			InputStream inputStream = PSFPixeledImage.class.getResourceAsStream(baseFileName);
 			pi = ImageRepository.readPixeledImage(inputStream);
 			if (pi == null) {
