@@ -215,7 +215,7 @@ public class PSFSech implements PSF {
 	}
 
 	public void multiplyScale(double factor) {
-		sigma *= factor;
+		setSigma(sigma * factor);
 	}
 
 	Coordinate coordinate = new Coordinate(0,0);
