@@ -44,8 +44,8 @@ public class PixelCtiSqrtQ implements Pixel {
 	public double getNTrapped() {return 0.0;}
 
 	public Pixel copy(double charge) {
-		// The copy is built with the default chargeNought, whatever this pixel holds.
-		PixelCtiSqrtQ retval=new PixelCtiSqrtQ(1.0-cte,charge);
+		// The copy is built with this pixel's chargeNought.
+		PixelCtiSqrtQ retval=new PixelCtiSqrtQ(1.0-cte,charge,chargeNought);
 		return retval;
 	}
 	
