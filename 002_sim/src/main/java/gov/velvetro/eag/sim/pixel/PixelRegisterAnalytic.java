@@ -70,8 +70,8 @@ public class PixelRegisterAnalytic {
 				// The fill at charge0+sky minus the fill at sky alone, so the sky's own level
 				// costs nothing. With notchDepth=0, fullWell=100, power=0.5, sky=0 and charge0=25,
 				// skyNorm is 0.5.
-				double skyNorm= Math.pow(((charge0 + sky-notchDepth)/(fullWell-notchDepth)),power)
-						- Math.pow(((0 + sky-notchDepth)/(fullWell-notchDepth)),power);
+				double skyNorm= Math.pow(Math.max(0.0,(charge0 + sky-notchDepth)/(fullWell-notchDepth)),power)
+						- Math.pow(Math.max(0.0,(0 + sky-notchDepth)/(fullWell-notchDepth)),power);
 
 				for (int j=0;j<taus.length;j++) {
 					// The factor matches denoms[j], so norms[j]/denoms[j] is pix0*rhos[j]*skyNorm.
