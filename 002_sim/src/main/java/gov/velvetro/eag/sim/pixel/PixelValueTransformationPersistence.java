@@ -113,8 +113,8 @@ public class PixelValueTransformationPersistence implements PixelValueTransforma
 			
 			// Times are measured from timeZero. f is cumulative with f(0)=0, so a1=1, a2=0, tau1=1
 			// over one unit after timeZero gives 1 - e^-1, about 0.632.
-			double vBegin = function.f(timeBeginIn-timeZero);
-			double vEnd = function.f(timeEndIn-timeZero);
+			double vBegin = function.f(Math.max(0.0, timeBeginIn-timeZero));
+			double vEnd = function.f(Math.max(0.0, timeEndIn-timeZero));
 			double retval = vEnd - vBegin;
 			
 			return retval;
