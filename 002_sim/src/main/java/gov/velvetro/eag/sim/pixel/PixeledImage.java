@@ -172,7 +172,7 @@ public class PixeledImage {
 		setPix(new double[pi.getRowCount()][pi.getColumnCount()]);
 		for (int row=0; row<pi.getRowCount(); row++) {
 			for (int col=0; col<pi.getColumnCount(); col++) {
-				pix[row][col] = pi.pix[row][col];
+				pix[row][col] = pi.pix[row + pi.i0][col + pi.j0];
 			}
 		}
 		if (pi.mask != null) {
@@ -222,7 +222,7 @@ public class PixeledImage {
 			for (int col=0; col<getColumnCount(); col++) {
 				try {
 					// Pixels that fall outside pi get backgroundLevel.
-					pix[row][col] = pi.pix[row + row0][col + col0];
+					pix[row][col] = pi.pix[row + row0 + pi.i0][col + col0 + pi.j0];
 				} catch (ArrayIndexOutOfBoundsException e) {
 					pix[row][col] = backgroundLevel;
 				}
@@ -261,8 +261,8 @@ public class PixeledImage {
 		retval.pix = pix;
 		// i0/j0 are the view's offsets into the shared array, while the view keeps this image's
 		// row0/col0 for absolute addressing.
-		retval.i0 = r0;
-		retval.j0 = c0;
+		retval.i0 = i0Sub;
+		retval.j0 = j0Sub;
 		retval.rowCount = nRow;
 		retval.columnCount = nCol;
 		retval.setRow0Col0(row0, col0);
@@ -1213,8 +1213,8 @@ public class PixeledImage {
 
 		double numerator = 2 * avgxy;
 		double denominator = avgx2 - avgy2;
-		// When avgxy is 0 the signum factor makes the angle 0.
-		double positionAngle = Math.signum(avgxy) * 0.5 * Math.atan2(numerator, denominator) * 180./Math.PI;
+		// When avgxy is 0 the angle lies along one of the axes.
+		double positionAngle = 0.5 * Math.atan2(numerator, denominator) * 180./Math.PI;
 		hashtable.put("positionAngle", new Double(positionAngle));
 
 		// calculate the major and minor axis of the Gaussian ellipse.
@@ -1508,10 +1508,10 @@ public class PixeledImage {
 				double sum = 0;
 				for (int kernelRow=0; kernelRow<nrowKernel; kernelRow++) {
 					for (int kernelCol=0; kernelCol<ncolKernel; kernelCol++) {
-						double kernelValue = kernel.getByRowCol(kernelRow, kernelCol);
+						double kernelValue = kernel.getByRowColNoOffset(kernelRow, kernelCol);
 						// Pixels outside the image contribute backgroundValue; the cost grows with
 						// image size times kernel size.
-						double thisValue = this.getByRowCol(kernelRow + outRow - kernelMidRow, kernelCol + outCol - kernelMidCol, backgroundValue);
+						double thisValue = this.getByRowColNoOffset(kernelRow + outRow - kernelMidRow, kernelCol + outCol - kernelMidCol, backgroundValue);
 						sum += kernelValue * thisValue;
 					}
 				}
@@ -1852,7 +1852,7 @@ public class PixeledImage {
 		Cursor cursor = header.iterator();
 		while (cursor.hasNext()) {
 			HeaderCard card = (HeaderCard) cursor.next();
-			System.out.println(card.toString());
+			ps.println(card.toString());
 		}
 
 		for (int r=getRowMin(); r<getRowMax(); r++) {
@@ -1994,7 +1994,7 @@ public class PixeledImage {
 	
 	public void addBackgroundLight(BackgroundLight backgroundLight) {
 		for (int row=getRow0(); row<getRowCount() + getRow0(); row++) {
-			for (int col=0; col<getColumnCount(); col++) {
+			for (int col=getCol0(); col<getColumnCount() + getCol0(); col++) {
 				double backgroundValue = backgroundLight.getLightInPixel(row+0.5, col+0.5);
 				incrByRowCol(row, col, backgroundValue);
 			}
@@ -2628,7 +2628,7 @@ public class PixeledImage {
 					// clock each charge (one charge is removed from the register each time
 					for (int col=getColumnMin(); col<colMax; col++) {
 						if (quantizeCharge) {
-							int tempSeed = decaySeed + col + row;
+							int tempSeed = decaySeed + col + 10000*row;
 							pixelRegister.setDecaySeed(tempSeed);
 						}
 						double charge = pixelRegister.clock(iPixelMax, serialTime, quantizeCharge);
