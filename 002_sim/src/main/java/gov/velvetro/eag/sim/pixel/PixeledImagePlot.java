@@ -216,6 +216,8 @@ public class PixeledImagePlot {
                 glyph.render(g2d);
             }
         }
+
+        g2d.dispose();
     }
 
     public void makePng(String fName, int groupSize, boolean makeLarge, double completedFraction) {
@@ -239,8 +241,8 @@ public class PixeledImagePlot {
         //  Get grapics2D object  to draw onto bufferedImage
         Graphics2D g2d = (Graphics2D) bufferedImage.createGraphics();
 
-        for (int cw = 0; cw < width; cw++) {
-            for (int rh = 0; rh < height; rh++) {
+        for (int cw = 0; cw < (makeLarge ? width / groupSize : width); cw++) {
+            for (int rh = 0; rh < (makeLarge ? height / groupSize : height); rh++) {
                 Color color;
                 if (makeLarge) {
                     double value = pi.getByRowColNoOffset(rh, cw);
@@ -355,7 +357,7 @@ public class PixeledImagePlot {
                 xyplot.addAnnotation(xysa);
                 // Without a mask this is always zero and no marker is drawn.
                 BigInteger maskValue  = getMaskValue(pi, r, c);
-                if (maskValue != zero) {
+                if (!zero.equals(maskValue)) {
                     // Mark masked pixels with an X
                     xyplot.addAnnotation(new XYLineAnnotation(c + 0, r + 0, c + 1, r + 1, new BasicStroke(), pixelMarkerColor));
                     xyplot.addAnnotation(new XYLineAnnotation(c + 1, r + 0, c + 0, r + 1, new BasicStroke(), pixelMarkerColor));
