@@ -127,8 +127,8 @@ public class PixeledMask {
 
         this.row0 = row0;
         this.col0 = col0;
-        this.i0 = pm.i0;
-        this.j0 = pm.j0;
+        this.i0 = 0;
+        this.j0 = 0;
 
         // Used as the target of copyBack, andBack and orBack, which throw if it is null.
         parent = pm;
@@ -140,7 +140,7 @@ public class PixeledMask {
                 boolean goodCol = col < pm.getColumnCount() - col0;
 
                 if (goodRow && goodCol) {
-                    pix[row][col] = new BigInteger(pm.pix[row + row0][col + col0].toByteArray());
+                    pix[row][col] = new BigInteger(pm.pix[row + row0 + pm.i0][col + col0 + pm.j0].toByteArray());
                 } else {
                     pix[row][col] = BigInteger.ZERO;
                 }
@@ -423,8 +423,8 @@ public class PixeledMask {
         // Shares the array, so writes through the returned mask change this one.
         retval.pix = pix;
 
-        retval.i0 = r0;
-        retval.j0 = c0;
+        retval.i0 = i0Sub;
+        retval.j0 = j0Sub;
 
         // Set directly rather than through setPix, so the counts describe the window, not the
         // whole array.
