@@ -57,9 +57,9 @@ public class SimpleProgressBar extends ImageGlyph{
         g2d.setColor(getBgColor());
         // The background covers the part right of progress, and the foreground fills from 0 up to
         // progress.
-        g2d.fillRect(progress, yOffset, width - progress, getHeight()  + yOffset);
+        g2d.fillRect(progress, yOffset, width - progress, getHeight());
         g2d.setColor(getFgColor());
-        g2d.fillRect(0, yOffset, progress, getHeight() + yOffset);
+        g2d.fillRect(0, yOffset, progress, getHeight());
         g2d.setTransform(original);
     }
 }
