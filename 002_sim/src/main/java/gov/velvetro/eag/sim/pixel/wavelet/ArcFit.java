@@ -155,7 +155,8 @@ public class ArcFit extends SimplexOptimize{
 
 
 // Use linear fit
-	m_drot_angle = Math.atan(fitCoef[1]);
+	if (istatus) m_drot_angle = Math.atan(fitCoef[1]);
+	else m_drot_angle = 0.5 * Math.PI;
 	m_dcos_sin_theta[0]= Math.cos(m_drot_angle);
 	m_dcos_sin_theta[1]= Math.sin(m_drot_angle);
 
@@ -347,9 +348,11 @@ public class ArcFit extends SimplexOptimize{
 
         // Example with 8 slices and slices 5 to 7 empty: the gap runs from 5 to 7. Start is 7.5
         // slices, and stop is 4.5 plus 2 pi, i.e. 12.5 slices. The arc spans 5 slices.
+	if (istatus) {
         m_dtheta_start =  (double)(itheta_gap_stop  + 0.5) * ddelta_theta_slice;
         m_dtheta_stop  =  (double)(itheta_gap_start - 0.5) * ddelta_theta_slice;
 	if ( m_dtheta_stop < m_dtheta_start ) m_dtheta_stop=m_dtheta_stop + PI2;
+	}
         m_dlength = (m_dtheta_stop - m_dtheta_start) * m_drad_curv;
 
         da = (double[][])null ;
