@@ -535,6 +535,14 @@ public class ArcSearchGui extends JFrame {
 
 		} catch (Exception e) {
 			System.out.println("Problem Creating Batch file");
+		} finally {
+			if (batchFileWriter != null) {
+				try {
+					batchFileWriter.close();
+				} catch (IOException e) {
+					System.out.println("Problem Creating Batch file");
+				}
+			}
 		}
 
 	}
