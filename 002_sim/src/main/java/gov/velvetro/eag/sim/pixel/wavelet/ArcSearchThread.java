@@ -189,6 +189,7 @@ public class ArcSearchThread implements Runnable {
 		// The HTML index is always written. The tab-separated data file is opened only for a color
 		// arc search, and every other use of outBatchWriter is under the same condition.
 		outBatchHtmlWriter = new FileWriter(outBatchHtmlFile);
+		try {
 		
 		// Open the numerical data file
 		if (batchArcSearch && colorBatchFile) {
@@ -298,12 +299,20 @@ public class ArcSearchThread implements Runnable {
 		// Write html closer
 		outBatchHtmlWriter.write("</body>\n</html>\n");
 
-		// Close files
-		if (batchArcSearch && colorBatchFile) {
-			outBatchWriter.close();
+		} finally {
+			// Close files
+			try {
+				if (outBatchWriter != null) {
+					outBatchWriter.close();
+				}
+			} finally {
+				try {
+					outBatchHtmlWriter.close();
+				} finally {
+					if (inBatchReader != null) inBatchReader.close();
+				}
+			}
 		}
-		outBatchHtmlWriter.close();
-		inBatchReader.close();		
 		
 		statusBar.setMessage("Finished Batch running");
 
