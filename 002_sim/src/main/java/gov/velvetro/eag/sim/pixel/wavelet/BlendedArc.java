@@ -518,7 +518,7 @@ public class BlendedArc
 	    {  
 		if( dpix[ii][ij] > 0.0 ) 
 		{
-		    dval =10.0*Math.log(dpix[ii][ij]);
+		    dval =10.0*Math.log(dpix[ii][ij])/2.30258;
 		    
 		    if( dmin > dval ) 
 		    {
