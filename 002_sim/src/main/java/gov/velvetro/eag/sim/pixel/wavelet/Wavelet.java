@@ -254,7 +254,7 @@ public class Wavelet{
         return multipleWaveletTransform(inputImage);
     }
     /**
-     * Files go in the parent of outputFileDirectory, named wave0.fit up to waveN.fit plus
+     * Files go in outputFileDirectory, named wave0.fit up to waveN.fit plus
      * wave_resd.fit.
      */
     public void multipleWaveletTransformToFile(
@@ -271,11 +271,11 @@ public class Wavelet{
 
         // Write one FITS file per scale, named with the scale number
         for (int ii=0; ii<=getScaleMax(); ii++) {
-            outputfileName = outputFileDirectory.getParent() + delim + "wave" + Integer.toString(ii) + ".fit";
+            outputfileName = outputFileDirectory.getPath() + delim + "wave" + Integer.toString(ii) + ".fit";
             outputImage[ii].writeToFitsFile(outputfileName);
         }
         // Add the residual wavelet transform image to the set saved to disk
-        outputfileName = outputFileDirectory.getParent() + delim + "wave_resd.fit";
+        outputfileName = outputFileDirectory.getPath() + delim + "wave_resd.fit";
         outputImage[getScaleMax()+1].writeToFitsFile(outputfileName);
     }
     /**
@@ -492,11 +492,11 @@ public class Wavelet{
         return dsum;
     }
     /**
-     * Clamped to 1..9.
+     * Clamped to 1..7.
      */
     public void setScaleMax(int newScaleMax) {
         scaleMax = newScaleMax;
-        if (scaleMax > 9)  scaleMax = 9;
+        if (scaleMax > 7)  scaleMax = 7;
         if (scaleMax < 1)  scaleMax = 1;
     }
     public int getScaleMax() {
