@@ -55,16 +55,13 @@ public class PixieImage {
 
 	/** The primary image of a FITS file; BSCALE and BZERO are applied. */
 	public PixieImage(File file) throws PixieImageException {
-		try {
-			Fits fits = new Fits(file);
+		try (Fits fits = new Fits(file)) {
 			BasicHDU<?> hdu = fits.readHDU();
 			if (hdu == null || hdu.getAxes() == null || hdu.getAxes().length != 2) {
-				fits.close();
 				throw new PixieImageException();
 			}
 			header = hdu.getHeader();
 			pix = (double[][]) ArrayFuncs.convertArray(hdu.getKernel(), double.class, false);
-			fits.close();
 		} catch (FitsException | IOException e) {
 			throw new PixieImageException(e);
 		}
@@ -95,10 +92,8 @@ public class PixieImage {
 	}
 
 	private static Header readHeader(String fileName) throws PixieImageException {
-		try {
-			Fits fits = new Fits(fileName);
+		try (Fits fits = new Fits(fileName)) {
 			BasicHDU<?> hdu = fits.readHDU();
-			fits.close();
 			if (hdu == null) {
 				throw new PixieImageException();
 			}
