@@ -16,7 +16,7 @@ public class PixieImageException extends java.io.IOException
 	
 	PixieImageException(Exception e)
 	{
-		
+		super(e);
 	}
 	
 
