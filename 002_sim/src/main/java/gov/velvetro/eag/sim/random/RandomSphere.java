@@ -259,12 +259,12 @@ public class RandomSphere
     }    
  
     /**
-     * Reseeding resets the stored ranges to the full sphere, while the existing generators only
+     * Reseeding keeps the stored ranges, while the existing generators only
      * get the new seed index.
      */
     public void setIseedIndex( int seedIndex )
     {
-    	init( seedIndex );
+    	init( seedIndex, minAlt, maxAlt, minAz, maxAz );
     }
     
     /**
