@@ -25,7 +25,7 @@ import org.jfree.data.xy.XYSeries;
 public class SimRandomExponentialFast extends SimRandom {
 
   /**
-   * The cache fills during the first pass. After it, x holds all n file values scaled by lifetime.
+   * The cache is filled in the constructor. x holds all n file values scaled by lifetime.
    */
   private int n;
   private float[] x;
@@ -36,8 +36,8 @@ public class SimRandomExponentialFast extends SimRandom {
   
   
   public SimRandomExponentialFast(int iSeedIndexIn, double lifetime) throws IOException {
-    // Start offset into the file. The values before it are read now, so the stream position equals
-    // iSeedIndex when next runs.
+    // Start offset into the file. All values are read now and the stream is closed, so next
+    // starts at iSeedIndex in the cache.
     iSeedIndex = Math.abs(iSeedIndexIn);
     this.lifetime = (float)lifetime;
     //  Resource names always use '/', whatever the platform's file separator is.
@@ -47,14 +47,22 @@ public class SimRandomExponentialFast extends SimRandom {
     URL inputURL = getClass().getResource(fileName);
     InputStream tempInputStream = inputURL.openStream();
     inputStream = new DataInputStream(tempInputStream);
-    n = inputStream.readInt();
-    iSeedIndex %= n;
-    x = new float[n];
-    if (iSeedIndex > 0) {
-      for (int i=0; i<iSeedIndex; i++) {
+    try {
+      n = inputStream.readInt();
+      iSeedIndex %= n;
+      x = new float[n];
+      if (iSeedIndex > 0) {
+        for (int i=0; i<iSeedIndex; i++) {
+          x[i] = inputStream.readFloat() * this.lifetime;
+        }
+      }
+      for (int i=iSeedIndex; i<n; i++) {
         x[i] = inputStream.readFloat() * this.lifetime;
       }
+    } finally {
+      inputStream.close();
     }
+    doneReading = true;
   }
 
 
@@ -95,8 +103,8 @@ public class SimRandomExponentialFast extends SimRandom {
 
   
   /**
-   * The first pass reads from the stream. Once n is reached the stream is closed and values repeat
-   * from the cache with period n. Example: offset 3 yields file values 3..n-1, then 0, 1, 2, and
+   * Values come from the cache, which was filled in the constructor, and repeat with period n.
+   * Example: offset 3 yields file values 3..n-1, then 0, 1, 2, and
    * so on.
    */
   @Override
@@ -150,6 +158,6 @@ public class SimRandomExponentialFast extends SimRandom {
 
   @Override
   public void setIseedIndex(int iSeedIndex) {
-    this.iSeedIndex = iSeedIndex;
+    this.iSeedIndex = Math.abs(iSeedIndex) % n;
   }
 }
