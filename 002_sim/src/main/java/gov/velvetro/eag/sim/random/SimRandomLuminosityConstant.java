@@ -27,11 +27,13 @@ public class SimRandomLuminosityConstant implements SimRandomLuminosity {
   }
   
   /**
-   * Only luminosity and filterName are carried over. The copy has a null filter and surfaceDensity
-   * 0.
+   * Luminosity, filterName, filter and surfaceDensity are carried over.
    */
   public SimRandomLuminosity  copy() {
-    return new SimRandomLuminosityConstant(luminosity, filterName);
+    SimRandomLuminosityConstant c = new SimRandomLuminosityConstant(luminosity, filterName);
+    c.filter = filter;
+    c.surfaceDensity = surfaceDensity;
+    return c;
   }
   
   public double getSpaceDensity() {
