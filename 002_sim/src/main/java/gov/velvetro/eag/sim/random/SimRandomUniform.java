@@ -130,7 +130,7 @@ public class SimRandomUniform extends SimRandom
 		for (int ix=0; ix<nx+1; ix++)
 		{
 			double x = minValue+deltaX*ix;
-			double value = iGenerated/nx;
+			double value = ((double)iGenerated)/nx;
 			xyDistribution.add(x,value);
 		}
 
