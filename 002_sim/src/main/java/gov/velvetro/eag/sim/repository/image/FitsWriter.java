@@ -225,6 +225,10 @@ public class FitsWriter {
 	 * bf itself. Call it instead of close(), not after it.
 	 */
 	public void makeCheckSum() throws IOException, FitsException {
+		bf.flush();
+		bf.setLength(bf.getFilePointer());
+		bf.close();
+		bf = new BufferedFile(baseFileName+".tmp","rw");
 		File ff = new File(baseFileName);
 		FileInputStream fis = new FileInputStream(ff);
 		Fits ftf = new Fits(fis);
@@ -275,7 +279,7 @@ public class FitsWriter {
 	
 	
 	/**
-	 * Writes fileName+".gz" and deletes fileName once it has been read. Every I/O failure is
+	 * Writes fileName+".gz" and deletes fileName once the compressed file is complete. Every I/O failure is
 	 * rethrown as Error.
 	 */
 	public static void gzip(String fileName) {
@@ -307,13 +311,13 @@ public class FitsWriter {
 		}
 	    try {
 			in.close();
-			inFile.delete();
 		} catch (IOException e) {
 			throw new Error(e);
 		}
 	    try {
 			out.finish();
 			out.close();
+			inFile.delete();
 		} catch (IOException e) {
 			throw new Error(e);
 		}
@@ -401,7 +405,7 @@ public class FitsWriter {
 		}
 		else if (object instanceof Object[]) {
 			for (Object thisOne : (Object[])object) {
-				put(thisOne);
+				put(thisOne,fitsDataFormat);
 			}
 		}
 		else {
@@ -440,17 +444,16 @@ public class FitsWriter {
 			if (headerCard.getKey() == null)  // this should never happen
 				continue;
 			// The reference pixel is shifted by the image origin: CRPIX1 10.5 with col0 100
-			// becomes 110.5. setValue changes the card taken from pi's header, so the shift is
-			// made again on each call.
+			// becomes 110.5. A copy of the card is changed, so pi's header keeps its value.
 			if (headerCard.getKey().equalsIgnoreCase("CRPIX1")) {
 				double crpix1 = Double.parseDouble(headerCard.getValue());
 				crpix1 += pi.getCol0();
-				headerCard.setValue(String.format("%f", (Double)crpix1));
+				headerCard = shiftedCard(headerCard, crpix1);
 			}
 			if (headerCard.getKey().equalsIgnoreCase("CRPIX2")) {
 				double crpix2 = Double.parseDouble(headerCard.getValue());
 				crpix2 += pi.getRow0();
-				headerCard.setValue(String.format("%f", (Double)crpix2));
+				headerCard = shiftedCard(headerCard, crpix2);
 			}
 			retval.addLine(headerCard);
 		}
@@ -461,6 +464,16 @@ public class FitsWriter {
 			throw new Error(e);
 		}
 		return retval;
+	}
+
+	private static HeaderCard shiftedCard(HeaderCard card, double value) {
+		try {
+			HeaderCard copy = new HeaderCard(card.getKey(), value, card.getComment());
+			copy.setValue(String.format("%f", (Double)value));
+			return copy;
+		} catch (HeaderCardException e) {
+			throw new Error(e);
+		}
 	}
 
 
