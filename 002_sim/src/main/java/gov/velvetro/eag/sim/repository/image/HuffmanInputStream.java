@@ -14,9 +14,11 @@ import org.freehep.util.io.BitInputStream;
 public class HuffmanInputStream extends InputStream {
 
 	BitInputStream bitInputStream;
+	private InputStream inputStream;
 	private HuffmanTree huffmanTree;
 
 	public HuffmanInputStream(InputStream inputStream) throws IOException {
+		this.inputStream = inputStream;
 		bitInputStream = new BitInputStream(inputStream);
 		
 		// first read the magic number and make sure it is right
@@ -60,6 +62,12 @@ public class HuffmanInputStream extends InputStream {
 	public int read() throws IOException {
 		int retval = huffmanTree.getValue(bitInputStream);
 		return retval;
+	}
+
+	@Override
+	public void close() throws IOException {
+		// BitInputStream's close is InputStream's no-op, so the wrapped stream is closed here.
+		inputStream.close();
 	}
 
 }
