@@ -26,8 +26,11 @@ public class OneObject {
     public OneObject(String baseFileName) throws Exception {
         Properties properties = new Properties();
         FileInputStream in = new FileInputStream(baseFileName+".par");
-        properties.load(in);
-        in.close();
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
         // up holds no entries of its own, so every lookup falls through to the loaded file and
         // then to the literal default.
         Properties up = new Properties(properties);
