@@ -20,8 +20,8 @@ public class JarName {
 			urlString = thisURL.toExternalForm();
 			if( urlString != null ) {
 				String ft = urlString.substring(0, urlString.indexOf(":"));
-				// Any URL scheme other than file is treated as coming from a jar.
-				if( ! ft.equalsIgnoreCase("file") )
+				// Any URL scheme other than file that has a '!' separator is treated as coming from a jar.
+				if( ! ft.equalsIgnoreCase("file") && urlString.indexOf("!") >= 0 )
 					isJar = true;
 			}
 		}
@@ -31,8 +31,8 @@ public class JarName {
 		String res = null;
 		if(isJar) {
 			// Only valid when isJar is true. For "jar:file:/a/b.jar!/x/JarName.class" this yields
-			// "/a/b.jar", the text between the last ':' and the '!'.
-			res = urlString.substring(urlString.lastIndexOf(":")+1, urlString.lastIndexOf("!"));
+			// "/a/b.jar", the text between the second ':' and the last '!'.
+			res = urlString.substring(urlString.indexOf(":", urlString.indexOf(":")+1)+1, urlString.lastIndexOf("!"));
 			System.out.println(res);
 		}
 		return res;
