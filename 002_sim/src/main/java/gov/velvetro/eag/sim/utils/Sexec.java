@@ -322,6 +322,7 @@ public class Sexec {
                }
             }
          }
+         is.close();
       }
       catch(IOException e) {
     	  throw new Error(e);
@@ -387,6 +388,7 @@ public class Sexec {
                }
             }
          }
+         is.close();
       }
       catch(IOException e) {
     	  throw new Error(e);
@@ -418,8 +420,8 @@ public class Sexec {
    }
 
    public void setNNW(String defaultNNW) {
-      // Copies the bundled default.nnw into the working directory, where STARNNW_NAME points.
-      String fn = "sextractor" + File.separator + "config" + File.separator + "default.nnw";
+      // Copies the named bundled network into the working directory as default.nnw, where STARNNW_NAME points.
+      String fn = "sextractor/config/" + defaultNNW;
       InputStream is = this.getClass().getResourceAsStream(fn);
       OutputStream os;
       try {
@@ -448,7 +450,7 @@ public class Sexec {
    public void setDefConv(String defaultName) {
       String line = null;
       ArrayList<String> convLine = new ArrayList<String>();
-      String baseFileName = "sextractor" + File.separator + "config" + File.separator + defaultName;
+      String baseFileName = "sextractor/config/" + defaultName;
       InputStream is = Sexec.class.getResourceAsStream(baseFileName);
       if(is == null) {
     	  throw new Error("InputStream is null for baseFileName="+baseFileName);
@@ -472,8 +474,8 @@ public class Sexec {
     	  throw new Error(e);
       }
 
-      // nrows counts every line of the file, the two header lines included.
-      int nrows = convLine.size();
+      // nrows counts the kernel rows, every line of the file after the two header lines.
+      int nrows = convLine.size() - 2;
       StringTokenizer st = new StringTokenizer((String)convLine.get(2)," ");
       int ncols = st.countTokens();
 
@@ -565,7 +567,7 @@ public class Sexec {
     */
    public String getSegmentation(int index) {
       String line = this.getSex("CHECKIMAGE_NAME");
-      String[] tokens = line.split(" ");
+      String[] tokens = line.trim().split(" +");
       return tokens[index];
    }
    
@@ -591,7 +593,7 @@ public class Sexec {
       // with "seg.fits" gives index 0.
       if(segRegion != null) {
          String line = this.getSex("CHECKIMAGE_TYPE");
-         String[] tokens = line.split(" ");
+         String[] tokens = line.trim().split(" +");
          String file = null;
          for(int i = 0; i < tokens.length; i++) {
             if(tokens[i].compareTo("SEGMENTATION") == 0) {
@@ -600,8 +602,7 @@ public class Sexec {
          }
          if(file != null) {
             // read in seg image.
-            ImageRepository irSeg = new ImageRepository(".");
-            PixeledImage piSeg = irSeg.getPixeledImage(file);
+            PixeledImage piSeg = ImageRepository.readPixeledImage(file);
             double[][] pixels = piSeg.getPix();
             File fileOut = new File(segRegion);
             FileWriter fwOut;
@@ -721,6 +722,7 @@ public class Sexec {
                rlst.addRow(row);
             }
          }
+         bufferedReader.close();
       } catch (IOException e) {
     	  throw new Error(e);
       }
