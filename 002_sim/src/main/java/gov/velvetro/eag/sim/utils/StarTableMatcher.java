@@ -92,13 +92,17 @@ public class StarTableMatcher {
 		// deltas are in arc sec
 		try {
 			RowSequence rs = table.getRowSequence();
-			while(rs.next()) {
-				Object[] row = rs.getRow();
-				Double dec = (Double)row[decIndex]+(deltaDec/3600.0);
-				double cosDec = Math.cos(Math.toRadians(dec));
-				Double ra = (Double)row[raIndex]+((deltaRa/3600.0)/cosDec);
-				SphericalCoordinate sc = new SphericalCoordinate(ra,dec);
-				retval.addRow(new Object[] {Math.toRadians(sc.getLongitude()),Math.toRadians(sc.getLatitude())});
+			try {
+				while(rs.next()) {
+					Object[] row = rs.getRow();
+					Double dec = (Double)row[decIndex]+(deltaDec/3600.0);
+					double cosDec = Math.cos(Math.toRadians(dec));
+					Double ra = (Double)row[raIndex]+((deltaRa/3600.0)/cosDec);
+					SphericalCoordinate sc = new SphericalCoordinate(ra,dec);
+					retval.addRow(new Object[] {Math.toRadians(sc.getLongitude()),Math.toRadians(sc.getLatitude())});
+				}
+			} finally {
+				rs.close();
 			}
 		} catch (IOException e) {
 			throw new Error(e);
