@@ -14,10 +14,15 @@ public class TransformPolyRadial implements TransformPlanar {
 	public void forwardInPlace(Coordinate c) {
 		double x= c.getX();
 		double y = c.getY();
-		// Each axis goes through the same polynomial on its own, and x never affects y. With
+		// The radius goes through the polynomial and the direction is kept. With
 		// p(t)=2t, (1, 3) becomes (2, 6).
-		c.setX(poly.valueAt(x));
-		c.setY(poly.valueAt(y));
+		double r = Math.hypot(x, y);
+		if (r == 0) {
+			return;
+		}
+		double scale = poly.valueAt(r) / r;
+		c.setX(x * scale);
+		c.setY(y * scale);
 	}
 	
 	@Override
