@@ -296,13 +296,13 @@ public class Wavelet
 		PixieImage inputImage = new PixieImage(inputFile);
 		PixieImage[] outputImage = this.multipleWaveletTransform(inputImage);
 		for (int ii = 0; ii <= this.getScaleMax(); ii++) {
-			// Files are written into the parent of outputFileDirectory as wave0.fit through
+			// Files are written into outputFileDirectory as wave0.fit through
 			// waveN.fit, plus wave_resd.fit.
-			String outputfileName = outputFileDirectory.getParent() + delim + "wave" + Integer.toString(ii) + ".fit";
+			String outputfileName = outputFileDirectory.getPath() + delim + "wave" + Integer.toString(ii) + ".fit";
 			outputImage[ii].writeToFitsFile(outputfileName, shortFormat);
 		}
 
-		String outputfileName = outputFileDirectory.getParent() + delim + "wave_resd.fit";
+		String outputfileName = outputFileDirectory.getPath() + delim + "wave_resd.fit";
 		outputImage[this.getScaleMax() + 1].writeToFitsFile(outputfileName, shortFormat);
 	}
 
@@ -509,9 +509,9 @@ public class Wavelet
 	 */
 	public void setScaleMax(int newScaleMax) {
 		scaleMax = newScaleMax;
-		// The level is clamped to the range 1 to 9.
-		if (scaleMax > 9) {
-			scaleMax = 9;
+		// The level is clamped to the range 1 to 7.
+		if (scaleMax > 7) {
+			scaleMax = 7;
 		}
 		if (scaleMax < 1) {
 			scaleMax = 1;
