@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.swing.ImageIcon;
@@ -81,6 +82,9 @@ public class WaveletBatchThread implements Runnable {
 		} catch (OutOfMemoryError e) {
 			statusBar.setMessage("Not Enough Memory");
 			JOptionPane.showMessageDialog(arcSearchGui, "Not Enough Memory\nTry Increasing the Memory of the Java VM");
+		} catch (NoSuchElementException e) {
+			statusBar.setMessage("Problem Processing Batch Images");
+			JOptionPane.showMessageDialog(arcSearchGui, "Input Output Error");
 		}
 	}
 
@@ -107,6 +111,7 @@ public class WaveletBatchThread implements Runnable {
 				+ "_out.htm";
 		outBatchHtmlFile = new File(outBatchHtmlFileName);
 		outBatchHtmlWriter = new FileWriter(outBatchHtmlFile);
+		try {
 		outBatchHtmlWriter.write("<html>\n<head>\n");
 		outBatchHtmlWriter.write("<title>" + outBatchHtmlFile.getName()
 				+ "</title>\n");
@@ -242,9 +247,14 @@ public class WaveletBatchThread implements Runnable {
 
 		outBatchHtmlWriter.write("</body>\n</html>\n");
 
-		outBatchHtmlWriter.close();
-
-		inBatchReader.close();
+		} finally {
+			try {
+				outBatchHtmlWriter.close();
+			} finally {
+				if (inBatchReader != null)
+					inBatchReader.close();
+			}
+		}
 
 		statusBar.setMessage("Finished Batch running");
 	}
