@@ -608,6 +608,7 @@ public class WaveletGui extends JFrame  {
         }
         catch (Exception e) {
             System.out.println("Problem Creating Batch file");
+            try { if (batchFileWriter != null) batchFileWriter.close(); } catch (IOException ce) { }
         }
     }
     
