@@ -106,7 +106,7 @@ public class Integrate {
     			double theta = Math.asin(sinTheta);
     			for(int iPhi = 0; iPhi < nPhi; iPhi++) {
     				double phi = phiMin + (iPhi + .5)*dPhi;
-				double phiPrime = Math.atan(Math.tan(phi));//fold phi through atan(tan(phi))
+				double phiPrime = Math.atan2(Math.sin(phi), Math.cos(phi));//fold phi through atan2(sin(phi), cos(phi))
     				if(phiPrime < 0) phiPrime = 2*Math.PI + phiPrime;//adjust phi
     				retval+= function.f(theta,phiPrime);
     			}
