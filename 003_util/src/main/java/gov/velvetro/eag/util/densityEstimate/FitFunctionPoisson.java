@@ -46,7 +46,7 @@ public class FitFunctionPoisson extends FitFunction {
         for (int i=0; i<parameters.length; i++) {
             retval += parameterNames[i] + " " + parameters[i] + " +/- " + errors[i] + "\n";
         }
-        double expectedMeanSigma = parameters[1]/Math.sqrt(parameters[2]);
+        double expectedMeanSigma = Math.sqrt(parameters[0])/Math.sqrt(parameters[1]);
         retval += " expectedMeanSigma=" + expectedMeanSigma;
         return retval;
     }
