@@ -23,13 +23,13 @@ public class HistogramVariableBinWidth extends Histogram {
      * @param xAxisLabel The text label for the x-axis.
      * @param values The sorted values to be histogrammed.
      * @param nBin The number of bins requested.  Each bin starts at every
-     * (values.size()/nBin)-th value; the last bin ends at the largest value.
+     * (values.size()/nBin)-th value; the last bin ends just above the largest value.
      */
     public HistogramVariableBinWidth(String title, String xAxisLabel, 
         DoubleArrayList values, int nBin) {
         // Integer division sets the stride between bin starts. With 10 values and nBin=3 the
-        // stride is 3, so edges come from indices 0, 3 and 6, and the value at index 9 closes the
-        // last bin.
+        // stride is 3, so edges come from indices 0, 3 and 6, and the value just above the one at
+        // index 9 closes the last bin.
         final int deltaBin = values.size()/nBin;
         if (deltaBin<1) {
             throw new IllegalArgumentException("nBin="+nBin+" is greater than"+
@@ -50,7 +50,7 @@ public class HistogramVariableBinWidth extends Histogram {
             double edge = values.get(iBin*deltaBin);
             edges.add(edge);
         }
-        edges.add(values.get(values.size()-1));
+        edges.add(Math.nextUp(values.get(values.size()-1)));
         init(title, xAxisLabel, "dN/dx", edges);
         for (int i=0; i<values.size(); i++) {
             fill(values.get(i));
