@@ -19,6 +19,8 @@ public class KernelDensityEstimate{
     private int nValues;
     //total number of points included
     private int nPoints;
+    //total weight of the points included
+    private double totalWeight;
     //kernel of the estimation
     private SimpleFunction kernel;
     private double[] estimates;
@@ -72,6 +74,7 @@ public class KernelDensityEstimate{
      */
     public void add(double value, double weight) {
         nPoints+=weight;
+        totalWeight+=weight;
         for (int index=0;index<nValues;index++) {
             double increment=weight*kernel.f(value-x(index));
             estimates[index]+=increment;
@@ -114,9 +117,9 @@ public class KernelDensityEstimate{
     public double[] getEstimates() {
         double[] densities=new double[nValues];
         for (int i=0;i<nValues;i++) {
-            // Dividing by the number of entries normalizes the sums. Before any add, nPoints is 0
-            // and each density is 0/0, which is NaN.
-            densities[i]=estimates[i]/nPoints;
+            // Dividing by the total weight of the entries normalizes the sums. Before any add,
+            // totalWeight is 0 and each density is 0/0, which is NaN.
+            densities[i]=estimates[i]/totalWeight;
         }
         return(densities);
     }
@@ -127,7 +130,7 @@ public class KernelDensityEstimate{
     public double[] getStandardDeviations() {
         double[] sigma=new double[nValues];
         for (int i=0;i<nValues;i++) {
-            sigma[i]=Math.sqrt(variances[i])/nPoints;
+            sigma[i]=Math.sqrt(variances[i])/totalWeight;
         }
         return(sigma);
     }
@@ -176,7 +179,7 @@ public class KernelDensityEstimate{
     }
     
     public double getNPoints() {
-        return(nPoints);
+        return(totalWeight);
     }
     
 }
