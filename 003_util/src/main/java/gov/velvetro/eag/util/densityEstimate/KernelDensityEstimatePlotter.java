@@ -109,9 +109,6 @@ public class KernelDensityEstimatePlotter {
 					max.set(j, y[i]);
 				}
 			}
-			for (int i=0;i<x.length;i++){
-				xySeries.add(x[i],y[i]);
-			}
 			xySeriesCollection.addSeries(xySeries);
         }
         PlotOrientation orientation=PlotOrientation.VERTICAL;
