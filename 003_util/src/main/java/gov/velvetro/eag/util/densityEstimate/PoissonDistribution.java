@@ -20,11 +20,19 @@ public class PoissonDistribution extends SimpleFunction {
         // x is truncated and negatives clamp to 0, so f(2.7) equals f(2) and f(-1) equals
         // exp(-mean).
         int ix=(int)Math.max(0,x);
-        double t1=Math.pow(mean,ix);
-        double t2=factorial(ix);
-        double t3=Math.exp(mean);
-        double value=t1/t2/t3;
+        double t1=(ix==0)?0:ix*Math.log(mean);
+        double t2=logFactorial(ix);
+        double t3=mean;
+        double value=Math.exp(t1-t2-t3);
         return(value);
+    }
+    
+    private double logFactorial(int x) {
+        double sum=0;
+        for (int i=2;i<=x;i++) {
+            sum+=Math.log(i);
+        }
+        return(sum);
     }
     
     public double factorial(int x) {
