@@ -144,6 +144,8 @@ public class Polynomial1D extends FitFunction {
             double[] work = new double[100];
             intW info = new intW(0);
             DGELS.DGELS("T", nCoef, nData, nrhs, designMatrix, rhs, work, lwork, info);
+            if (info.val != 0)
+                throw new IllegalArgumentException("DGELS failed with info="+info.val);
             parameters = new double[paramIn.length];
             // Free coefficients come back in increasing power, the same order getXVector uses, so
             // they fill the NaN slots one after another.
@@ -220,6 +222,8 @@ public class Polynomial1D extends FitFunction {
             double[] someParams = new double[nCoef];
             DGGGLM.DGGGLM(nData, nCoef, nData, designMatrix, weights, rhsVector,
                     someParams, yTemp, work, lwork, info);
+            if (info.val != 0)
+                throw new IllegalArgumentException("DGGGLM failed with info="+info.val);
             
             parameters = new double[paramIn.length];
             int iSomeParam = 0;
