@@ -677,13 +677,13 @@ public class ConvexRegion {
         for( int iThis=0; iThis<corners_.size(); iThis++){
             Vector3d this0 = corners_.get( iThis );
             Vector3d this1 = corners_.get( (iThis+1)%corners_.size());
-            // Needs one constraint per corner, as init builds for three or more corners. A region
+            // A two-corner region has a single constraint, so the index wraps onto it. A region
             // from the circle constructor has no corners, so it adds no corners or crossings here.
-            boolean thisIncludeEnds = constraints_.get( iThis ).isIncludeEdge();
+            boolean thisIncludeEnds = constraints_.get( iThis % constraints_.size() ).isIncludeEdge();
             for( int iThat=0; iThat < that.corners_.size(); iThat++){
                 Vector3d that0 = that.corners_.get( iThat );
                 Vector3d that1 = that.corners_.get( (iThat+1)%that.corners_.size()); 
-                boolean thatIncludeEnds = that.constraints_.get( iThat ).isIncludeEdge();
+                boolean thatIncludeEnds = that.constraints_.get( iThat % that.constraints_.size() ).isIncludeEdge();
                 ArrayList<Vector3d> intersections = Vector3d.getIntersection( this0,this1,thisIncludeEnds,that0,that1,thatIncludeEnds );
                 newCorners.addAll( intersections );
             }
