@@ -100,11 +100,13 @@ public class PlotUtil {
       temp.rotY(90-dec1);
       temp.rotZ(ra1);
       double tempRa=temp.ra();
-      // Keeps points that straddle ra 0 contiguous when the center is below 180. Example: ra0=2
-      // and tempRa=359 gives -1, an offset of -3 rather than 357. No shift is made when ra0 is 180
-      // or more.
-      if(ra0<180.0 && tempRa > 180.0){
+      // Keeps points that straddle ra 0 contiguous by keeping them within 180 of the center.
+      // Example: ra0=2 and tempRa=359 gives -1, an offset of -3 rather than 357. The shift is made
+      // in either direction.
+      if(tempRa - ra0 > 180.0){
         tempRa -= 360.0;
+      }else if(tempRa - ra0 < -180.0){
+        tempRa += 360.0;
       }
       // Offsets are relative to the center. RA differences are scaled by cos(dec0) so that both
       // axes span comparable angles near the center.
@@ -180,8 +182,10 @@ public class PlotUtil {
       temp.rotY(90-decDirection);
       temp.rotZ(raDirection);
       double tempRa=temp.ra();
-      if(ra0<180.0 && tempRa > 180.0){
+      if(tempRa - ra0 > 180.0){
         tempRa -= 360.0;
+      }else if(tempRa - ra0 < -180.0){
+        tempRa += 360.0;
       }
       double x=cosDec0*(tempRa-ra0);
       double y=temp.dec()-dec0;
@@ -286,8 +290,10 @@ public class PlotUtil {
     double cosDec0 = Math.cos(Math.toRadians(dec0));
     Vector3d direction = HTMfunc.idToVector3d(htmid);
     double tempRa=direction.ra();
-    if(ra0<180.0 && tempRa > 180.0){
+    if(tempRa - ra0 > 180.0){
       tempRa -= 360.0;
+    }else if(tempRa - ra0 < -180.0){
+      tempRa += 360.0;
     }
     double x = cosDec0*(tempRa - ra0);
     double y = direction.dec() - dec0;
