@@ -7,15 +7,21 @@ import java.util.logging.Logger;
 
 public class LoggerUtil {
     /**
-     * Logger.getLogger returns the same logger for a name, and each call adds one more
-     * ConsoleHandler to it. CONFIG is the starting level.
+     * Logger.getLogger returns the same logger for a name, so a ConsoleHandler is added to it
+     * only once and parent handlers are not used. CONFIG is the starting level.
      */
     public static Logger getLogger(String name) {
         Logger retval = Logger.getLogger(name);
         retval.setLevel(Level.CONFIG);
+        for(Handler existing:retval.getHandlers()) {
+            if(existing instanceof ConsoleHandler) {
+                return retval;
+            }
+        }
         Handler handler = new ConsoleHandler();
         handler.setLevel(Level.CONFIG);
         retval.addHandler(handler);
+        retval.setUseParentHandlers(false);
         return retval;
     }
     
