@@ -18,8 +18,8 @@ public class MeanSigma {
         // Sample variance with an n-1 denominator, taken about the mean computed above.
         double sigma = Math.sqrt(Descriptive.sampleVariance(dal, mean));
         double meanError = sigma/Math.sqrt(dal.size());
-        // Example: sigma 2 and n 100 give meanError 2/10 = 0.2 and sigmaError 2/(2*10) = 0.1.
-        double sigmaError = sigma/(2*Math.sqrt(dal.size()));
+        // Example: sigma 2 and n 100 give meanError 2/10 = 0.2 and sigmaError 2/sqrt(200) = 0.141.
+        double sigmaError = sigma/Math.sqrt(2.0*dal.size());
         Hashtable<String,Double> retval = new Hashtable<String,Double>();
         retval.put("mean", mean);
         retval.put("meanError", meanError);
