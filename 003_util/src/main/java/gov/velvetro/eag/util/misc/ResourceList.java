@@ -59,8 +59,7 @@ public class ResourceList {
 
     private static Collection<String> getResourcesFromJarFile(File file, Pattern pattern) throws IOException {
         ArrayList<String> retval = new ArrayList<String>();
-        try {
-            JarFile jarFile = new JarFile(file);
+        try (JarFile jarFile = new JarFile(file)) {
             Enumeration<JarEntry> elements = jarFile.entries();
             while (elements.hasMoreElements()) {
                 JarEntry entry = elements.nextElement();
@@ -74,20 +73,20 @@ public class ResourceList {
                 if (jar.startsWith(LIB_PREFIX) || jar.startsWith(MAIN_PREFIX)) {
                     if (jar.endsWith(".jar") && (jar.contains("gov.velvetro"))) {
                         // scan the entries of the nested jar
-                        JarInputStream is = new JarInputStream(jarFile.getInputStream(entry));
-                        JarEntry nje;
-                        while ((nje = is.getNextJarEntry()) != null) {
-                            String fName = nje.getName();
-                            // Class files inside nested jars are never listed. Top-level class
-                            // entries still go through the pattern.
-                            if (!fName.endsWith(".class")) {
-                                boolean accept = pattern.matcher(fName).matches();
-                                if (accept) {
-                                    retval.add(fName);
+                        try (JarInputStream is = new JarInputStream(jarFile.getInputStream(entry))) {
+                            JarEntry nje;
+                            while ((nje = is.getNextJarEntry()) != null) {
+                                String fName = nje.getName();
+                                // Class files inside nested jars are never listed. Top-level class
+                                // entries still go through the pattern.
+                                if (!fName.endsWith(".class")) {
+                                    boolean accept = pattern.matcher(fName).matches();
+                                    if (accept) {
+                                        retval.add(fName);
+                                    }
                                 }
                             }
                         }
-                        is.close();
                     }
                 } else {
                     boolean accept = pattern.matcher(jar).matches();
@@ -96,7 +95,6 @@ public class ResourceList {
                     }
                 }
             }
-            jarFile.close();
         } catch (ZipException ze) {
             // bad zip files are silently ignored
         } catch (Error e) {
