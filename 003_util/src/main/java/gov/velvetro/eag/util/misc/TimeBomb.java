@@ -6,7 +6,7 @@ package gov.velvetro.eag.util.misc;
  */
 public class TimeBomb extends Thread {
 
-  private boolean stop=false;
+  private volatile boolean stop=false;
   private int waitTime=3*60; //180 by default
 
   public TimeBomb(int waitTimeIn) {
