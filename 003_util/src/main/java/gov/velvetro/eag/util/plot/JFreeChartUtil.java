@@ -191,18 +191,18 @@ public class JFreeChartUtil
         else
         	domainMax = domainMaxIn;
         
+        //set initial min and max y values
+        double rangeMin=Double.MAX_VALUE;
+        // Min and max accumulate over all datasets and their series. The one range axis is
+        // rewritten after each series, so the last write covers the data of every series.
+        double rangeMax=-Double.MAX_VALUE;
+
         //for each data set
         for(int iDataset=0; iDataset < plot.getDatasetCount(); iDataset++ )
         {
         	//get the set
             XYDataset dataset = plot.getDataset(iDataset);
         	
-        	//set initial min and max y values
-        	double rangeMin=Double.MAX_VALUE;
-        	// Min and max reset per dataset but accumulate over its series. The one range axis is
-        	// rewritten after each series, so the last series of the last dataset sets the final
-        	// range.
-        	double rangeMax=-Double.MAX_VALUE;
 
         	//for each serie in the data set
             for(int iSeries=0; iSeries < dataset.getSeriesCount(); iSeries++ )
@@ -227,8 +227,8 @@ public class JFreeChartUtil
                 
                 // unit for tick
         		final double delta = rangeMax - rangeMin;
-                // If no point lies inside the interval, delta is -Infinity and the tick is NaN; if
-                // all y are equal, delta is 0 and the tick is 0.
+                // If no point lies inside the interval, or all y are equal, the axis is left as it is.
+                if ( !(delta > 0) ) continue;
                 final double temp = Math.pow(10., Math.floor(Math.log10(delta)) ); 
         		final NumberTickUnit numberTickUnit = new NumberTickUnit(temp); 
         		rangeAxis.setTickUnit(numberTickUnit);        	
@@ -426,20 +426,20 @@ public class JFreeChartUtil
 					final double deltaP = (Double)xypm.errors.getX(i);
 					final double deltaM = (Double)xypm.errors.getY(i);
 	
-					// The bar joins (x-offset, m) to (x+offset, p), so it is vertical only when
-					// offset is 0. Only this line uses the stroke argument.
+					// The bar joins (x+offset, m) to (x+offset, p), a vertical line shifted by
+					// offset. Only this line uses the stroke argument.
 					double p = y + deltaP;
 					double m = y + deltaM;
 					
 					// vertical error bar
-					XYLineAnnotation line = new XYLineAnnotation(x-offset, m, x+offset, p, stroke, paint);
+					XYLineAnnotation line = new XYLineAnnotation(x+offset, m, x+offset, p, stroke, paint);
 					chart.getXYPlot().addAnnotation(line);
 					
 					// horizontal base bar
 					final double dx = domainSize*errorBarWidth; 
 					// Example: errorBarWidth 0.01 and a domain width of 200 give caps 2 wide. The
 					// caps use basicStroke, not the stroke argument.
-					XYLineAnnotation line1 = new XYLineAnnotation(x-offset-dx/2, m, x-offset+dx/2, m, basicStroke, paint);
+					XYLineAnnotation line1 = new XYLineAnnotation(x+offset-dx/2, m, x+offset+dx/2, m, basicStroke, paint);
 					chart.getXYPlot().addAnnotation(line1);
 	
 					// horizontal upper bar
