@@ -68,7 +68,11 @@ public class Table {
 	}
 	public static void write(RowListStarTable rlst, String fileName) throws IOException {
 		OutputStream outputStream = new FileOutputStream(fileName);
-		write(rlst, outputStream);
+		try {
+			write(rlst, outputStream);
+		} finally {
+			outputStream.close();
+		}
 	}
 	public static void write(RowListStarTable rlst, OutputStream outputStream) throws IOException {
 		PrintStream ps = new PrintStream(outputStream);
@@ -113,7 +117,11 @@ public class Table {
 	}
 	public static RowListStarTable read(String fileName) throws IOException {
 		BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
-		return read(bufferedReader);
+		try {
+			return read(bufferedReader);
+		} finally {
+			bufferedReader.close();
+		}
 	}
 	public static RowListStarTable read(BufferedReader bufferedReader) {
 		boolean typedef = false;
@@ -140,7 +148,10 @@ public class Table {
 					// happens when the struct closes.
 					setAllParameters(parameterList, rlst);
 				} else {
-					columnInfoList.add(getColumnInfo(line));
+					ColumnInfo ci = getColumnInfo(line);
+					if (ci != null) {
+						columnInfoList.add(ci);
+					}
 				}
 			} else if (isTypedefStruct (line)) {
 				typedef = true;
@@ -381,12 +392,16 @@ public class Table {
 			int xi = Table.getIndexByName(starTable, xName);
 			int yi = Table.getIndexByName(starTable, yName);
 			RowSequence rs = starTable.getRowSequence();
-			while (rs.next()) {
-				Object[] row = rs.getRow();
-				// Both columns must hold Number values, or the cast throws ClassCastException.
-				double x = ((Number) row[xi]).doubleValue();
-				double y = ((Number) row[yi]).doubleValue();
-				xy.add(x, y);
+			try {
+				while (rs.next()) {
+					Object[] row = rs.getRow();
+					// Both columns must hold Number values, or the cast throws ClassCastException.
+					double x = ((Number) row[xi]).doubleValue();
+					double y = ((Number) row[yi]).doubleValue();
+					xy.add(x, y);
+				}
+			} finally {
+				rs.close();
 			}
 			return xy;
 		} catch (IOException e) {
