@@ -34,8 +34,11 @@ public class HUtil {
 		while (iter.hasNext()) {
 			HeaderCard headerCard = (HeaderCard) iter.next();
 			String key = headerCard.getKey().toUpperCase();
-			// Any key that begins with PC counts, not only the four PC matrix entries.
-			if( key.startsWith("PC") ) return true;
+			// Only the four PC matrix entries count.
+			if( "PC1_1".equals(key) ) return true;
+			if( "PC1_2".equals(key) ) return true;
+			if( "PC2_1".equals(key) ) return true;
+			if( "PC2_2".equals(key) ) return true;
 		}
 		return false;	
 	}
@@ -63,6 +66,7 @@ public class HUtil {
 			if( key.startsWith("CRPIX") ) keysToDelete.add(headerCard.getKey());
 			if( key.startsWith("CRVAL") ) keysToDelete.add(headerCard.getKey());
 			if( key.startsWith("CTYPE") ) keysToDelete.add(headerCard.getKey());
+			if( key.startsWith("CROTA") ) keysToDelete.add(headerCard.getKey());
 		}
 		
 		// avoid CME by deleting after iter
