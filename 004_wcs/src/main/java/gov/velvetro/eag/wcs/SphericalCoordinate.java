@@ -263,7 +263,8 @@ public class SphericalCoordinate {
 	}
 
 	public static double degreesFromDMS(double degrees, double minutes, double seconds){
-		double retval = degrees + minutes/60.0 + seconds/3600.0;
+		double sign = (Math.copySign(1.0, degrees) < 0) ? -1.0 : 1.0;
+		double retval = degrees + sign*(minutes/60.0 + seconds/3600.0);
 		return retval;
 	}
 
