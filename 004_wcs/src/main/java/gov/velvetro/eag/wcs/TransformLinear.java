@@ -130,8 +130,8 @@ public class TransformLinear implements Transform, TransformPlanar{
             sinTheta = Math.sin( Math.toRadians(crota) );
             // Example: cdelt 1 and crota 90 give sm1_1=0, sm1_2=-1, sm2_1=1, sm2_2=0.
             sm1_1= cdelt1 * cosTheta;
-            sm2_1= cdelt2 * sinTheta;
-            sm1_2= -cdelt1 * sinTheta;
+            sm2_1= cdelt1 * sinTheta;
+            sm1_2= -cdelt2 * sinTheta;
             sm2_2= cdelt2 * cosTheta;
         }
         // EAGIDL endelse
