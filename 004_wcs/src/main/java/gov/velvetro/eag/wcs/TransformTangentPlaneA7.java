@@ -356,9 +356,9 @@ public class TransformTangentPlaneA7 implements Transform {
    */
   @Override
   public double arcsecPerPixel() {
-    // The square root of the determinant is the pixel side in degrees. A CD diagonal of 1/3600
-    // gives 1 arcsec. A negative determinant gives NaN.
-    double det = 3600. * Math.sqrt(smDeterminant);
+    // The square root of the determinant's magnitude is the pixel side in degrees. A CD diagonal
+    // of 1/3600 gives 1 arcsec.
+    double det = 3600. * Math.sqrt(Math.abs(smDeterminant));
     return(det);
   }
 
