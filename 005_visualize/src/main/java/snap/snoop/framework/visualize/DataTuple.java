@@ -179,7 +179,7 @@ public class DataTuple extends Noun {
 
     /**
      * Rebuilds the tuple with the same layout. On an empty tuple one row is added per value,
-     * always into column 0. Otherwise each existing row is copied with value[i] put into the given
+     * into the given column. Otherwise each existing row is copied with value[i] put into the given
      * column, so value needs at least as many entries as there are rows; extra entries are
      * ignored.
      */
@@ -189,7 +189,7 @@ public class DataTuple extends Noun {
                                     tuple.columnNames(), tuple.columnTypes());
 
         if (tuple.rows() == 0) {
-            int col = 0;
+            int col = column;
             for (int i = 0; i < value.length; i++) {
                 newTuple.fill(col, value[i]);
                 newTuple.addRow();
@@ -231,7 +231,7 @@ public class DataTuple extends Noun {
                                     tuple.columnNames(), tuple.columnTypes());
 
         if (tuple.rows() == 0) {
-            int col = 0;
+            int col = column;
             for (int i = 0; i < value.length; i++) {
                 newTuple.fill(col, value[i]);
                 newTuple.addRow();
@@ -610,7 +610,7 @@ public class DataTuple extends Noun {
 
         int [] offsetAsInt = (int [])null;
 
-        if (offset.size() == 0){
+        if (offset.size() != 0){
             offsetAsInt = new int [offset.size()];
         }
 
@@ -622,6 +622,16 @@ public class DataTuple extends Noun {
         // Cleared so a repeated save does not append to the previous data.
         intData = null;
         doubleData = null;
+        offset.clear();
+        intPos = 0;
+        dblPos = 0;
+
+        // afterSave released the names and type names; take them again so a later save loads.
+        if (columnNames == null && columnTypes != null) {
+            columnNames = getTuple().columnNames();
+            columnTypesString = new String[columnTypes.length];
+            columnTypesString = getColumnTypesString();
+        }
 
         if (columnTypes != null) {
 
@@ -705,7 +715,7 @@ public class DataTuple extends Noun {
     }
 
     /**
-     * After this, getColumnNames returns null and the offsets list is gone.
+     * After this, getColumnNames returns null and the offsets list is emptied.
      */
     public void afterSave(Noun containingNoun) throws FrameworkException {
         super.afterSave(containingNoun);
@@ -716,7 +726,7 @@ public class DataTuple extends Noun {
         columnTypesString = null;
         intData = null;
         doubleData = null;
-        offset = null;
+        offset = new Vector();
     }
 
     /**
