@@ -70,6 +70,7 @@ public class Visualize
         c.add(PlotterUtilities.componentForPlotter(s.getPlotter()));
         jd.setTitle(s.getWindowTitle());
         jd.pack();
+        jd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         jd.show();
     }
 
@@ -247,8 +248,9 @@ public class Visualize
         IHistogramFactory hf = analysisFactory.createHistogramFactory(tree);
         // Each axis edge moves outward by 20% of its own size rather than by the spread. For
         // values from -5 to 10 the axis runs from -6 to 12; for 10 to 50, from 8 to 60.
-        IHistogram1D h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2,
-                max(y) + Math.abs(max(y)) * 0.2);
+        double pad = isClear(y) ? autoScaleHistAxis(y) : 0.0;
+        IHistogram1D h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2 - pad,
+                max(y) + Math.abs(max(y)) * 0.2 + pad);
         for (int i = 0; i < y.length; i++)
             h.fill(y[i]);
         return plotHist(h);
@@ -266,7 +268,8 @@ public class Visualize
         {
             double[] y = new double[tuple.getTupleSize()];
             y = tuple.getColumnAsDouble(columnNameY);
-            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
+            double pad = (min(y) == 0 && max(y) == 0) ? 0.5 : 0.0;
+            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2 - pad, max(y) + Math.abs(max(y)) * 0.2 + pad);
             for (int i = 0; i < y.length; i++)
                 h.fill(y[i]);
         }
@@ -274,7 +277,8 @@ public class Visualize
         {
             int[] y = new int[tuple.getTupleSize()];
             y = tuple.getColumnAsInteger(columnNameY);
-            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
+            double pad = (min(y) == 0 && max(y) == 0) ? 0.5 : 0.0;
+            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2 - pad, max(y) + Math.abs(max(y)) * 0.2 + pad);
             for (int i = 0; i < y.length; i++)
                 h.fill(y[i]);
         }
@@ -282,7 +286,8 @@ public class Visualize
         {
             float[] y = new float[tuple.getTupleSize()];
             y = tuple.getColumnAsFloat(columnNameY);
-            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
+            double pad = (min(y) == 0 && max(y) == 0) ? 0.5 : 0.0;
+            h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2 - pad, max(y) + Math.abs(max(y)) * 0.2 + pad);
             for (int i = 0; i < y.length; i++)
                 h.fill(y[i]);
         }
@@ -332,9 +337,9 @@ public class Visualize
      */
     private static double autoScaleHistAxis(double[] y) {
         double value=0.0;
-        // An all-zero array has zero spread, which would give an axis of zero width. A fixed pad
-        // of 0.5 gives an axis from -0.5 to 0.5 instead.
-        if(isClear(y))
+        // An array whose values are all equal has zero spread, which would give an axis of zero
+        // width. A fixed pad of 0.5 is used instead, so an all-zero array gives -0.5 to 0.5.
+        if(isClear(y) || max(y) == min(y))
         {
             return .5;
             
