@@ -344,7 +344,8 @@ public class SubPlot {
         // Fixed 50 bins. Each bound is pushed out by 20% of its own magnitude, so min 10 and max
         // 50 give the range 8 to 60, and min -5 and max 5 give -6 to 6. An empty y makes min(y)
         // throw ArrayIndexOutOfBoundsException.
-        IHistogram1D h = hf.createHistogram1D(" ", "", 50, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
+        double pad = (min(y) == 0 && max(y) == 0) ? 0.5 : 0.0;
+        IHistogram1D h = hf.createHistogram1D(" ", "", 50, min(y) - Math.abs(min(y)) * 0.2 - pad, max(y) + Math.abs(max(y)) * 0.2 + pad);
         for (int i = 0; i < y.length; i++) {
             h.fill(y[i]);
         }
@@ -366,7 +367,9 @@ public class SubPlot {
         IHistogramFactory hf = analysisFactory.createHistogramFactory(tree);
         // 50 by 50 bins, with each axis range widened by 20% as in the one-dimensional hist. The
         // fill loop runs over y.length, so x needs at least as many entries as y.
-        IHistogram2D h = hf.createHistogram2D(" ", "", 50, min(x) - Math.abs(min(x)) * 0.2, max(x) + Math.abs(max(x)) * 0.2, 50, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
+        double padX = (min(x) == 0 && max(x) == 0) ? 0.5 : 0.0;
+        double padY = (min(y) == 0 && max(y) == 0) ? 0.5 : 0.0;
+        IHistogram2D h = hf.createHistogram2D(" ", "", 50, min(x) - Math.abs(min(x)) * 0.2 - padX, max(x) + Math.abs(max(x)) * 0.2 + padX, 50, min(y) - Math.abs(min(y)) * 0.2 - padY, max(y) + Math.abs(max(y)) * 0.2 + padY);
         for (int i = 0; i < y.length; i++) {
             h.fill(x[i], y[i]);
         }
@@ -388,7 +391,8 @@ public class SubPlot {
         IHistogramFactory hf = analysisFactory.createHistogramFactory(tree);
         // Same widened range as hist(plotRegion, y), but the caller sets the bin count, which is
         // passed straight to the histogram factory.
-        IHistogram1D h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2, max(y) + Math.abs(max(y)) * 0.2);
+        double pad = (min(y) == 0 && max(y) == 0) ? 0.5 : 0.0;
+        IHistogram1D h = hf.createHistogram1D(" ", "", bin, min(y) - Math.abs(min(y)) * 0.2 - pad, max(y) + Math.abs(max(y)) * 0.2 + pad);
         for (int i = 0; i < y.length; i++) {
             h.fill(y[i]);
         }
