@@ -41,7 +41,7 @@ public class EllipseMinuit implements FCNBase {
 			ImageRepository.write("EllipseMinFunction.fit", win);
 			System.out.println(" row=" + row + " col=" + col + " row0=" + win.getRow0() + " col0=" + win.getCol0());
 			SourceObject temp = new SourceObject(win);
-			System.out.println("temp x=" + temp.getX() + " ellip=" + temp.getEllipticity() + " a=" + Math.sqrt(temp.getA()) + " theta=" + temp.getTheta());
+			System.out.println("temp x=" + temp.getX() + " ellip=" + temp.getEllipticity() + " a=" + temp.getA() + " theta=" + temp.getTheta());
 		}
 		this.row=row;
 		this.col=col;
