@@ -36,6 +36,14 @@ public class RedshiftSequence extends SimRandomRedshift {
     }
 
     @Override
+    public RedshiftSequence copy() {
+        // SimRandomRedshift.copy needs a cosmology, which a sequence does not have.
+        RedshiftSequence retval = new RedshiftSequence(redshiftMin, redshiftMax, nRedshift);
+        retval.setDefinedAsDistancePc(getDefinedAsDistancePc());
+        return retval;
+    }
+
+    @Override
     public double next(boolean isContainedThisCpu) {
         // The flag is ignored. The sequence always advances.
         return next();
