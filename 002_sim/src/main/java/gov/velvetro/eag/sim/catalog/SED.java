@@ -9,7 +9,6 @@ import gov.velvetro.eag.util.plot.JFreeChartUtil;
 
 import java.awt.geom.Point2D;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +78,7 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 	 */
 	public static ArrayList<Point2D.Double> loadPoints(String name) throws Error {
 		ArrayList<Point2D.Double> points = new ArrayList<Point2D.Double>();
-		String baseFileName = "data" + File.separator + "seds" + File.separator + name;
+		String baseFileName = "data/seds/" + name;
 		
 		InputStream inputStream;
 		try {
