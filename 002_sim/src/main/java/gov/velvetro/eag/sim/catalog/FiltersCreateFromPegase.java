@@ -4,7 +4,6 @@ import gov.velvetro.eag.sim.repository.image.ImageRepository;
 import gov.velvetro.eag.util.misc.StringUtil;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -38,7 +37,7 @@ public class FiltersCreateFromPegase {
     };
 	
 	public static void main(String[] args) throws Exception {
-		String fileName = "data" + File.separator + "filters" + File.separator + "PEGASE2-filters.dat";
+		String fileName = "data/filters/PEGASE2-filters.dat";
 		
 		InputStream inputStream;
 		// When the resource is not found, main returns without writing any file.
