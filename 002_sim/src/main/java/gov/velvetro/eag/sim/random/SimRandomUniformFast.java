@@ -79,19 +79,22 @@ public class SimRandomUniformFast extends SimRandom
 		URL inputURL = this.getClass().getResource(fileName);
 		InputStream tempInputStream = inputURL.openStream();
 		inputStream = new DataInputStream( tempInputStream);
+		try
+		{
 		n = inputStream.readInt();
 		// The start position wraps into 0..n-1. With n 263167, a seed of 263172 starts at 5.
 		iSeedIndex %= n;
         x = new float[n];
-        // Values before the start position are read now, so that after wrapping to 0 the array
-        // holds the full cycle. A seed of 5 preloads x[0] to x[4].
-        if (iSeedIndex > 0)
+        // All values are read now and the stream is closed, so next starts at iSeedIndex in x.
+        for (int i=0; i<n; i++)
         {
-        	for (int i=0; i<iSeedIndex; i++)
-        	{
-        		x[i] = inputStream.readFloat();
-        	}
+        	x[i] = inputStream.readFloat();
         }
+		} finally
+		{
+			inputStream.close();
+		}
+		doneReading = true;
 	}
 
 
@@ -163,7 +166,7 @@ public class SimRandomUniformFast extends SimRandom
 	 */
 	public void setIseedIndex(int seedIndex)
 	{
-	   iSeedIndex = seedIndex;
+	   iSeedIndex = Math.abs(seedIndex) % n;
 	}
 	
 	// private
