@@ -45,18 +45,21 @@ public class SimRandomNormalFast extends SimRandom {
     URL inputURL = getClass().getResource(fileName);
     InputStream tempInputStream = inputURL.openStream();
     inputStream = new DataInputStream(tempInputStream);
-    n = inputStream.readInt();
-    iSeedIndex %= n;
-    mean = inputStream.readFloat();
-    sigma = inputStream.readFloat();
-    x = new float[n];
-    if (iSeedIndex > 0) {
-      for (int i=0; i<iSeedIndex; i++) {
+    try {
+      n = inputStream.readInt();
+      iSeedIndex %= n;
+      mean = inputStream.readFloat();
+      sigma = inputStream.readFloat();
+      x = new float[n];
+      for (int i=0; i<n; i++) {
         // Each value becomes v / sigma - mean. With the header values 0 and 1 written by main,
         // values pass through unchanged.
         x[i] = inputStream.readFloat() / sigma - mean;
       }
+    } finally {
+      inputStream.close();
     }
+    doneReading = true;
   }
 
 
@@ -171,6 +174,6 @@ public class SimRandomNormalFast extends SimRandom {
 
   @Override
   public void setIseedIndex(int iSeedIndex) {
-     this.iSeedIndex = iSeedIndex;
+     this.iSeedIndex = Math.abs(iSeedIndex) % n;
   }
 }
