@@ -112,6 +112,8 @@ public class SimRandomSchechter extends SimRandomDistribution
 		 SimRandomSchechter retval = new  SimRandomSchechter(getISeed(),
 		    		 phiStar,  alpha,  mStar,
 		    		 minValue,  maxValue,  nBin);
+		retval.filter = filter;
+		retval.filterName = filterName;
 		return retval;
 	}
 	
