@@ -170,7 +170,8 @@ public class DeblendedArc {
 		istatus=NR.Guassj(da,iorder_linear+1,db,1);	
 		for (ii=0;ii<=iorder_linear;ii++) m_dfit_coef[ii]=db[ii+1][1];
 		//Rotate, find and remove linear component
-		m_drot_angle=Math.atan(m_dfit_coef[1]);
+		if (istatus) m_drot_angle=Math.atan(m_dfit_coef[1]);
+		else         m_drot_angle=0.5*Math.PI;
 		m_dcos_sin_theta[0]=Math.cos(m_drot_angle);
 		m_dcos_sin_theta[1]=Math.sin(m_drot_angle);
 
@@ -307,10 +308,12 @@ public class DeblendedArc {
 			if (itheta_gap_stop<0) itheta_gap_stop=inum_theta_slices-1;
 		}
 		//Stop angle is start of gap
-		m_dtheta_start=(itheta_gap_stop +.5)*ddelta_theta_slice;
-		m_dtheta_stop =(itheta_gap_start-.5)*ddelta_theta_slice;
-		//Start angle is greater than stop angle. Add 360 deg
-		if (m_dtheta_stop<m_dtheta_start) m_dtheta_stop+=PI2;
+		if (istatus) {
+			m_dtheta_start=(itheta_gap_stop +.5)*ddelta_theta_slice;
+			m_dtheta_stop =(itheta_gap_start-.5)*ddelta_theta_slice;
+			//Start angle is greater than stop angle. Add 360 deg
+			if (m_dtheta_stop<m_dtheta_start) m_dtheta_stop+=PI2;
+		}
 		m_dlength=(m_dtheta_stop-m_dtheta_start)*m_drad_curv;
 		
 		da=null;
