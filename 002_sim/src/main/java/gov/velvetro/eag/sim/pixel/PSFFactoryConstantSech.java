@@ -10,9 +10,9 @@ import gov.velvetro.eag.wcs.SphericalCoordinate;
 public class PSFFactoryConstantSech implements PSFFactory
 {
     /**
-     * Static, so constructing any instance replaces the PSF that all existing instances return.
+     * Per instance, so each factory keeps the PSF it was constructed with.
      */
-    private static PSF psf;
+    private PSF psf;
 
     public PSFFactoryConstantSech(double sigma, double radiusMax, int nPoints, SimRandomUniform simRandomUniform)
     {
