@@ -114,6 +114,8 @@ public class Polynomial2D {
             double[] work = new double[100];
             intW info = new intW(0);
             DGELS.DGELS("T", nCoef, nData, nrhs, designMatrix, rhs, work, lwork, info);
+            if (info.val != 0)
+                throw new IllegalArgumentException("DGELS failed with info="+info.val);
             for (int iCoef=0; iCoef < nCoef; iCoef++) {
                 params[iCoef] = rhs[iCoef][0];
             }
@@ -178,6 +180,8 @@ public class Polynomial2D {
 	    else
 		DGGGLM.DGGGLM(nData, nCoef, nData, designMatrix, weights, rhsVector,
                     params, yTemp, work, lwork, info);
+	    if (info.val != 0)
+		throw new IllegalArgumentException("DGGGLM failed with info="+info.val);
         } else
             throw new IllegalArgumentException("elements of xyzws need to be dimension 3 for unweighted or 4 for weighted but length="+xyzw.length);
 
