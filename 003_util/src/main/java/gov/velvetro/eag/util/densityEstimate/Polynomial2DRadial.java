@@ -75,6 +75,8 @@ public class Polynomial2DRadial {
         double[] work = new double[100];
         intW info = new intW(0);
         DGELS.DGELS("T", nCoef, nData, nrhs, designMatrix, rhs, work, lwork, info);
+        if (info.val != 0)
+            throw new IllegalArgumentException("DGELS failed with info="+info.val);
         params = new double[nCoef];
         for (int iCoef=0; iCoef < nCoef; iCoef++) {
             params[iCoef] = rhs[iCoef][0];
