@@ -76,8 +76,11 @@ public class ClockChargeTest {
 		ClockCharge.main(new String[] {path("star.fit"), path("whole.fit")});
 		PixeledImage whole = ImageRepository.readPixeledImage(path("whole.fit"));
 		for (int r = 0; r < 40; r++) {
+			// a serial strip starts with empty traps, so its first row may lack the electron that
+			// the whole run's serial traps carry over from the row before
+			double tolerance = r % 10 == 0 ? 1.01 : 1e-2;
 			for (int c = 0; c < 20; c++) {
-				assertEquals(whole.getByRowCol(r, c), chunked.getByRowCol(r, c), 1e-2);
+				assertEquals(whole.getByRowCol(r, c), chunked.getByRowCol(r, c), tolerance);
 			}
 		}
 	}
