@@ -85,4 +85,42 @@ public class WcsTest {
 			assertTrue("count " + count, Math.abs(count - 1000) < 150);
 		}
 	}
+
+	@Test
+	public void southernDeclinationFromDms() {
+		assertEquals(-10.5, SphericalCoordinate.degreesFromDMS("-10:30:00"), 1e-12);
+		assertEquals(-0.5, SphericalCoordinate.degreesFromDMS("-00:30:00"), 1e-12);
+		assertEquals(-28.93617, SphericalCoordinate.degreesFromDMS(-28, 56, 10.212), 1e-9);
+		assertEquals(27.12833611, SphericalCoordinate.degreesFromDMS("27:07:42.01"), 1e-8);
+	}
+
+	@Test
+	public void transformsFromHeaders() throws Exception {
+		// an extension header carries PCOUNT; its CDELT/CROTA rotation must still be used
+		nom.tam.fits.Header ext = new nom.tam.fits.Header();
+		ext.addValue("PCOUNT", 0, "");
+		ext.addValue("CDELT1", 1.0, "");
+		ext.addValue("CDELT2", 1.0, "");
+		ext.addValue("CROTA2", 90.0, "");
+		SphericalCoordinate s = new TransformLinear(ext).forward(new Coordinate(1, 0));
+		assertEquals(0.0, s.getLongitude(), 1e-12);
+		assertEquals(1.0, s.getLatitude(), 1e-12);
+
+		// CROTA with unequal CDELT: one column moves CDELT1 along the turned first axis
+		nom.tam.fits.Header h = new nom.tam.fits.Header();
+		h.addValue("CDELT1", 1.0, "");
+		h.addValue("CDELT2", 2.0, "");
+		h.addValue("CROTA2", 90.0, "");
+		s = new TransformLinear(h).forward(new Coordinate(1, 0));
+		assertEquals(0.0, s.getLongitude(), 1e-12);
+		assertEquals(1.0, s.getLatitude(), 1e-12);
+
+		// east-left CD matrix of 1 arcsec pixels
+		nom.tam.fits.Header cd = new nom.tam.fits.Header();
+		cd.addValue("CD1_1", -1 / 3600.0, "");
+		cd.addValue("CD1_2", 0.0, "");
+		cd.addValue("CD2_1", 0.0, "");
+		cd.addValue("CD2_2", 1 / 3600.0, "");
+		assertEquals(1.0, new TransformTangentPlaneA7(cd).arcsecPerPixel(), 1e-9);
+	}
 }

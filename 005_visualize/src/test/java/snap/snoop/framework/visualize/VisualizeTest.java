@@ -64,4 +64,17 @@ public class VisualizeTest {
     public void plotRefusesArraysOfUnequalLength() {
         Visualize.plot(new double[] {1, 2}, new double[] {1});
     }
+
+    @Test
+    public void histOfEqualValues() {
+        IHistogram1D h = (IHistogram1D) Visualize.hist(new double[] {0, 0, 0}, 4).region(0)
+                .plottedObjects().get(0);
+        assertEquals(3, h.entries());
+        assertEquals(-0.5, h.xAxis().lowerEdge(), 1e-12);
+        assertEquals(0.5, h.xAxis().upperEdge(), 1e-12);
+        h = (IHistogram1D) Visualize.hist(new double[] {3, 3, 3}).region(0).plottedObjects().get(0);
+        assertEquals(3, h.entries());
+        assertEquals(2.5, h.xAxis().lowerEdge(), 1e-12);
+        assertEquals(3.5, h.xAxis().upperEdge(), 1e-12);
+    }
 }

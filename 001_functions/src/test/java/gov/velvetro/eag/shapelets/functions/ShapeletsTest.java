@@ -109,4 +109,54 @@ public class ShapeletsTest {
 		double k = new ImageMoments(psf, kernel).getR2();
 		assertEquals(before.getR2() * before.getR2() + k * k, c.getR2() * c.getR2(), 1e-3);
 	}
+
+	@Test
+	public void projectIsRowsFirstLikeGetFnn2() {
+		// elongated along the rows and off centre, so a transposed table shows
+		double[][] image = new double[N][N];
+		for (int i = 0; i < N; i++) {
+			for (int j = 0; j < N; j++) {
+				double y = i + 0.5 - 18, x = j + 0.5 - 15;
+				image[i][j] = Math.exp(-y * y / 32 - x * x / 8);
+			}
+		}
+		// project centres pixel i on i, getFnn2 on i + 0.5: the same sums otherwise
+		double[][] p = new Decompose(image, N / 2, N / 2, BETA).project(NMAX);
+		double[][] f = new Decompose(image, N / 2 + 0.5, N / 2 + 0.5, BETA).getFnn2(NMAX);
+		for (int n1 = 0; n1 <= NMAX; n1++) {
+			for (int n2 = 0; n1 + n2 <= NMAX; n2++) {
+				assertEquals("f[" + n1 + "][" + n2 + "]", f[n1][n2], p[n1][n2], 1e-9);
+			}
+		}
+	}
+
+	@Test
+	public void recompositionSumsTheWholeTriangle() throws Exception {
+		double[][] f = decompose(gaussian(16.5, 15.6, 3, 1000));
+		// a coefficient vector, as ShapeletsTransform gives, holds the triangle n1 + n2 <= NMAX
+		ShapeRecomp r = new ShapeRecomp(N, N, 1, BETA, BasisFunction.tab2Vector(f), NMAX);
+		double[][] image = r.getImage();
+		for (int i = 10; i < 22; i += 3) {
+			for (int j = 10; j < 22; j += 3) {
+				assertEquals(r.getFlux(i + 0.5, j + 0.5), image[i][j], 1e-12);
+			}
+		}
+		// rows as short as the triangle
+		double[][] triangle = new double[4][];
+		for (int n1 = 0; n1 <= 3; n1++) {
+			triangle[n1] = java.util.Arrays.copyOf(f[n1], 4 - n1);
+		}
+		assertEquals(new ShapeRecomp(N, N, 1, BETA, triangle, 3).getFlux(16.5, 15.5),
+				new ShapeRecomp(N, N, 1, BETA, triangle, 3).getImage()[16][15], 1e-12);
+	}
+
+	@Test
+	public void zeroWidthKernelLeavesCoefficients() {
+		double[] v = BasisFunction.tab2Vector(decompose(gaussian(16, 16, 3, 1000)));
+		double[] c = GaussConvolve.convolve(BETA, v, 0);
+		for (int i = 0; i < v.length; i++) {
+			assertEquals("coefficient " + i, v[i], c[i], 0);
+		}
+		assertEquals(BETA, GaussConvolve.getGamma(BETA, 0), 0);
+	}
 }

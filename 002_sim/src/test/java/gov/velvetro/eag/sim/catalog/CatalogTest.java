@@ -4,14 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cern.colt.list.DoubleArrayList;
 import gov.velvetro.eag.sim.RunMain;
+import gov.velvetro.eag.sim.extractor.SourceObject;
+import gov.velvetro.eag.sim.pixel.DetectorObjectComposite;
+import gov.velvetro.eag.sim.pixel.PixeledImage;
 import gov.velvetro.eag.sim.random.SimRandomLuminosityConstant;
 import gov.velvetro.eag.sim.random.SimRandomRedshift;
+import gov.velvetro.eag.sim.random.SimRandomUniform;
 import gov.velvetro.eag.sim.random.UniformCoordinateGenerator;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 import gov.velvetro.eag.util.astronomy.Cosmo;
 import gov.velvetro.eag.util.astronomy.CosmoLambdaFlat;
 import gov.velvetro.eag.wcs.SphericalCoordinate;
+import java.awt.Point;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,5 +155,91 @@ public class CatalogTest {
 			assertTrue(shape.getSize() > 0.1 && shape.getSize() < 1.5);
 		}
 		assertTrue("" + n, n > 3);
+	}
+
+	@Test
+	public void catalogIterationEndsAfterAnEmptyLastGenerator() {
+		Cosmo cosmo = new CosmoLambdaFlat();
+		SphericalCoordinate min = new SphericalCoordinate(150, 2);
+		SphericalCoordinate max = new SphericalCoordinate(150.02, 2.02);
+		AstroCatalogGenerator catalog = new AstroCatalogGenerator();
+		// the second generator has zero density, so it yields no objects
+		for (double density : new double[] {20000, 0}) {
+			catalog.add(new AstroObjectGenerator(new UniformCoordinateGenerator(min, max, 5, density),
+					new SimRandomRedshift(cosmo, 7, 0.2, 0.5, 50), new SEDGeneratorConstant(WS, "CWW_Sbc_ext"),
+					new MorphologyGeneratorConstant(new MorphologyShapelet()), new SimRandomLuminosityConstant(-20.5, "pegase-r")));
+		}
+		int n = 0;
+		for (AstroObject ao : catalog) {
+			n++;
+		}
+		assertTrue("" + n, n > 3);
+	}
+
+	@Test
+	public void filterAreaAndScaleFromArguments() {
+		// two 500 Angstrom bins at 0.5 and 0.25: area 375 divided by the peak 0.5
+		AstronomicalFilter filter = new AstronomicalFilter("box", "two bins", AstronomicalFilter.TransmissionType.PHOTONS,
+				CalibrationType.AB, new WavelengthScale(4000, 5000, 2, WavelengthScale.Scaling.LINEAR), new double[] {0.5, 0.25});
+		assertEquals(750, filter.getArea(), 1e-9);
+		assertEquals(100, AstronomicalFilter.deriveScale("pegase-r", 100).size());
+		DoubleArrayList one = new DoubleArrayList();
+		one.add(0.7);
+		filter.setMeanTransmission(one);
+		assertEquals(1, filter.size());
+	}
+
+	@Test
+	public void sedGeneratorUniformDrawsOnlyListedSeds() {
+		ArrayList<SED> seds = new ArrayList<SED>();
+		seds.add(new SED(WS, "CWW_E_ext"));
+		seds.add(new SED(WS, "CWW_Im_ext"));
+		SEDGeneratorUniform generator = new SEDGeneratorUniform(seds, new SimRandomUniform(3));
+		int nE = 0;
+		for (int i = 0; i < 200; i++) {
+			if (generator.next().getName().contains("CWW_E_ext")) nE++;
+		}
+		assertEquals(100, nE, 30);
+	}
+
+	@Test
+	public void shapeletCatalogVariesEveryCoefficient() {
+		MorphologyGeneratorShapeletCatalog shapes = new MorphologyGeneratorShapeletCatalog("shapecatS.fits", false);
+		shapes.setRotationRange(0, 0);  // no rotation
+		shapes.setCatRange(3, 4);  // always object 3
+		double[] varied = shapes.next().getEigenvalues();
+		double[] stored = shapes.get(3).getEigenvalues();
+		assertEquals(28, varied.length);
+		for (int i = 25; i < 28; i++) {
+			assertTrue("" + i, Math.abs(varied[i] - stored[i]) > 1e-12);
+		}
+	}
+
+	@Test
+	public void sourceObjectMorphologyKeepsItsTail() {
+		// a bright core at columns 8..12 and a faint tail to column 30, rows 9..11
+		PixeledImage pi = new PixeledImage(40, 40);
+		ArrayList<Point> points = new ArrayList<Point>();
+		for (int c = 8; c <= 30; c++) {
+			for (int r = 9; r <= 11; r++) {
+				pi.setByRowCol(r, c, c <= 12 ? 100 : 5);
+				points.add(new Point(c, r));
+			}
+		}
+		MorphologySourceObject morphology = new MorphologySourceObject(new SourceObject(pi, points), 0.4, 0, 0.1, true);
+		DetectorObjectComposite doc = morphology.makeDoc(100, 100, 1000, 0.4, new String[0], 0, null);
+		// the centroid (column 12.25) lands on column 100, so the tail reaches beyond column 115
+		assertTrue("" + doc.getDetectorSourceObject().getXMax(), doc.getDetectorSourceObject().getXMax() > 115);
+	}
+
+	@Test
+	public void upperEdgeOfAScaleIsInItsLastBin() {
+		WavelengthScale ws = new WavelengthScale(100, 200, 4, WavelengthScale.Scaling.LINEAR);
+		WavelengthBin bin = new WavelengthBin(0, 1);
+		assertEquals(3, ws.getContainingBin(200, bin));
+		assertEquals(175, bin.getLambdaMin(), 1e-9);
+		assertEquals(200, bin.getLambdaMax(), 1e-9);
+		SED sed = new SED(WS, "CWW_Sbc_ext");
+		assertEquals(sed.getFlux(WS.getLambdaMax() * (1 - 1e-9)), sed.getFlux(WS.getLambdaMax()), 0);
 	}
 }

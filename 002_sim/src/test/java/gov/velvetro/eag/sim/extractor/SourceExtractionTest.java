@@ -10,9 +10,11 @@ import gov.velvetro.eag.sim.pixel.Profiles;
 import gov.velvetro.eag.sim.random.SimRandomPoisson;
 import gov.velvetro.eag.sim.utils.Sexec;
 import gov.velvetro.eag.util.yanny.Table;
+import java.awt.Point;
 
 import java.awt.Rectangle;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.junit.Rule;
@@ -110,5 +112,55 @@ public class SourceExtractionTest {
 		// the model is centred on the position it is given
 		assertEquals(32, (Double) moments.get("rowCentroid"), 0.01);
 		assertEquals(32, (Double) moments.get("colCentroid"), 0.01);
+	}
+
+	@Test
+	public void backmeshOfTheImageAloneGivesTheSky() {
+		assertEquals(SKY, new Backmesh(starField()).getBackground(), 1);
+	}
+
+	@Test
+	public void momentErrorsAndAdaptiveCentreAreTakenAboutTheCentroid() {
+		PixeledImage pi = new PixeledImage(40, 40);
+		new DetectorObjectProfile(20, 20, 10000, "gauss", 2, 0, 0, new Profiles()).renderToPixeledImage(pi, false);
+		// round star: no x-y error correlation
+		SourceObject star = new SourceObject(pi, pi, 1.0);
+		assertEquals(0, star.getErrXY(), 1e-12);
+		assertEquals(star.getErrX2(), star.getErrY2(), 1e-12);
+		// pixels from row 19 down only: the simple centroid sits low, x is already right, and
+		// the adaptive aperture must still walk y back to the star
+		ArrayList<Point> lower = new ArrayList<Point>();
+		for (int r = 19; r < 28; r++) {
+			for (int c = 12; c < 28; c++) {
+				lower.add(new Point(c, r));
+			}
+		}
+		SourceObject part = new SourceObject(pi, lower);
+		assertEquals(20, part.getRrgX(pi, 1), 0.02);
+		assertEquals(20, part.getRrgY(pi, 1), 0.02);
+	}
+
+	@Test
+	public void segmentationKeepsIslandsApart() {
+		// two 3x3 islands with a one-pixel speck between them, which cleanup drops
+		PixeledImage pi = new PixeledImage(30, 30);
+		for (int r = 2; r < 5; r++) {
+			for (int c = 2; c < 5; c++) {
+				pi.setByRowCol(r, c, 10);
+				pi.setByRowCol(r + 18, c + 18, 10);
+			}
+		}
+		pi.setByRowCol(10, 10, 10);
+		Extractor extractor = new Extractor(pi);
+		extractor.setAbsoluteThresh(5);
+		PixeledImage segment = extractor.getSegment();
+		assertEquals(2, extractor.getSourceCount());
+		assertEquals(1, segment.getByRowCol(3, 3), 0);
+		assertEquals(2, segment.getByRowCol(21, 21), 0);
+		// an object built from the segmentation image gets its sums
+		SourceObject so = new SourceObject(pi, segment, 2);
+		assertEquals(90, so.getFlux(), 1e-9);
+		assertEquals(21.5, so.getX(), 1e-9);
+		assertEquals(21.5, so.getY(), 1e-9);
 	}
 }

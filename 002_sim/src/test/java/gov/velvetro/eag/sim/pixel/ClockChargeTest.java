@@ -1,5 +1,6 @@
 package gov.velvetro.eag.sim.pixel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -105,5 +106,73 @@ public class ClockChargeTest {
 		assertTrue(out.getByRowCol(30, 14) < in.getByRowCol(30, 14) - 5);
 		// only the parts of the tails that run past the last row or column are lost
 		assertEquals(in.getSum(), out.getSum(), 0.003*in.getSum());
+	}
+
+	@Test
+	public void meanTrapHoldsWhatItAbsorbedLessWhatItReleased() {
+		ElectronTrapCB1Mean trap = new ElectronTrapCB1Mean(10, 2, 1000, 0.5, 0, 10);
+		double held = trap.absorb(1000);
+		held -= trap.decay(1, false, 0);
+		// a smaller charge reaches half way into level 5, which the decay left part filled
+		held += trap.absorb(302.5);
+		assertEquals(held, trap.getContents(), 1e-9);
+	}
+
+	@Test
+	public void unquantizedTrapsUseTheGivenSettingsAndTypes() throws Exception {
+		// doTest's mean trail of one charge is the clocking of a one-column image holding it
+		String[] traps = {"--quantizeTraps", "false", "--quantizeCharge", "false", "--parallelPower", "0.8",
+				"--parallelNotchDepth", "10", "--parallelTrapsPerPixel", "20,5", "--parallelTrapLifetime", "3,1",
+				"--nLevels", "10", "--serialTrapsPerPixel", "0,0", "--outputFormat", "double"};
+		String[] test = {"--testRow", "5", "--testNToDo", "1", "--testTag", path("t"), "--testTruth", ""};
+		String[] args = new String[traps.length + test.length];
+		System.arraycopy(traps, 0, args, 0, traps.length);
+		System.arraycopy(test, 0, args, traps.length, test.length);
+		new ClockCharge(args).doTestSerialParallel("parallel", true, 0.0);
+		RowListStarTable rlst = ImageRepository.readRlst(path("t-clockChargeDoTest-parallel.fit"), 0);
+		PixeledImage column = new PixeledImage(50, 1);
+		column.setByRowCol(5, 0, 1620);
+		ImageRepository.write(path("col.fit"), column);
+		args = new String[traps.length + 2];
+		System.arraycopy(traps, 0, args, 0, traps.length);
+		args[traps.length] = path("col.fit");
+		args[traps.length + 1] = path("colOut.fit");
+		ClockCharge.main(args);
+		PixeledImage out = ImageRepository.readPixeledImage(path("colOut.fit"));
+		assertEquals(out.getByRowCol(5, 0), ((Number) rlst.getParameterByName("QINPIX0").getValue()).doubleValue(), 1e-9);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(out.getByRowCol(6 + i, 0), (Double) rlst.getRow(i)[3], 1e-9);
+		}
+
+		// a trap type of rate zero adds nothing: the same as giving only the other type
+		ImageRepository.write(path("star.fit"), star());
+		String[] common = {"--quantizeTraps", "false", "--quantizeCharge", "false", "--outputFormat", "double"};
+		String[] both = {"--parallelTrapsPerPixel", "0,7.0", "--parallelTrapLifetime", "10.0,0.5", path("star.fit"), path("both.fit")};
+		String[] one = {"--parallelTrapsPerPixel", "7.0", "--parallelTrapLifetime", "0.5", path("star.fit"), path("one.fit")};
+		for (String[] tail : new String[][] {both, one}) {
+			args = new String[common.length + tail.length];
+			System.arraycopy(common, 0, args, 0, common.length);
+			System.arraycopy(tail, 0, args, common.length, tail.length);
+			ClockCharge.main(args);
+		}
+		PixeledImage withZero = ImageRepository.readPixeledImage(path("both.fit"));
+		PixeledImage alone = ImageRepository.readPixeledImage(path("one.fit"));
+		for (int r = 0; r < 40; r++) {
+			for (int c = 0; c < 20; c++) {
+				assertEquals(alone.getByRowCol(r, c), withZero.getByRowCol(r, c), 1e-9);
+			}
+		}
+	}
+
+	@Test
+	public void analyticClockingBelowTheNotchDepthStaysFinite() {
+		// notch depth 10 above a sky of 0, full well 100, power 0.5, one trap species rho 0.2, tau 1
+		PixelRegisterAnalytic pra = new PixelRegisterAnalytic(new double[] {0.2}, new double[] {1.0}, 10, 0.5, 100);
+		// a charge under the notch fills no traps and is left as it is
+		assertArrayEquals(new double[] {0, 5, 0}, pra.clockV1(new double[] {0, 5, 0}, 0), 0);
+		// 50 electrons at pixel 2 lose 2*0.2*sqrt(40/90) into a tail behind them
+		double[] out = pra.clockV1(new double[] {0, 0, 50, 0, 0, 0}, 0);
+		assertEquals(50 - 2*0.2*Math.sqrt(40.0/90), out[2], 1e-9);
+		assertTrue(out[3] > out[4] && out[4] > out[5] && out[5] > 0);
 	}
 }

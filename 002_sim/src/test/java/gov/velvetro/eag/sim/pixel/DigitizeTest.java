@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
+import java.awt.geom.Point2D;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,21 @@ public class DigitizeTest {
 			int compressed = compress.compress(electrons);
 			double step = digitize.getGain(digitize.getIndex(electrons))*(compress.nValues(compressed) + 1)/2.0;
 			assertEquals(electrons, compress.restore(compressed), step);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void ccdRangeBracketsTheValuesOfItsCode() {
+		CCDDigitizeLookupTable table = new CCDDigitizeLookupTable();
+		// one value in each gain range
+		for (double electrons : new double[] {3000, 20000, 100000}) {
+			Point2D.Double range = table.getRange(electrons);
+			int code = table.compress(electrons);
+			assertTrue(range.x < electrons && electrons < range.y);
+			assertEquals(code, table.compress(range.x + 1e-3));
+			assertEquals(code, table.compress(range.y - 1e-3));
+			assertEquals(code - 1, table.compress(range.x - 1e-3));
+			assertEquals(code + 1, table.compress(range.y + 1e-3));
 		}
 	}
 }

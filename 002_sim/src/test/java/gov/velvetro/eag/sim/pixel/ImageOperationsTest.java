@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 import gov.velvetro.eag.wcs.Coordinate;
 import gov.velvetro.eag.wcs.TransformTangentPlaneA7;
+import java.math.BigInteger;
 
 import java.util.Hashtable;
 
@@ -64,5 +65,38 @@ public class ImageOperationsTest {
 		assertEquals(expected.getX(), centroid.get("colCentroid").doubleValue(), 1e-3);
 		assertEquals(expected.getY(), centroid.get("rowCentroid").doubleValue(), 1e-3);
 		assertEquals(source.getSum(), out.getSum(), 1e-3*source.getSum());
+	}
+
+	@Test
+	public void persistenceStartingInsideTheWindowCountsOnlyItsOwnTime() {
+		PixeledImage earlier = new PixeledImage(2, 2);
+		earlier.setScalar(100);
+		// exposure from time 0 to 2; the persistence starts at 1 and rises with time constant 1
+		PixelValueTransformationPersistence persistence = new PixelValueTransformationPersistence(0, 2);
+		persistence.addPersist(earlier, 1.0, 1, 0, 1, 1);
+		assertEquals(5 + 100*(1 - Math.exp(-1)), persistence.transform(5, 0, 0), 1e-9);
+	}
+
+	@Test
+	public void viewsAndCutoutsAddressTheirOwnPixels() {
+		PixeledImage pi = new PixeledImage(10, 10, true);
+		pi.setRow0Col0(100, 200);
+		for (int r = 100; r < 110; r++) {
+			for (int c = 200; c < 210; c++) {
+				pi.setByRowCol(r, c, 100*(r - 100) + c - 200);
+				pi.getMask().setByRowCol(r, c, BigInteger.valueOf(100*(r - 100) + c - 200));
+			}
+		}
+		// a 3 x 3 view whose first pixel is (103, 204)
+		PixeledImage view = pi.subPixeledImage(3, 3, 103, 204);
+		assertEquals(304, view.getByRowColNoOffset(0, 0), 0);
+		assertEquals(BigInteger.valueOf(304), view.getMask().getByRowColNoOffset(0, 0));
+		// a 2 x 2 copy of the view's mask from its second row and column
+		assertEquals(BigInteger.valueOf(405), new PixeledMask(view.getMask(), 2, 2, 1, 1).getByRowColNoOffset(0, 0));
+		// background light reaches every pixel of a cutout whose first column is not 0
+		PixeledImage cutout = new PixeledImage(2, 3);
+		cutout.setRow0Col0(5, 7);
+		cutout.addBackgroundLight(new BackgroundLightConstant(1.0));
+		assertEquals(6, cutout.getSum(), 1e-12);
 	}
 }

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.math.BigInteger;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -71,5 +72,16 @@ public class PlotTest {
 		// two device pixels per image pixel, row 0 at the bottom
 		assertEquals(Color.WHITE.getRGB(), image.getRGB(31, 15));
 		assertEquals(Color.BLACK.getRGB(), image.getRGB(31, 3));
+	}
+
+	@Test
+	public void onlyMaskedPixelsGetAMarker() {
+		PixeledImage pi = new PixeledImage(3, 3, true);
+		// a copied mask holds its zeros as new BigInteger objects
+		pi.setMask(new PixeledMask(pi.getMask()));
+		pi.getMask().setByRowCol(1, 1, BigInteger.ONE);
+		PixeledImagePlot plot = new PixeledImagePlot(pi, new ScaleTable(0, 1), new ColorTable("gray"));
+		// nine pixel squares and the two lines of one X
+		assertEquals(11, plot.getChart().getXYPlot().getAnnotations().size());
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -99,5 +101,53 @@ public class RenderTest {
 		// the boresight, where the grid is centred, falls on the reference pixel
 		assertEquals(25, moments.get("rowCentroid").doubleValue(), 0.05);
 		assertEquals(35, moments.get("colCentroid").doubleValue(), 0.05);
+	}
+
+	@Test
+	public void photonsAreSampledFromTheProfile() {
+		// an elongated gaussian at 45 degrees: the sampled photons lean the way the profile does
+		DetectorObjectProfile gauss = new DetectorObjectProfile(50, 50, 1000, "gauss", 3, 0.5, 45, new Profiles());
+		double sampled = 0;
+		for (int i = 0; i < 20000; i++) {
+			Point2D.Double p = gauss.getNextLocation();
+			sampled += (p.x - 50)*(p.y - 50)/20000;
+		}
+		double profile = 0;
+		double sum = 0;
+		for (double r = 20; r < 80; r += 0.25) {
+			for (double c = 20; c < 80; c += 0.25) {
+				profile += gauss.getFlux(r, c)*(r - 50)*(c - 50);
+				sum += gauss.getFlux(r, c);
+			}
+		}
+		assertEquals(profile/sum, sampled, 0.3);
+
+		// a point convolved into a gaussian is sampled too
+		DetectorObjectProfile point = new DetectorObjectProfile(10, 10, 100);
+		point.convolveGaussian(2);
+		assertEquals(10, point.getNextLocation().y, 15);
+
+		// a zero threshold gives a bounded box for every shape, as it does for the gaussian
+		for (String shape : new String[] {"exp", "devauc", "sech"}) {
+			Rectangle limits = new DetectorObjectProfile(50, 50, 1000, shape, 2, 0, 0, null).getLimits(0);
+			assertEquals(new DetectorObjectProfile(50, 50, 1000, "gauss", 2, 0, 0, null).getLimits(0), limits);
+		}
+	}
+
+	@Test
+	public void positionAngleFollowsTheSignOfTheCovariance() {
+		PixeledImage diagonal = new PixeledImage(5, 5);
+		PixeledImage antiDiagonal = new PixeledImage(5, 5);
+		for (int i = 1; i < 4; i++) {
+			diagonal.setByRowCol(i, i, 1);
+			antiDiagonal.setByRowCol(i, 4 - i, 1);
+		}
+		Hashtable<String, Number> up = diagonal.centroid(0.0);
+		PixeledImage.appendEllipticities(up);
+		Hashtable<String, Number> down = antiDiagonal.centroid(0.0);
+		PixeledImage.appendEllipticities(down);
+		assertEquals(45, up.get("positionAngle").doubleValue(), 1e-9);
+		assertEquals(-45, down.get("positionAngle").doubleValue(), 1e-9);
+		assertEquals(-up.get("e2").doubleValue(), down.get("e2").doubleValue(), 1e-9);
 	}
 }

@@ -85,4 +85,24 @@ public class RandomTest {
 		meanAndSpread(new SimRandomPoisson(5, 7.0, "", false), 7.0, Math.sqrt(7.0));
 		meanAndSpread(new SimRandomExponential(6, 2.0, "", false), 0.5, 0.5);
 	}
+
+	/** Moving a generator's position must give the value a generator started there gives. */
+	@Test
+	public void exponentialFastSetIseedIndexMovesToThatValue() throws Exception {
+		SimRandomExponentialFast moved = new SimRandomExponentialFast(0, 2.0);
+		moved.setIseedIndex(5);
+		SimRandomExponentialFast started = new SimRandomExponentialFast(5, 2.0);
+		assertEquals(started.next(), moved.next(), 0);
+		assertEquals(started.next(), moved.next(), 0);
+	}
+
+	/** The true curve is the expected count per histogram bin: 150 draws over 100 bins give 1.5. */
+	@Test
+	public void uniformTrueCurveIsDrawsPerBin() {
+		SimRandomUniform uniform = new SimRandomUniform(1, "uniform");
+		for (int i = 0; i < 150; i++) {
+			uniform.next();
+		}
+		assertEquals(1.5, uniform.getTrue().getY(0).doubleValue(), 1e-12);
+	}
 }

@@ -83,4 +83,20 @@ public class AstrometryFitTest {
 		Point2D.Double d = center.delta(new SphericalCoordinate((Double) row[0], (Double) row[1]));
 		return new Coordinate(d.x, d.y);
 	}
+
+	@Test
+	public void radialFitTakesOutRadialDistortion() {
+		// r -> r + 1e-4 r^2 along each point's own direction
+		ArrayList<Coordinate> measured = new ArrayList<Coordinate>();
+		ArrayList<Coordinate> expected = new ArrayList<Coordinate>();
+		Random random = new Random(2);
+		for (int i = 0; i < 40; i++) {
+			double x = 200 * random.nextDouble() - 100;
+			double y = 200 * random.nextDouble() - 100;
+			double k = 1 + 1e-4 * Math.hypot(x, y);
+			measured.add(new Coordinate(x, y));
+			expected.add(new Coordinate(k * x, k * y));
+		}
+		assertMaps(new CatalogFitter(measured, expected, 2).getMeasuredToExpectedPolyRadial(), measured, expected);
+	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import gov.velvetro.eag.sim.pixie.PixieImage;
 import gov.velvetro.eag.sim.pixie.TestImages;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -60,5 +62,33 @@ public class WaveletTest {
 		pixelWavelet.pixelNormalize(noise);
 		assertPlanesAddUp(star, pixelWavelet.multipleWaveletTransform(star));
 		assertStarSurvivesNoiseDoesNot(pixelWavelet.waveFilter(star), pixelWavelet.waveFilter(noise), 20, 1);
+	}
+
+	/** Max. Scale 8 and 9 pass the settings field; both filters must still run on them. */
+	@Test
+	public void largestScaleMaxStillTransformsAndFilters() {
+		PixieImage star = TestImages.sky(64, 100, 1);
+		TestImages.star(star, 30, 20, 100);
+		for (int scale = 8; scale <= 9; scale++) {
+			Wavelet wavelet = new Wavelet();
+			wavelet.setScaleMax(scale);
+			assertPlanesAddUp(star, wavelet.multipleWaveletTransform(star));
+			assertEquals(64, wavelet.waveFilter(star).getRowCount());
+			gov.velvetro.eag.sim.pixel.wavelet.Wavelet pixelWavelet = new gov.velvetro.eag.sim.pixel.wavelet.Wavelet();
+			pixelWavelet.setScaleMax(scale);
+			assertPlanesAddUp(star, pixelWavelet.multipleWaveletTransform(star));
+			assertEquals(64, pixelWavelet.waveFilter(star).getRowCount());
+		}
+	}
+
+	@Test
+	public void transformFilesAreWrittenIntoTheGivenDirectory() throws Exception {
+		File dir = new File(Files.createTempDirectory("wavelet").toFile(), "planes");
+		assertTrue(dir.mkdir());
+		File input = new File(dir.getParentFile(), "in.fit");
+		TestImages.sky(32, 100, 4).writeToFitsFile(input);
+		new Wavelet().multipleWaveletTransformToFile(input, dir, false);
+		assertTrue(new File(dir, "wave0.fit").exists());
+		assertTrue(new File(dir, "wave_resd.fit").exists());
 	}
 }

@@ -78,4 +78,16 @@ public class AstronomyTest {
 			}
 		}
 	}
+
+	@Test
+	public void integrateSphereSamplesTheWholePhiRange() {
+		Simple2dFunction cosPhi = new Simple2dFunction() {
+			public double f(double theta, double phi) {
+				return Math.cos(phi);
+			}
+		};
+		// cos(phi) over a full turn gives 0; over the half turn AntennaResponse uses, 2 times 2
+		assertEquals(0, Integrate.integrateSphere(cosPhi, 0, 1, 0, 2 * Math.PI, 0.01, 0.01), 0.01);
+		assertEquals(4, Integrate.integrateSphere(cosPhi, -1, 1, -Math.PI / 2, Math.PI / 2, 0.01, 0.01), 0.001);
+	}
 }

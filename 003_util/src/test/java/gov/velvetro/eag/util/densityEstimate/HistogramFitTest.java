@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cern.colt.list.DoubleArrayList;
 import java.util.Random;
 
 import org.junit.Test;
@@ -60,5 +61,34 @@ public class HistogramFitTest {
 		assertEquals(3.7, fit.getParameter("mean"), 0.06);
 		assertEquals(1.3 / Math.sqrt(5000), fit.getErrors()[0], 0.003);
 		assertEquals(1, hg.getFitChi2(), 0.4);
+	}
+
+	@Test
+	public void gaussianIntegralIsItsNormalization() {
+		// the normalization is the area under valueAt, whatever sigma: all of it is 100, and
+		// mean plus or minus one sigma holds 68.27
+		FitFunctionGaussian gaussian = new FitFunctionGaussian(1, 2, 100);
+		assertEquals(100, gaussian.integrate(-50, 50), 1e-9);
+		assertEquals(68.27, gaussian.integrate(-1, 3), 0.01);
+	}
+
+	@Test
+	public void poissonForLargeMeansAndItsFitFunctionText() {
+		// P(150; 150) = 0.0325554, though 150^150 alone overflows a double
+		assertEquals(0.0325554, new PoissonDistribution(150).f(150), 1e-7);
+		assertEquals(2 * Math.exp(-2), new PoissonDistribution(2).f(2), 1e-12);
+		// the two-parameter fit function prints sqrt(mean)/sqrt(normalization)
+		assertTrue(new FitFunctionPoisson(4, 100).toString().contains("expectedMeanSigma=0.2"));
+	}
+
+	@Test
+	public void variableBinWidthHistogramHoldsTheLargestValue() {
+		// 1..10 in 3 bins from 1, 4 and 7: the last bin holds 7, 8, 9 and 10
+		DoubleArrayList values = new DoubleArrayList(new double[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+		HistogramVariableBinWidth hg = new HistogramVariableBinWidth("h", "x", values, 3);
+		assertEquals(3, hg.getNBin());
+		assertEquals(4, hg.getContents(2), 0);
+		assertEquals(10, hg.getContents(), 0);
+		assertEquals(0, hg.getOverflow(), 0);
 	}
 }

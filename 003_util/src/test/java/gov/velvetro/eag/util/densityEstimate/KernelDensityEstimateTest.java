@@ -19,4 +19,15 @@ public class KernelDensityEstimateTest {
 		}
 		assertEquals(1, area, 1e-4);
 	}
+
+	@Test
+	public void fractionalWeightsAreNormalizedByTheirSum() {
+		// half a point at 0 is still a density peaking at 0.75; so are 0.5 + 1.5 points there
+		KernelDensityEstimate kde = new KernelDensityEstimate(-2, 2, 400, new EpanechnikovKernel(2));
+		kde.add(0, 0.5);
+		assertEquals(0.75, kde.getEstimates()[200], 1e-12);
+		kde.add(0, 1.5);
+		assertEquals(0.75, kde.getEstimates()[200], 1e-12);
+		assertEquals(2, kde.getNPoints(), 0);
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gov.velvetro.eag.wcs.SphericalCoordinate;
+import java.awt.geom.Point2D;
 
 import org.junit.Test;
 
@@ -49,5 +50,28 @@ public class HtmTest {
 		assertTrue(region.contains(new Vector3d(10.9, 20.1)));
 		assertFalse(region.contains(new Vector3d(11.1, 20.5)));
 		assertFalse(region.contains(new Vector3d(10.5, 19.9)));
+	}
+
+	@Test
+	public void intersectWithATwoCornerRegion() {
+		// two corners give one great-circle constraint, the half sphere on one side of it
+		ConvexRegion box = new ConvexRegion(new SphericalCoordinate(10, 20), new SphericalCoordinate(11, 21));
+		ConvexRegion half = new ConvexRegion(new Vector3d[] {new Vector3d(9.5, 20.5), new Vector3d(11.5, 20.5)});
+		for (ConvexRegion cut : new ConvexRegion[] {box.intersect(half), half.intersect(box)}) {
+			assertEquals(4, cut.getNumberOfCorners());
+			assertTrue(cut.contains(new Vector3d(10.5, 20.2)));
+			assertFalse(cut.contains(new Vector3d(10.5, 20.8)));
+		}
+	}
+
+	@Test
+	public void plotOffsetsStayNearTheCentreAcrossRaZeroAnd180() {
+		// one-degree edges seen from a centre 0.4 degrees from their start: every offset within a degree
+		double[][] edges = {{359.5, 0.5, 359.9}, {179.5, 180.5, 179.9}, {0.5, 359.5, 0.1}};
+		for (double[] e : edges) {
+			for (Point2D.Double p : PlotUtil.getGCPoints(new Vector3d(e[0], 10), new Vector3d(e[1], 10), e[2], 10, 4)) {
+				assertTrue(p.toString(), Math.abs(p.x) < 1);
+			}
+		}
 	}
 }

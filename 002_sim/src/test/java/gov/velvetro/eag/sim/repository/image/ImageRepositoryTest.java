@@ -10,6 +10,8 @@ import gov.velvetro.eag.sim.repository.image.ImageRepository.LosslessCompression
 
 import java.io.File;
 import java.util.LinkedList;
+import nom.tam.fits.Fits;
+import nom.tam.fits.Header;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,5 +117,33 @@ public class ImageRepositoryTest {
 		RowListStarTable t = (RowListStarTable) copied.get(1);
 		assertEquals(1.5, t.getCell(0, 0));
 		assertEquals(2, t.getParameterByName("CLBRTYPE").getValue());
+	}
+
+	private static Header header(File file) throws Exception {
+		try (Fits fits = new Fits(file)) {
+			return fits.readHDU().getHeader();
+		}
+	}
+
+	/** CRPIX is shifted by the origin once per write, not once more for each earlier write. */
+	@Test
+	public void writingAnImageTwiceShiftsCrpixOnceAndArraysKeepTheirFormat() throws Exception {
+		ImageRepository ir = new ImageRepository(folder.getRoot().getPath());
+		PixeledImage pi = new PixeledImage(new double[][] {{1, 2, 3}, {4, 5, 6}});
+		pi.setRow0Col0(10, 100);
+		pi.header.addValue("CRPIX1", 10.5, "");
+		pi.header.addValue("CRPIX2", 20.5, "");
+		ir.put("one.fit", pi, FitsDataFormat.FLOAT, true);
+		ir.put("two.fit", pi, FitsDataFormat.FLOAT, true);
+		Header two = header(new File(folder.getRoot(), "two.fit"));
+		assertEquals(110.5, two.getDoubleValue("CRPIX1"), 1e-9);
+		assertEquals(30.5, two.getDoubleValue("CRPIX2"), 1e-9);
+		assertEquals(10.5, pi.header.getDoubleValue("CRPIX1"), 1e-9);
+
+		File arrays = new File(folder.getRoot(), "arrays.fit");
+		FitsWriter fitsWriter = new FitsWriter(arrays.getPath());
+		fitsWriter.put(new Object[] {pi}, FitsDataFormat.DOUBLE);
+		fitsWriter.close();
+		assertEquals(-64, header(arrays).getIntValue("BITPIX"));
 	}
 }
