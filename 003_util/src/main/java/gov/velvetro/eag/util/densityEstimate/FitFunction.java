@@ -20,15 +20,15 @@ public abstract class FitFunction {
     
     public String[] getParameterNames() {
         // Returns copies, so callers cannot change the internal arrays.
-        return (String[])parameterNames.clone();
+        return parameterNames.clone();
     }
     
     public double[] getParameters() {
-        return (double[])parameters.clone();
+        return parameters.clone();
     }
     
     public double[] getErrors() {
-    	return (double[]) errors.clone();
+    	return errors.clone();
     }
 
     public String getName() {

@@ -233,7 +233,7 @@ public class Histogram {
 		overflow=source.overflow;
 		// contents is cloned, so filling either histogram does not change the other. undefined,
 		// includeZero, plotNormalizeByBinWidth and fitChi2 keep their defaults in the copy.
-		contents=(double[]) source.contents.clone();
+		contents=source.contents.clone();
 		nFill=source.nFill;
 	}
 	

@@ -40,7 +40,7 @@ public class Polynomial1D extends FitFunction {
         order = params.length-1;
         // The array is cloned, so later changes the caller makes to params leave this function
         // unchanged.
-        this.parameters = (double[])params.clone();
+        this.parameters = params.clone();
     }
     
     /**
@@ -59,7 +59,7 @@ public class Polynomial1D extends FitFunction {
     private static ArrayList<double[]> seriesToArrayList(XYSeries xy) {
         ArrayList<double[]> retval = new ArrayList<double[]>();
         for (int i=0; i < xy.getItemCount(); i++) {
-            XYDataItem xydi = (XYDataItem)xy.getDataItem(i);
+            XYDataItem xydi = xy.getDataItem(i);
             double[] temp = new double[] {xydi.getX().doubleValue(), xydi.getY().doubleValue()};
             retval.add(temp);
         }
@@ -114,7 +114,7 @@ public class Polynomial1D extends FitFunction {
         // The length of the first point picks the fit: 2 for unweighted, 3 for weighted by the
         // third element. Every later point is read the same way, so it needs at least that many
         // elements.
-        double[] xyw = (double[])xys.get(0);
+        double[] xyw = xys.get(0);
         if (xyw.length == 2) {
             int nrhs = 1;                    
             // Stored transposed, nCoef by nData, and solved with "T", so DGELS sees the
@@ -123,7 +123,7 @@ public class Polynomial1D extends FitFunction {
             double[][] designMatrix = new double[nCoef][nData];
             double[][] rhs = new double[nData][nrhs];
             for (int iData=0; iData < nData; iData++) {
-                xyw = (double[])xys.get(iData);
+                xyw = xys.get(iData);
                 double x = xyw[0];
                 double[] xVector = getXVector(x, paramIn);
                 for (int iCoef=0; iCoef < nCoef; iCoef++)
@@ -204,7 +204,7 @@ public class Polynomial1D extends FitFunction {
             int lwork = (int)work[0];
             work = new double[lwork];
             for (int iData=0; iData < nData; iData++) {
-                xyw = (double[])xys.get(iData);
+                xyw = xys.get(iData);
                 double x = xyw[0];
                 double[] xVector = getXVector(x, paramIn);
                 for (int iCoef=0; iCoef < nCoef; iCoef++)
@@ -253,7 +253,7 @@ public class Polynomial1D extends FitFunction {
 	double xMax = -xMin;
 	XYSeries data = new XYSeries("data");
 	for (int iData=0; iData < nData; iData++) {
-	    double[] xyw = (double[])xys.get(iData);
+	    double[] xyw = xys.get(iData);
 	    double x = xyw[0];
 	    xMin = Math.min(x, xMin);
 	    xMax = Math.max(x, xMax);

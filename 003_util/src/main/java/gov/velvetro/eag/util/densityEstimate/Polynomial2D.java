@@ -78,7 +78,7 @@ public class Polynomial2D {
         if (nData < nCoef)
             throw new IllegalArgumentException("nData must be >= nCoef but nData="+nData+" nCoef="+nCoef);
         params = new double[nCoef];
-        double[] xyzw = (double[])xyzs.get(0);
+        double[] xyzw = xyzs.get(0);
 	double[][] aCopy = null;
 	double[][] bCopy = null;
         if (xyzw.length == 3) {
@@ -88,7 +88,7 @@ public class Polynomial2D {
             double[][] designMatrix = new double[nCoef][nData];
             double[][] rhs = new double[nData][1];
             for (int iData=0; iData < nData; iData++) {
-                xyzw = (double[])xyzs.get(iData);
+                xyzw = xyzs.get(iData);
                 double x = xyzw[0];
                 double y = xyzw[1];
                 double[] xVector = getXVector(x, y);
@@ -162,7 +162,7 @@ public class Polynomial2D {
             int lwork = (int)work[0];
             work = new double[lwork];
             for (int iData=0; iData < nData; iData++) {
-                xyzw = (double[])xyzs.get(iData);
+                xyzw = xyzs.get(iData);
                 double x = xyzw[0];
                 double y = xyzw[1];
                 double[] xVector = getXVector(x, y);

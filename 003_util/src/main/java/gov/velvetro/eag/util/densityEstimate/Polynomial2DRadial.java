@@ -60,7 +60,7 @@ public class Polynomial2DRadial {
         double[][] designMatrix = new double[nCoef][nData];
         double[][] rhs = new double[nData][nrhs];
         for (int iData=0; iData < nData; iData++) {
-            double[] xyzw = (double[])xyzws.get(iData);
+            double[] xyzw = xyzws.get(iData);
             double x = xyzw[0];
             double y = xyzw[1];
             double[] xVector = getXVector(x, y);

@@ -367,7 +367,7 @@ public class JFreeChartUtil
 		
 		// use the given shape, if any
         if(shape!=null){
-        	XYPlot plot = (XYPlot)chart.getXYPlot();
+        	XYPlot plot = chart.getXYPlot();
         	XYLineAndShapeRenderer xyItemRenderer = (XYLineAndShapeRenderer)plot.getRendererForDataset(xysc);
         	// set the shape
         	xyItemRenderer.setBaseShape(shape);
