@@ -297,8 +297,8 @@ public class DataTuple extends Noun {
 
             String tmpColumnNames[] = tuple.columnNames();
             Class tmpColumnTypes[] = tuple.columnTypes();
-            String newColumnNames[] = (String[]) null;
-            Class newColumnTypes[] = (Class[]) null;
+            String newColumnNames[] = null;
+            Class newColumnTypes[] = null;
 
             if (defaultColumn) {
                 newColumnNames = new String[tmpColumnNames.length];
@@ -608,7 +608,7 @@ public class DataTuple extends Noun {
     public boolean beforeSave(Noun containingNoun) throws FrameworkException {
         super.beforeSave(containingNoun);
 
-        int [] offsetAsInt = (int [])null;
+        int [] offsetAsInt = null;
 
         if (offset.size() != 0){
             offsetAsInt = new int [offset.size()];
