@@ -63,7 +63,7 @@ public class MorphologyGeneratorFromCatalog implements MorphologyGenerator {
 		// column indices then stay 0.
 		if (fileName.startsWith("ioException")) {
 			new InputStreamIOException();
-			rs = (RowSequence) new RowSequenceIOException();
+			rs = new RowSequenceIOException();
 		} else {
 		
 			// fileName is a fit/Table file of Shapelet data

@@ -121,7 +121,7 @@ public class MorphologyShapelet extends Morphology {
     distanceIsRedshift = original.distanceIsRedshift;
 
     // Cloned so the copy does not share the coefficient array returned by getEigenvalues.
-    shapeletEigenValues = (double []) original.shapeletEigenValues.clone();
+    shapeletEigenValues = original.shapeletEigenValues.clone();
   }
 
   public double[] getEigenvalues() {

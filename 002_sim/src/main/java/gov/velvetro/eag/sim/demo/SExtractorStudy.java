@@ -284,10 +284,10 @@ public class SExtractorStudy
         			// Segmentation labels start at 1, and 0 is background, so catalogue row j is
         			// matched with label j+1.
         			ht[j] = pi.centroid(background, piSeg, j+1);
-            		simpleRow[j] = ((Double)(Double)ht[j].get("rowCentroid")).doubleValue();
-            		simpleCol[j] = ((Double)(Double)ht[j].get("colCentroid")).doubleValue();
-            		simpleSigRow[j] = ((Double)(Double)ht[j].get("rowSigma")).doubleValue();
-            		simpleSigCol[j] = ((Double)(Double)ht[j].get("colSigma")).doubleValue();
+            		simpleRow[j] = ((Double)ht[j].get("rowCentroid")).doubleValue();
+            		simpleCol[j] = ((Double)ht[j].get("colCentroid")).doubleValue();
+            		simpleSigRow[j] = ((Double)ht[j].get("rowSigma")).doubleValue();
+            		simpleSigCol[j] = ((Double)ht[j].get("colSigma")).doubleValue();
                     simpleDeltaRow[j] = (simpleRow[j] - row) * pixelSize;
                     simpleDeltaCol[j] = (simpleCol[j] - col) * pixelSize;
                     simpleDeltaSigRow[j] = (simpleSigRow[j] - scale) * pixelSize;

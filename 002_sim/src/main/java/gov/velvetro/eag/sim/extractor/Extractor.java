@@ -623,7 +623,7 @@ public class Extractor implements Iterable<SourceObject>{
         // Shapes are added before the text so that the white label boxes sit under the numbers.
         Iterator<XYShapeAnnotation> shapeIterator = shapes.iterator();
         while(shapeIterator.hasNext()) {
-            XYAnnotation shape = (XYShapeAnnotation) shapeIterator.next();
+            XYAnnotation shape = shapeIterator.next();
             plotter.addAnnotation(shape);
         }
 
@@ -633,7 +633,7 @@ public class Extractor implements Iterable<SourceObject>{
 
         Iterator<XYLineAnnotation> lineIterator = lines.iterator();
         while(lineIterator.hasNext()) {
-            XYAnnotation line = (XYLineAnnotation) lineIterator.next();
+            XYAnnotation line = lineIterator.next();
             plotter.addAnnotation(line);
         }
 
@@ -751,7 +751,7 @@ public class Extractor implements Iterable<SourceObject>{
 
             addToSkyFindings(newMean, newMedian, newSigma, temp.size());
 
-            if(((int)temp.size())==oldSize) {
+            if(temp.size()==oldSize) {
                 done = true;
             } else {
                 oldSize = temp.size();

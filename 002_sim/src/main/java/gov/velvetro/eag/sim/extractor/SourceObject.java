@@ -566,8 +566,8 @@ public class SourceObject {
         double yyVSum = 0.0;
 
         for (Point pixel : this.getPoints()) {
-            double pointX = (double) pixel.getX();
-            double pointY = (double) pixel.getY();
+            double pointX = pixel.getX();
+            double pointY = pixel.getY();
             double v = pi.getByRowCol(pointY,pointX);
 
             // calculate moment with respect to xMin, yMin (not a true 2nd moment... it's just smaller.)
@@ -611,8 +611,8 @@ public class SourceObject {
         double vSum = 0.0;
 
         for (Point pixel : this.getPoints()) {
-            double pointX = (double) pixel.getX();
-            double pointY = (double) pixel.getY();
+            double pointX = pixel.getX();
+            double pointY = pixel.getY();
             double v = pi.getByRowCol(pointY,pointX);
 
             // When calculating the third moments, subtract of the centroid.
@@ -648,8 +648,8 @@ public class SourceObject {
         double vSum = 0.0;
 
         for (Point pixel : this.getPoints()) {
-            double pointX = (double) pixel.getX();
-            double pointY = (double) pixel.getY();
+            double pointX = pixel.getX();
+            double pointY = pixel.getY();
             double v = pi.getByRowCol(pointY,pointX);
 
             // When calculating the fourth moments, subtract of the centroid.
@@ -1160,8 +1160,8 @@ public class SourceObject {
         double sigXYSum = 0.0;
                 
         for (Point pixel : this.getPoints()) {
-            double pointX = (double)pixel.getX();
-            double pointY = (double) pixel.getY();
+            double pointX = pixel.getX();
+            double pointY = pixel.getY();
             
             double dx = (pointX-x+0.5);
             double dy = (pointY-y+0.5);

@@ -195,7 +195,7 @@ public class ColorTable {
 		// band.
 		rangeAxis.setRange(0.0, 100 * n);
 		rangeAxis.setVisible(false);
-		XYPlot xyPlot = (XYPlot) chart.getXYPlot();
+		XYPlot xyPlot = chart.getXYPlot();
 		Stroke stroke = new BasicStroke();
 		int j = 0;
 		for (Iterator<String> i = names.iterator(); i.hasNext();) {

@@ -176,7 +176,7 @@ public class Cric3Compress extends LookupTable {
 		JSAPResult result = jsap.parse(args);
 		if (!result.success()) {
 			for (Iterator<?> iterator = result.getErrorMessageIterator(); iterator.hasNext();) {
-				Object em = (Object) iterator.next();
+				Object em = iterator.next();
 				System.out.println(em);
 			}
 			System.out.print("Usage: java " + Cric3Compress.class.getName());

@@ -44,8 +44,8 @@ public class Cric3Digitize extends LookupTable {
 	static int[] maskToIndex = new int[] { 0, -9999, 1, 2 };
 
 	public Cric3Digitize(double[] readNoise, double[] gain, double aduThreshold, double arminBias) {
-		this.readNoise = (double[]) readNoise.clone();
-		this.gain = (double[]) gain.clone();
+		this.readNoise = readNoise.clone();
+		this.gain = gain.clone();
 		bias = new double[3];
 		for (int i = 0; i < 3; i++) {
 			// Electron zero sits at this ADU; with the defaults bias is 6192, 8067 and 8129.5.
@@ -259,7 +259,7 @@ public class Cric3Digitize extends LookupTable {
 		JSAPResult result = jsap.parse(args);
 		if (!result.success()) {
 			for (Iterator<?> iterator = result.getErrorMessageIterator(); iterator.hasNext();) {
-				Object em = (Object) iterator.next();
+				Object em = iterator.next();
 				System.out.println(em);
 			}
 			System.out.print("Usage: java " + Cric3Digitize.class.getName());

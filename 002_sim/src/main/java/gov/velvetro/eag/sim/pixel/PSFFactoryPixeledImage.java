@@ -85,7 +85,7 @@ public class PSFFactoryPixeledImage implements PSFFactory {
 			double separation = (psf).getXyfpMeters().linearSeparation(coordinate);
 			if (separation < separationMax) {
 				separationMax = separation;
-				retval = (PSF) psf;
+				retval = psf;
 			}
 		}
 		return retval;

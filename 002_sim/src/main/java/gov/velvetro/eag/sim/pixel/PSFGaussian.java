@@ -130,8 +130,8 @@ public class PSFGaussian implements PSF {
 		kernel = new PixeledImage(nrow(),ncol());
 		Point2D.Double boxSize = new Point2D.Double(1,1);
 		Point2D.Double location = new Point2D.Double();
-		double midRow = (double)(kernel.getRowCount()/2.);
-		double midCol = (double)(kernel.getColumnCount()/2.);
+		double midRow = kernel.getRowCount()/2.;
+		double midCol = kernel.getColumnCount()/2.;
 		try {
 			kernel.header.addValue("midRow",midRow,"midRow");
 		} catch (HeaderCardException e) {
@@ -144,9 +144,9 @@ public class PSFGaussian implements PSF {
 		}
 		for(int r = 0; r < kernel.getRowCount(); r++) {
 			// For 17 rows midRow is 8.5, so pixel 8 is centred on offset 0.
-			location.y = (double)(r+0.5) - midRow;
+			location.y = (r+0.5) - midRow;
 			for(int c = 0; c < kernel.getColumnCount(); c++) {
-				location.x = (double)(c+0.5) - midCol;
+				location.x = (c+0.5) - midCol;
 				kernel.setByRowCol(r, c, integrate(location,boxSize,4));
 			}
 		}
@@ -195,7 +195,7 @@ public class PSFGaussian implements PSF {
             }
         }
 
-        Decompose decompose = new Decompose(gauss, (double) (size / 2.),(double) (size / 2.), internalScale);
+        Decompose decompose = new Decompose(gauss, size / 2., size / 2., internalScale);
 		eigenvalues = decompose.getFnn2(nMax);
 	}
 

@@ -134,8 +134,8 @@ public class PSFSech implements PSF {
 		kernel = new PixeledImage(nrow(),ncol());
 		Point2D.Double boxSize = new Point2D.Double(1,1);
 		Point2D.Double location = new Point2D.Double();
-		double midRow = (double)(kernel.getRowCount()/2.);
-		double midCol = (double)(kernel.getColumnCount()/2.);
+		double midRow = kernel.getRowCount()/2.;
+		double midCol = kernel.getColumnCount()/2.;
 		try {
 			kernel.header.addValue("midRow",midRow,"midRow");
 		} catch (HeaderCardException e) {
@@ -147,9 +147,9 @@ public class PSFSech implements PSF {
 			throw new Error(e);
 		}
 		for(int r = 0; r < kernel.getRowCount(); r++) {
-			location.y = (double)(r+0.5) - midRow;
+			location.y = (r+0.5) - midRow;
 			for(int c = 0; c < kernel.getColumnCount(); c++) {
-				location.x = (double)(c+0.5) - midCol;
+				location.x = (c+0.5) - midCol;
 				kernel.setByRowCol(r, c, integrate(location,boxSize,4));
 			}
 		}
@@ -198,7 +198,7 @@ public class PSFSech implements PSF {
             }
         }
 
-        Decompose decompose = new Decompose(sech, (double) (size / 2.),(double) (size / 2.), sechScale*internalScale);
+        Decompose decompose = new Decompose(sech, size / 2., size / 2., sechScale*internalScale);
 		eigenvalues = decompose.getFnn2(nMax);
 	}
 

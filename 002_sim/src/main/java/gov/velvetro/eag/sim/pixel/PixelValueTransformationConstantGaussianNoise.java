@@ -33,7 +33,7 @@ public class PixelValueTransformationConstantGaussianNoise implements PixelValue
 	}
 
 	public double transform(double x) {
-		return x + sigma*(double)simRandomNormal.next();
+		return x + sigma*simRandomNormal.next();
 	}
 
 	public double transform(double x, double row, double col) {

@@ -1651,7 +1651,7 @@ public class PixeledImage {
 		XYIntervalSeries xyIntervalSeries = new XYIntervalSeries(name);
 		for (int ibin=0; ibin<nbin; ibin++) {
 			// partFromTo bounds are inclusive, so each bin holds exactly delta values.
-			DoubleArrayList subDal = (DoubleArrayList) (Object) dal.partFromTo(ibin*delta, (ibin+1)*delta-1);
+			DoubleArrayList subDal = (DoubleArrayList) dal.partFromTo(ibin*delta, (ibin+1)*delta-1);
 			double mean = Descriptive.mean(subDal);
 			double variance = Descriptive.sampleVariance(subDal, mean);
 			double sigma = Descriptive.sampleStandardDeviation(subDal.size(), variance);
@@ -1689,7 +1689,7 @@ public class PixeledImage {
         kernel.prepareFftws(this.getRowCount(), this.getColumnCount());
 		// Cloned because the multiply works in place and the cached transform must survive for
 		// later calls.
-		double[] ft = (double[]) this.fourierTransform.clone();
+		double[] ft = this.fourierTransform.clone();
 		ArrayUtil.mult(ft, kernel.fourierTransform);
 		FFTWComplex fftwComplex = new FFTWComplex();
 		fftwComplex.twoDimensional(nColumnFftw, nRowFftw, ft, -1, true);
@@ -1755,7 +1755,7 @@ public class PixeledImage {
 		// the retval image is probably shifted from the origin
 		retval.setRow0Col0(this.getRow0(), this.getCol0());
         // Cloned so the in-place multiply leaves the cached jnt intact for reuse.
-        double[] ft = (double[]) this.jnt.clone();
+        double[] ft = this.jnt.clone();
 		ArrayUtil.mult(ft, kernel.jnt);
 		ComplexDouble2DFFT complexDouble2DFFT = new ComplexDouble2DFFT(nColumnJnt, nRowJnt);
 		complexDouble2DFFT.backtransform(ft);
@@ -1813,7 +1813,7 @@ public class PixeledImage {
 		prepareJnts(kernel.getRowCount(), kernel.getColumnCount());
         kernel.prepareJnts(this.getRowCount(), this.getColumnCount());
 		PixeledImage retval = new PixeledImage(getRowCount(), getColumnCount());
-        double[] ft = (double[]) this.jnt.clone();
+        double[] ft = this.jnt.clone();
 		ArrayUtil.mult(ft, kernel.jnt);
 		ComplexDouble2DFFT complexDouble2DFFT = new ComplexDouble2DFFT(nColumnJnt, nRowJnt);
 		complexDouble2DFFT.backtransform(ft);

@@ -938,9 +938,9 @@ public class PixeledImageFactory {
 				if (temp.getClass() == DetectorObjectProfile.class) {
 					temp.addToTable(profile);
 				} else if (temp.getClass() == DetectorObjectSurfaceBrightness.class) {
-					((DetectorObjectSurfaceBrightness) temp).addToTable(surfaceBrightness);
+					temp.addToTable(surfaceBrightness);
 				} else if (temp.getClass() == DetectorObjectProduct.class) {
-					((DetectorObjectProduct) temp).addToTable(surfaceBrightness);
+					temp.addToTable(surfaceBrightness);
 				} else {
 					throw new Error(" what kind of object is temp with temp.getClass()=" + temp.getClass());
 				}

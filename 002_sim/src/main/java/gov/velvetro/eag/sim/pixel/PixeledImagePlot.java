@@ -106,7 +106,7 @@ public class PixeledImagePlot {
         af.translate(-pi.getCol0(), -pi.getRow0());
 
         //  Get grapics2D object  to draw onto bufferedImage
-        Graphics2D g2d = (Graphics2D) bufferedImage.createGraphics();
+        Graphics2D g2d = bufferedImage.createGraphics();
 
         //  Set default Stroke to 1 pixel width
         double strokeWidth = (1.0 / pixelsPerUnit) / zoom;
@@ -179,7 +179,7 @@ public class PixeledImagePlot {
 
         //---- Set up Graphics2D object -------------------------------------
         //  Get grapics2D object  to draw onto bufferedImage
-        Graphics2D g2d = (Graphics2D) bufferedImage.createGraphics();
+        Graphics2D g2d = bufferedImage.createGraphics();
         g2d.setTransform(af);
 
         // Remember the default color so it can be restored
@@ -239,7 +239,7 @@ public class PixeledImagePlot {
                     = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
         //  Get grapics2D object  to draw onto bufferedImage
-        Graphics2D g2d = (Graphics2D) bufferedImage.createGraphics();
+        Graphics2D g2d = bufferedImage.createGraphics();
 
         for (int cw = 0; cw < (makeLarge ? width / groupSize : width); cw++) {
             for (int rh = 0; rh < (makeLarge ? height / groupSize : height); rh++) {
@@ -323,7 +323,7 @@ public class PixeledImagePlot {
                     true,
                     true);
 
-        XYPlot xyplot = (XYPlot) chart.getXYPlot();
+        XYPlot xyplot = chart.getXYPlot();
 
         // Set up the axis ranges
         NumberAxis domainAxis = (NumberAxis) chart.getXYPlot().getDomainAxis();

@@ -117,7 +117,7 @@ public class SimulateXRays {
             // Each event is a gaussian spread of width sigmaChargeDiffusion. All events share the
             // profiles cache.
             DetectorObjectProfile dop = new DetectorObjectProfile(row, col, nPhoton, "gauss", sigmaChargeDiffusion, 0.0, 0.0, profiles);
-            detectorObjects.add((DetectorObject) dop);
+            detectorObjects.add(dop);
         }        
   
         double cosmicRayDensity = 0;

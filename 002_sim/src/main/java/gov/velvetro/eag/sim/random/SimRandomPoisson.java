@@ -65,7 +65,7 @@ public class SimRandomPoisson extends SimRandom
 	 */
 	public double next()
 	{
-		return next((double) mean);
+		return next(mean);
 	}
 	
 	public int next(double meanIn)

@@ -62,7 +62,7 @@ public class UniformCoordinateGenerator implements CoordinateGenerator
 		// density.
 		UniformCoordinateGenerator retval =
 			new UniformCoordinateGenerator(min,max,seed,
-					((double)meanObjectsPerSteradian)/Math.pow(Math.toDegrees(1.),2.));
+					meanObjectsPerSteradian/Math.pow(Math.toDegrees(1.),2.));
 		return retval;
 	}
 

@@ -185,8 +185,8 @@ public class Sexec {
       Collection<String> keys = this.sex.keySet();
       Iterator<String> it = keys.iterator();
       while(it.hasNext()) {
-         String nextKey = (String)it.next();
-         outline = nextKey + " " + (String)this.sex.get(nextKey);
+         String nextKey = it.next();
+         outline = nextKey + " " + this.sex.get(nextKey);
          os.println(outline);
       }
       os.close();
@@ -227,7 +227,7 @@ public class Sexec {
       }
       Iterator<String> it = this.param.iterator();
       while(it.hasNext()) {
-         String nextPar = (String)it.next();
+         String nextPar = it.next();
          os.println(nextPar);
       }
       os.close();
@@ -344,7 +344,7 @@ public class Sexec {
    }
 
    public String getSex(String name) {
-      String res = (String)this.sex.get(name);
+      String res = this.sex.get(name);
       return res;
    }
 
@@ -476,7 +476,7 @@ public class Sexec {
 
       // nrows counts the kernel rows, every line of the file after the two header lines.
       int nrows = convLine.size() - 2;
-      StringTokenizer st = new StringTokenizer((String)convLine.get(2)," ");
+      StringTokenizer st = new StringTokenizer(convLine.get(2)," ");
       int ncols = st.countTokens();
 
       double[][] pixels = new double[nrows][ncols];
@@ -752,7 +752,7 @@ public class Sexec {
          stringClass.put("FLAGS",java.lang.Integer.class);
       }
 
-      Class<?> retval = (Class<?>)Sexec.stringClass.get(name);
+      Class<?> retval = Sexec.stringClass.get(name);
 
       if(retval == null) {
          retval = java.lang.Double.class;

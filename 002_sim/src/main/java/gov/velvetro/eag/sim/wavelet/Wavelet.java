@@ -95,8 +95,8 @@ public class Wavelet
 	{
 		PixieImage outputImage = null;
 		PixieImage[] waveletImages = null;
-		double[][] outputPixelArray = (double[][]) null;
-		double[][] waveletPixelArray = (double[][]) null;
+		double[][] outputPixelArray = null;
+		double[][] waveletPixelArray = null;
 
 		double imageNoiseSigma, imageNoiseMean;
 		double inputImageNoiseSigma, inputImageNoiseMean;
@@ -246,7 +246,7 @@ public class Wavelet
 	public PixieImage[] multipleWaveletTransform(PixieImage inputImage)
 	/*------------------------------------------------------------------------*/
 	{
-		double[][] kernal = (double[][]) null;
+		double[][] kernal = null;
 		PixieImage[] waveletImage = null;
 
 		// This holds scaleMax+1 detail images, with the residual at the last index.
@@ -312,7 +312,7 @@ public class Wavelet
 	 * scale and scale+1. Returns the kernal length.
 	 */
 	private int waveletKernal(int scale, double[][] kernal) {
-		double[][] kernalSmall = (double[][]) null;
+		double[][] kernalSmall = null;
 
 		kernalSmall = new double[KERNAL_SIZE][KERNAL_SIZE];
 		int nkernLenSmall = residualWaveletKernal(scale, kernalSmall);
@@ -423,8 +423,8 @@ public class Wavelet
 	 */
 	private PixieImage convolution(PixieImage inputImage, double[][] kernal, int nkernLen) {
 		PixieImage outputImage = null;
-		double[][] inputPixelArray = (double[][]) null;
-		double[][] outputPixelArray = (double[][]) null;
+		double[][] inputPixelArray = null;
+		double[][] outputPixelArray = null;
 
 		int nrows = inputImage.getRowCount();
 		int ncols = inputImage.getColCount();

@@ -62,9 +62,9 @@ public class ArcFit extends SimplexOptimize{
 
 	double dsum;
 	double dyp;
-	double [][] da=(double[][])null;
-	double [][] db=(double[][])null;
-	double [] dxp=(double[])null ;
+	double [][] da=null;
+	double [][] db=null;
+	double [] dxp=null ;
 	double dwp;
 	double []du = new double[3];
 	double []dv = new double[3];
@@ -90,7 +90,7 @@ public class ArcFit extends SimplexOptimize{
 	int ip;
 	// Pixel val is the weight. A total weight of zero leaves the center of gravity undefined.
 	for (ip=0;ip< pc.inumPixies;ip++){
-            dwp = (double) +pc.pixieArray[ip].val ;
+            dwp = pc.pixieArray[ip].val ;
             dsum += dwp;
             m_dcenter_of_g[0] += pc.pixieArray[ip].col * dwp;
             m_dcenter_of_g[1] += pc.pixieArray[ip].row * dwp;
@@ -180,7 +180,7 @@ public class ArcFit extends SimplexOptimize{
 		} 
 
             dyp = dlocal_coord[1];
-            dwp = (double)pc.pixieArray[ip].val;
+            dwp = pc.pixieArray[ip].val;
 
 	    for (ii=0 ;ii<= fitOrder ;ii++){
                 db[ii+1][1] += dwp * dxp[ii] * dyp;
@@ -300,7 +300,7 @@ public class ArcFit extends SimplexOptimize{
         m_dmin_max_width = dmax - dmin;
         // This is twice the val-weighted RMS of the radial residuals, divided by dsum from the
         // center of gravity.
-        m_drms_width = 2.0 * Math.sqrt(m_drms_width / (double)dsum);
+        m_drms_width = 2.0 * Math.sqrt(m_drms_width / dsum);
 
         m_dlength = m_drad_curv * (m_dtheta_stop - m_dtheta_start);
 
@@ -349,15 +349,15 @@ public class ArcFit extends SimplexOptimize{
         // Example with 8 slices and slices 5 to 7 empty: the gap runs from 5 to 7. Start is 7.5
         // slices, and stop is 4.5 plus 2 pi, i.e. 12.5 slices. The arc spans 5 slices.
 	if (istatus) {
-        m_dtheta_start =  (double)(itheta_gap_stop  + 0.5) * ddelta_theta_slice;
-        m_dtheta_stop  =  (double)(itheta_gap_start - 0.5) * ddelta_theta_slice;
+        m_dtheta_start =  (itheta_gap_stop  + 0.5) * ddelta_theta_slice;
+        m_dtheta_stop  =  (itheta_gap_start - 0.5) * ddelta_theta_slice;
 	if ( m_dtheta_stop < m_dtheta_start ) m_dtheta_stop=m_dtheta_stop + PI2;
 	}
         m_dlength = (m_dtheta_stop - m_dtheta_start) * m_drad_curv;
 
-        da = (double[][])null ;
-        db = (double[][])null   ;
-        dxp = (double[])null ;
+        da = null ;
+        db = null   ;
+        dxp = null ;
 
     } 
 

@@ -459,7 +459,7 @@ public class ArcSearchThread implements Runnable {
 	private PixieImage compositeColorImage(double threshold) {
 		// The g image is copied to make a container of the same size, and all three colors are
 		// indexed with its dimensions.
-		double[][] dpixComp = (double[][]) null;
+		double[][] dpixComp = null;
 		double[][][] dpixColor = new double[3][][];
 		
 		PixieImage piComp = new PixieImage(coloredImage[0]);
@@ -638,9 +638,9 @@ public class ArcSearchThread implements Runnable {
 	 */
 	void findArcs(File outBatchFile, File outBatchHtmlFile, FileWriter outBatchWriter, FileWriter outBatchHtmlWriter) throws IOException, FitsException {
 
-	    double[][] dpix1 = (double[][])null;
+	    double[][] dpix1 = null;
 	    Pixie pmax = new Pixie();
-		int[][] iregion_array = (int[][])null;
+		int[][] iregion_array = null;
 	    Pixie p = new Pixie();
 
 	    // Get the pixels of the first color image
@@ -804,7 +804,7 @@ public class ArcSearchThread implements Runnable {
 	    for (int ii = 0; ii < pmax.row; ++ii)
 	    	for (int ij = 0; ij < pmax.col; ++ij)
 	    		dpix1[ii][ij] = iregion_array[ii][ij];
-	    iregion_array = (int[][])null;
+	    iregion_array = null;
 	    // Write fits file for image
 	    String objectFitsfileName = outBatchFile.getParent() + delim + "object.fit";
 	    pi.writeToFitsFile(objectFitsfileName);

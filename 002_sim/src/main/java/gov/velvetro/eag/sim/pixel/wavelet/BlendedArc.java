@@ -440,7 +440,7 @@ public class BlendedArc
     {
 	Pixie pstop = null;
 	int ii;
-	double[][] dpix = (double[][]) null;
+	double[][] dpix = null;
 	int ij;
 	int ipix;
 
@@ -593,10 +593,10 @@ public class BlendedArc
 	int ij;
 	int iobject_min_dist;
 	double dmax;
-	int[][] iobject_matrix = (int[][]) null;
+	int[][] iobject_matrix = null;
 	Pixie pmax = new Pixie();
 	Pixie pstart = new Pixie();
-	int[][] ipixel_map = (int[][]) null;
+	int[][] ipixel_map = null;
 	int idist_min;
 	Pixie[] object_max_pixel = null;
 
@@ -802,11 +802,11 @@ public class BlendedArc
 
 	/* Get rid of local storage */
 	
-	dpix_orig = (double[][]) null;
-	dpix_resd = (double[][]) null;
-	iobject_matrix = (int[][]) null;
+	dpix_orig = null;
+	dpix_resd = null;
+	iobject_matrix = null;
 	object_max_pixel = null;
-	ipixel_map = (int[][]) null;
+	ipixel_map = null;
 	
     }
     
@@ -963,8 +963,8 @@ public class BlendedArc
 	double dwindow_max;
 	int ilayer;
 
-	double[][] dpix_copy = (double[][]) null;
-	int[][] iobject_matrix_copy = (int[][]) null;
+	double[][] dpix_copy = null;
+	int[][] iobject_matrix_copy = null;
 
 	dpix_copy = new double[pmax.row][pmax.col];
 	// Working on copies leaves the caller's image untouched while pixels are flattened layer by
@@ -1070,8 +1070,8 @@ public class BlendedArc
 	    ilayer++;
 	}
 	
-	dpix_copy = (double[][]) null;
-	iobject_matrix_copy = (int[][]) null;
+	dpix_copy = null;
+	iobject_matrix_copy = null;
     }
 
     
@@ -1140,7 +1140,7 @@ public class BlendedArc
 	int ii;
 	int ij;
 	int ik;
-	double[][] colorPixArray = (double[][]) null;
+	double[][] colorPixArray = null;
 
 	int icolor;
 	Pixie pstop = new Pixie(); 

@@ -372,7 +372,7 @@ public class Wavelet{
         // the kernal.
         for (int ii=-radius; ii<=radius; ii++) {
             kernal1d[ii+radius] = amplitude*
-                waveletMother((double)(amplitude*ii));
+                waveletMother(amplitude*ii);
         }
         // Make separable copy in 2 dimensions
         for (int ii=-radius; ii<=radius; ii++) {
@@ -511,7 +511,7 @@ public class Wavelet{
     public void setScaleSigmaCut(int index, double newScaleSigmaCut) {
         // An out-of-range index or a negative value is ignored without notice.
         if (0<=index && index<10) {
-            if (newScaleSigmaCut>=(double)0.) scaleSigmaCut[index] = newScaleSigmaCut;
+            if (newScaleSigmaCut>=0.) scaleSigmaCut[index] = newScaleSigmaCut;
         }
     }
     public double getScaleSigmaCut(int index) {
@@ -520,7 +520,7 @@ public class Wavelet{
         }
         else {
             // -1 marks an out-of-range index.
-            return (double)(-1.);
+            return -1.;
         }
     }
     public void setRadiusAvg(int index, int newRadiusAvg) {
