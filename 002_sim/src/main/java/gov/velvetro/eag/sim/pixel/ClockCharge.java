@@ -101,8 +101,7 @@ public class ClockCharge {
      * This is the table's live key view, not a copy.
      */
     public static Iterable<String> getTruthNames() {
-        Iterable<String> retval = truth.keySet();
-        return retval;
+        return truth.keySet();
     }
 
     public ClockCharge(String[] args) throws JSAPException {

@@ -433,10 +433,8 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
 	        Convolution convolution = new Convolution(scale, psf.getScale(), maxNOrder - 1);
 	        double[][] convolvedEigenvalues = convolution.convolve(eigenvalues,
 	                psfEigenvalues);
-	        DetectorObjectSurfaceBrightness convolvedObject = new DetectorObjectSurfaceBrightness(
+	        retval = new DetectorObjectSurfaceBrightness(
 	                row, col, nPhoton, convolvedEigenvalues, convolvedScale);
-	
-	        retval = convolvedObject;
         }
         return retval;
     }
@@ -448,9 +446,8 @@ public class DetectorObjectSurfaceBrightness extends DetectorObject {
         Convolution convolution = new Convolution(scale, psf.getScale(), nMax);
         double[][] convolvedEigenvalues = convolution.convolve(eigenvalues,
                 psf.eigenvalues);
-        DetectorObjectSurfaceBrightness convolvedObject = new DetectorObjectSurfaceBrightness(
+        return new DetectorObjectSurfaceBrightness(
                 row, col, nPhoton, convolvedEigenvalues, convolvedScale);
-        return convolvedObject;
     }
     
     /**

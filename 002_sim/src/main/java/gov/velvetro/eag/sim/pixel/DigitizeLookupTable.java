@@ -200,9 +200,8 @@ public class DigitizeLookupTable extends LookupTable {
          int im = i1 + (1<<(NSQBIT-i));
          if (in>=iv[im]) i1 = im;
       }
-		int retval = i1;
 
-		return retval;
+		return i1;
 	}
 
 

@@ -116,8 +116,7 @@ public class ElectronTrapCB1Mean implements ElectronTrap {
       * Empty, because this trap draws no random numbers.
       */
      public ArrayList<SimRandom> getSimRandoms() {
-    	 ArrayList<SimRandom> retval = new ArrayList<SimRandom>();
-    	 return retval;
+    	 return new ArrayList<SimRandom>();
      }
 	 
 	 public double releaseTrappedCharge() {

@@ -27,8 +27,7 @@ public class PixelValueTransformationSplit implements PixelValueTransformation {
 
 	@Override
 	public String getName() {
-		String name = "PixelValueTransformationSplit";
-		return name;
+		return "PixelValueTransformationSplit";
 	}
 
 	@Override

@@ -299,8 +299,7 @@ public class ImageRepository {
 						ImageData imageData = new ImageData(hdu.getKernel());
 						Object object = imageData.getData();
 						if(object instanceof double[][]) {
-							double[][] temp = (double[][])object;
-							image = temp;
+							image = (double[][])object;
 						} else if(object instanceof float[][]) {
 							float[][] temp = (float[][])object;
 							// Assumes at least one row, and takes every row to be as long as the
