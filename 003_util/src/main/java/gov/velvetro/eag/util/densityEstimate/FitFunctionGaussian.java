@@ -53,9 +53,8 @@ public class FitFunctionGaussian extends FitFunction {
         double m = parameters[0]; // mean of gaussian
         double s = parameters[1]; // sigma of gaussian
         double c = parameters[2]; // Normalization constant
-        double total = c;
         double k = 1 / s / Math.sqrt(2);
-        double integral = total * (Probability.errorFunction(k * (x1 - m)) - Probability.errorFunction(k * (x0 - m))) / 2;
+        double integral = c * (Probability.errorFunction(k * (x1 - m)) - Probability.errorFunction(k * (x0 - m))) / 2;
         return integral;
     }
 }

@@ -1396,7 +1396,6 @@ public class Histogram {
 	public double getChi2(FitFunction ff, double constantError) {
 		double retval = 0;
 		double y;
-		int nPoints = 0;
 		for(int iBin=0; iBin<nBin; iBin++) {
 			y = this.contents[iBin];
 			// Only bins with positive contents contribute.
@@ -1411,7 +1410,6 @@ public class Histogram {
 					error2 = fit;
 				}
 				retval += Math.pow(y - fit, 2)/error2;
-				nPoints++;
 			}
 		}
 		return retval;

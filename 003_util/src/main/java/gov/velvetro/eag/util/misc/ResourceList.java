@@ -26,10 +26,8 @@ public class ResourceList {
         String classPath = System.getProperty("java.class.path", ".");
         // Splits on ':' only, the Unix path separator.
         String classPathElements[] = classPath.split(":");
-        int i = 0;
         for (String element : classPathElements) {
             retval.addAll(getResources(element, pattern));
-            i++;
         }
         return retval;
     }
