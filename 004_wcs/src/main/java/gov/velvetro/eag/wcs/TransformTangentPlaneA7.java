@@ -358,8 +358,7 @@ public class TransformTangentPlaneA7 implements Transform {
   public double arcsecPerPixel() {
     // The square root of the determinant's magnitude is the pixel side in degrees. A CD diagonal
     // of 1/3600 gives 1 arcsec.
-    double det = 3600. * Math.sqrt(Math.abs(smDeterminant));
-    return(det);
+    return 3600. * Math.sqrt(Math.abs(smDeterminant));
   }
 
   /**
