@@ -148,9 +148,6 @@ public class DataTuple extends Noun {
                                             tuple.columnNames(), tuple.
                             columnTypes());
 
-            String columnNames[] = tuple.columnNames();
-            Class columnTypes[] = tuple.columnTypes();
-
             tuple.start();
             while (tuple.next()) {
                 // fillRow copies only int and double columns; other column types stay unfilled in
@@ -257,8 +254,7 @@ public class DataTuple extends Noun {
     }
 
     public void fill(String columnName, int[] value) {
-        int i = getColumnIndex(columnName);
-        fill(i, value);
+        fill(getColumnIndex(columnName), value);
     }
 
     public void fill(int column, float[] value) {
@@ -684,13 +680,10 @@ public class DataTuple extends Noun {
             tree = analysisFactory.createTreeFactory().create();
             tupleFactory = analysisFactory.createTupleFactory(tree);
             columnTypes = getColumnTypesClass(columnTypesString);
-            String columns = "int Index=0";
-            ITuple newTuple =
+            tuple =
                    tupleFactory.create(path, title, columnNames,
                                        columnTypes);
-            tuple = newTuple;
 
-            int nextOffset = 0;
             // Every column is read back with the single columnLength value, taken from the last
             // column stored by beforeSave.
             for (int i = 0; i < columnTypesString.length; i++){
@@ -819,8 +812,7 @@ public class DataTuple extends Noun {
     private String [] getColumnTypesString(){
 
         if (columnTypesString.length != columnTypes.length){
-            String [] newArray = new String[columnTypes.length];
-            columnTypesString = newArray;
+            columnTypesString = new String[columnTypes.length];
         }
 
         for (int i = 0; i < columnTypes.length; i++){
