@@ -11,8 +11,8 @@ public class ElectronTrapCB1Mean implements ElectronTrap {
 	  private double trapsPerPixel;
 	  private double lifetime;
 	  private double fullWell;
-	  private double power = .5;
-     private double notchDepth=0;
+	  private double power = powerDefault;
+     private double notchDepth=notchDepthDefault;
      // additional fields for this electron trap
      private int nLevels;
      public static final int nLevelsDefault=1000;  // default for nLevels

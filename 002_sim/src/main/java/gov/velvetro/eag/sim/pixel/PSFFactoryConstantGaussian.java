@@ -28,7 +28,7 @@ public class PSFFactoryConstantGaussian implements PSFFactory
     {
         // radiusMax stays 30 and the point count stays 3000 whatever sigma is; the default sigma
         // is 5.0.
-        this(sigma, 30.0, 3000, new SimRandomUniform());
+        this(sigma, 30.0, Profiles.DEFAULT_NPOINTS, new SimRandomUniform());
     }
 
     /*

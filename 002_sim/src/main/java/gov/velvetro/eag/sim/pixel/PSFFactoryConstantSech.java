@@ -27,7 +27,7 @@ public class PSFFactoryConstantSech implements PSFFactory
     public PSFFactoryConstantSech(double sigma)
     {
         // radiusMax scales with sigma, so the default sigma 5.0 gives 50, with 3000 points.
-        this(sigma, 10.0 * sigma, 3000, new SimRandomUniform());
+        this(sigma, 10.0 * sigma, Profiles.DEFAULT_NPOINTS, new SimRandomUniform());
     }
 
     /*

@@ -32,7 +32,7 @@ public class PSFGaussian implements PSF {
      * points.
      */
     public PSFGaussian(double sigma) {
-    	this(sigma,5*sigma,3000,new SimRandomUniform() );
+    	this(sigma,5*sigma,Profiles.DEFAULT_NPOINTS,new SimRandomUniform() );
     }
     
     /**

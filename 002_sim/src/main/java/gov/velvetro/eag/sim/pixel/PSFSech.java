@@ -35,7 +35,7 @@ public class PSFSech implements PSF {
     public PSFSech(double sigma) {
     	// The default cut is 10 sigma, wider than the Gaussian's 5, because sech falls off only
     	// exponentially.
-    	this(sigma,10.0*sigma,3000,new SimRandomUniform() );
+    	this(sigma,10.0*sigma,Profiles.DEFAULT_NPOINTS,new SimRandomUniform() );
     }
     
     /**

@@ -125,7 +125,7 @@ public class UniformCoordinateGenerator implements CoordinateGenerator
 		
 		// private iterators and variables
 		private HTMrange htmRange =
-			new HTMrange(convexRegion,13, true).setDepth(13);
+			new HTMrange(convexRegion,depth, true).setDepth(depth);
 		Iterator<Long> htmIterator = htmRange.iterator();
 		int nObjectsThisHtm = 0;
 		Long thisHtm = null;
