@@ -1,5 +1,7 @@
 package gov.velvetro.eag.util.astronomy;
 
+import gov.velvetro.eag.util.misc.Constants;
+
 /** Class for specifying cosmology and converting redshifts to distances.
 */
 public abstract class Cosmo {
@@ -115,8 +117,7 @@ public abstract class Cosmo {
 		double ch0 = getCH0();
 		
 		double distanceMeters = distanceCH0 * ch0;
-		double parsecMeters = 3.0856775807E16; //one parsec in meters
-		distanceMeters = 100.0 * (distanceMeters * parsecMeters);
+		distanceMeters = 100.0 * (distanceMeters * Constants.METERS_PER_PARSEC);
 		// Sphere area 4*pi*D^2 scaled by (1+z)^3.
 		double retval = 4 * Math.PI * Math.pow(1 + redshift,3) * Math.pow(distanceMeters,2);
 	
