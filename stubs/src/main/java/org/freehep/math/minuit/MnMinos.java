@@ -21,7 +21,7 @@ public class MnMinos {
 
 	/** @return the errors of parameter par where the function rises by 1 */
 	public MinosError minos(int par) {
-		return minos(par, 1.0);
+		return minos(par, MnApplication.ERROR_DEF);
 	}
 
 	/** @return the errors of parameter par where the function rises by errDef */
