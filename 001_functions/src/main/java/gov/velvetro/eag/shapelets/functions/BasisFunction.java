@@ -198,11 +198,11 @@ public static int dimensionFromLength(int length){
 
 //Creates index vectors 
 private static int[][] makeSVect(int nMax) {
-		int nCoof = (nMax+1)*(nMax+2)/2;
+		int nCoef = (nMax+1)*(nMax+2)/2;
 		int n;
 		int i =0;
 		// This also assigns the static ind directly, before the initializer stores the same array.
-		ind =new int[2][nCoof];
+		ind =new int[2][nCoef];
 		for(n = 0; n < nMax+1; n++) 
 			for(int n1i = 0; n1i < n+1; n1i++){
 				ind[0][i] = n - n1i;

@@ -46,16 +46,16 @@ public class Convolver extends CCTensor{
     // get the convolution object
     super(gamma, alpha, beta, nMax);
     // format the kernel
-    double[] gCoof = BasisFunction.tab2Vector(psf);
+    double[] gCoef = BasisFunction.tab2Vector(psf);
     // get som sizes and calculate some P-matricies for future use
     aSize = (nMax + 1)*(nMax + 2)/2;
     // Equal sizes keep Pconv square, which the LU inversion needs.
     bSize = aSize;
     // PConv reads CC[i][j][l] for every l below gSize, so the kernel vector may be no longer than
     // CC's third dimension.
-    gSize = gCoof.length;
+    gSize = gCoef.length;
     // PConv reads aSize, bSize and gSize, so they must be set first. Pinv in turn needs Pconv.
-    Pconv = PConv(gCoof);
+    Pconv = PConv(gCoef);
     Pinv = invert(Pconv);
   }
   
@@ -158,10 +158,10 @@ public class Convolver extends CCTensor{
 
   /** 
    * matrix generator for the convolution - main work!
-   * @param gCoof g shapelet coeif 
+   * @param gCoef g shapelet coeif 
    * @return a double 2-D array for the P matrix
    */
-  private double[][] PConv(double[] gCoof){
+  private double[][] PConv(double[] gCoef){
     double[][] P = new double[aSize][bSize];
     for (int i = 0; i < aSize; i++){
       for (int j = 0; j < bSize; j++){
@@ -169,7 +169,7 @@ public class Convolver extends CCTensor{
         for (int l = 0; l < gSize; l++){
           // Pairs whose first indices give an odd sum are skipped, and those entries of P stay 0.
           if ((ind[0][i] + ind[0][j] + ind[0][l])%2 != 0) continue; // enforce m + n + l should be even
-          P[i][j] += CC[i][j][l]*gCoof[l];
+          P[i][j] += CC[i][j][l]*gCoef[l];
         }
       }
     }

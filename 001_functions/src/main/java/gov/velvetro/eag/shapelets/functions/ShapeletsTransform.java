@@ -362,7 +362,7 @@ public class ShapeletsTransform extends BasisFunction {
 
     public static Complex[] dilate(Complex[] pol, double k) {
 
-        int nCoefsDelate = pol.length;
+        int nCoefsDilate = pol.length;
         Complex[] res = new Complex[nCoefs];
 
         int indD = 0, indU = 0;
@@ -371,12 +371,12 @@ public class ShapeletsTransform extends BasisFunction {
 
         for (int i = 0; i < nCoefs; i++) {
 
-            if (i < nCoefsDelate) {
+            if (i < nCoefsDilate) {
 
                 // Dilation couples only to order n ± 2 with the same m.
                 indD = Search(n[i] - 2, m[i]);
 
-                if ((indD >= 0) & (indD < nCoefsDelate)) {
+                if ((indD >= 0) & (indD < nCoefsDilate)) {
 
                     down = Complex.times(pol[indD], k * Math.sqrt((n[i] - m[i]) * (n[i] + m[i])) / 2.);
                 } else {
@@ -386,7 +386,7 @@ public class ShapeletsTransform extends BasisFunction {
 
                 indU = Search(n[i] + 2, m[i]);
 
-                if ((indU >= 0) & (indU < nCoefsDelate)) {
+                if ((indU >= 0) & (indU < nCoefsDilate)) {
 
                     up = Complex.times(pol[indU], k * Math.sqrt((n[i] - m[i] + 2) * (n[i] + m[i] + 2)) / 2.);
                 } else {
