@@ -29,7 +29,7 @@ public class SphericalCoordinate {
 	/**
 	 * Absolute tolerance applied to each unit-vector component in equals.
 	 */
-	private static double tolerence = 1e-15;   // appropriate for 64bit Real, about 15 significant digits
+	private static double tolerance = 1e-15;   // appropriate for 64bit Real, about 15 significant digits
 	
 	private static final PixTools pixTools = new PixTools();
 	
@@ -65,10 +65,10 @@ public class SphericalCoordinate {
 	/**
 	 * 
 	 * @param longitude in degrees
-	 * @param lattitude in degrees
+	 * @param latitude in degrees
 	 */
-	public void set(double longitude, double lattitude){
-		init(longitude, lattitude);
+	public void set(double longitude, double latitude){
+		init(longitude, latitude);
 	}
 
 	public SphericalCoordinate(double coord1, String ctype1, double coord2, String ctype2){
@@ -163,9 +163,9 @@ public class SphericalCoordinate {
 	 * Takes a SphericalCoordinate argument, so this overloads rather than overrides Object.equals.
 	 */
 	public boolean equals(SphericalCoordinate that){
-		if( (Math.abs( this.x - that.x) > tolerence) ||
-				(Math.abs( this.y - that.y) > tolerence) ||
-				(Math.abs( this.z - that.z) > tolerence) ){
+		if( (Math.abs( this.x - that.x) > tolerance) ||
+				(Math.abs( this.y - that.y) > tolerance) ||
+				(Math.abs( this.z - that.z) > tolerance) ){
 			return false;
 		}
 		else{

@@ -228,10 +228,10 @@ public class TransformLinear implements Transform, TransformPlanar{
     
     public double arcsecPerPixel(){
         // flipped axes give a negative determinant
-        final double det = Math.sqrt(Math.abs(this.smDeterminant));
+        final double degreesPerPixel = Math.sqrt(Math.abs(this.smDeterminant));
         // sqrt(|det|) is the geometric-mean pixel scale in degrees, times 3600 for arcsec; CDELT
         // of 1/3600 on both axes gives 1.0.
-        return det*3600.0;
+        return degreesPerPixel*3600.0;
     }
 
 	public String getDescription() {
