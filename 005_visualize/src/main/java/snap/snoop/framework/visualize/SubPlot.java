@@ -58,14 +58,14 @@ public class SubPlot {
     /**
      * Default Constructor with setup of row and column for plotter region
      *
-     * @param x number of region rows
-     * @param y number of region columns
+     * @param rows number of region rows
+     * @param columns number of region columns
      */
-    public SubPlot(int x, int y) {
+    public SubPlot(int rows, int columns) {
         // The first argument is stored as rows and the second as columns, and both are passed to
         // createRegions in init in that order.
-        rows = x;
-        columns = y;
+        this.rows = rows;
+        this.columns = columns;
         // Must run in the constructor, because every plot method uses the tree, factories and
         // plotter that init creates.
         init();
@@ -87,7 +87,7 @@ public class SubPlot {
             dps1D.addPoint();
             dps1D.point(i).coordinate(0).setValue(data[i]);
         }
-        plotter.region(plotRegion).plot(dps1D, setPlotterStyle());
+        plotter.region(plotRegion).plot(dps1D, makePlotterStyle());
         return plotter;
     }
 
@@ -109,7 +109,7 @@ public class SubPlot {
             dps2D.point(i).coordinate(0).setValue(x[i]);
             dps2D.point(i).coordinate(1).setValue(y[i]);
         }
-        plotter.region(plotRegion).plot(dps2D, setPlotterStyle());
+        plotter.region(plotRegion).plot(dps2D, makePlotterStyle());
         return plotter;
     }
 
@@ -152,7 +152,7 @@ public class SubPlot {
                 dps1D.point(i).coordinate(0).setValue(y[i]);
             }
         }
-        plotter.region(plotRegion).plot(dps1D, setPlotterStyle());
+        plotter.region(plotRegion).plot(dps1D, makePlotterStyle());
         return plotter;
     }
 
@@ -213,7 +213,7 @@ public class SubPlot {
                 dps2D.point(i).coordinate(1).setValue(y[i]);
             }
         }
-        plotter.region(plotRegion).plot(dps2D, setPlotterStyle());
+        plotter.region(plotRegion).plot(dps2D, makePlotterStyle());
         return plotter;
     }
 
@@ -238,7 +238,7 @@ public class SubPlot {
             dps2D.point(i).coordinate(1).setErrorMinus(err[i]);
             dps2D.point(i).coordinate(1).setErrorPlus(err[i]);
         }
-        plotter.region(plotRegion).plot(dps2D, setPlotterStyle());
+        plotter.region(plotRegion).plot(dps2D, makePlotterStyle());
         return plotter;
     }
 
@@ -259,7 +259,7 @@ public class SubPlot {
             dps1D.point(i).coordinate(0).setValue(data[i]);
         }
         // The style is supplied by the caller, for example from getStyle, and is not the default
-        // style that setPlotterStyle builds.
+        // style that makePlotterStyle builds.
         plotter.region(plotRegion).plot((dps1D), style, "mode=overlay");
     }
 
@@ -280,7 +280,7 @@ public class SubPlot {
             dps2D.point(i).coordinate(1).setValue(y[i]);
         }
         // No style is passed, so this overlay uses the plotter's own default style and not the
-        // marker and font settings from setPlotterStyle.
+        // marker and font settings from makePlotterStyle.
         plotter.region(plotRegion).plot((dps2D), "mode=overlay");
     }
 
@@ -350,7 +350,7 @@ public class SubPlot {
             h.fill(y[i]);
         }
         //set style define prior to plot.
-        plotter.region(plotRegion).plot(h, setPlotterStyle());
+        plotter.region(plotRegion).plot(h, makePlotterStyle());
         return plotter;
     }
 
@@ -373,7 +373,7 @@ public class SubPlot {
         for (int i = 0; i < y.length; i++) {
             h.fill(x[i], y[i]);
         }
-        plotter.region(plotRegion).plot(h, setPlotterStyle());
+        plotter.region(plotRegion).plot(h, makePlotterStyle());
         return plotter;
     }
 
@@ -397,7 +397,7 @@ public class SubPlot {
             h.fill(y[i]);
         }
         //set style define prior to plot.
-        plotter.region(plotRegion).plot(h, setPlotterStyle());
+        plotter.region(plotRegion).plot(h, makePlotterStyle());
         return plotter;
     }
 
@@ -418,7 +418,7 @@ public class SubPlot {
             c.fill(y[i]);
         }
         //set style define prior to plot.
-        plotter.region(plotRegion).plot(c, setPlotterStyle());
+        plotter.region(plotRegion).plot(c, makePlotterStyle());
         return plotter;
     }
 
@@ -438,7 +438,7 @@ public class SubPlot {
             c.fill(x[i], y[i]);
         }
         //set style define prior to plot.
-        plotter.region(plotRegion).plot(c, setPlotterStyle());
+        plotter.region(plotRegion).plot(c, makePlotterStyle());
         return plotter;
     }
 
@@ -470,7 +470,7 @@ public class SubPlot {
     }
 
     public IPlotterStyle getStyle() {
-        // Each call returns a new style with none of the settings from setPlotterStyle; it only
+        // Each call returns a new style with none of the settings from makePlotterStyle; it only
         // has effect when passed to a plotOverlay overload that takes a style.
         IPlotterFactory newPlotterFactory = analysisFactory.createPlotterFactory();
         IPlotterStyle style = newPlotterFactory.createPlotterStyle();
@@ -493,7 +493,7 @@ public class SubPlot {
     private void clear(int plotRegion) {
     }
 
-    private IPlotterStyle setPlotterStyle() {
+    private IPlotterStyle makePlotterStyle() {
         // A new style is built on every call, so a change made to the style of one plot never
         // reaches another.
         IPlotterStyle style = plotterFactory.createPlotterStyle();

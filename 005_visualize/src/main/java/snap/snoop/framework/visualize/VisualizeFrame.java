@@ -20,7 +20,7 @@ public class VisualizeFrame
     extends JFrame {
 
     JDialog dialog = null;
-    private SubPlot s = null;
+    private SubPlot subPlot = null;
     private String[] buttons = null;
     private String buttonName = null;
 
@@ -32,7 +32,7 @@ public class VisualizeFrame
     public VisualizeFrame(SubPlot subPlot, String[] buttonNames) {
             super(subPlot.getWindowTitle());
             
-            this.s = subPlot;
+            this.subPlot = subPlot;
             this.buttons = buttonNames;
             // buttonNames must contain at least one entry; the first one is what getButtonName
             // returns if the dialog is closed without pressing a button.
@@ -53,7 +53,7 @@ public class VisualizeFrame
             // The dialog is modal, so show() blocks until a button press or window close hides it,
             // and getButtonName can be read after display returns.
             dialog = new JDialog(JOptionPane.getRootFrame(),
-                            s.getWindowTitle(), true);
+                            subPlot.getWindowTitle(), true);
             frameLayout(dialog.getContentPane());
 
             //enable closewindow adapter
@@ -82,7 +82,7 @@ public class VisualizeFrame
             gridBagConstraints.gridx = 0;
             gridBagConstraints.gridy = 0;
 
-            container.add(PlotterUtilities.componentForPlotter(s.getPlotter()),
+            container.add(PlotterUtilities.componentForPlotter(subPlot.getPlotter()),
                             gridBagConstraints);
             pack();
     }
