@@ -116,10 +116,10 @@ public abstract class Cosmo {
 		double distanceCH0 = angularDistance(redshift);//from source object to photonSphere
 		double ch0 = getCH0();
 		
-		double distanceMeters = distanceCH0 * ch0;
-		distanceMeters = 100.0 * (distanceMeters * Constants.METERS_PER_PARSEC);
+		double distance = distanceCH0 * ch0;
+		distance = 100.0 * (distance * Constants.METERS_PER_PARSEC);
 		// Sphere area 4*pi*D^2 scaled by (1+z)^3.
-		double retval = 4 * Math.PI * Math.pow(1 + redshift,3) * Math.pow(distanceMeters,2);
+		double retval = 4 * Math.PI * Math.pow(1 + redshift,3) * Math.pow(distance,2);
 	
 		return retval;
 	}

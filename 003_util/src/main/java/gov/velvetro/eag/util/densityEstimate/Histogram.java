@@ -186,7 +186,7 @@ public class Histogram {
 		int iMaxIndex = Table.getIndexByName(rlst, "max");
 		int iContentsIndex = Table.getIndexByName(rlst, "contents");
 		int nBinIn = (int) rlst.getRowCount();
-		double temp;
+		double thisBinSize;
 		double min0 = ((Double) rlst.getRow(0)[iMinIndex]).doubleValue();
 		double max0 = ((Double) rlst.getRow(0)[iMaxIndex]).doubleValue();
 		double minIn = min0;
@@ -206,13 +206,13 @@ public class Histogram {
 			Object[] row = rlst.getRow(i);
 			binMin = ((Double) row[iMinIndex]).doubleValue();
 			binMax = ((Double) row[iMaxIndex]).doubleValue();
-			temp = binMax - binMin;
+			thisBinSize = binMax - binMin;
 			// Bin widths must match to an absolute 1e-12, so the check is stricter for wide bins
 			// than its size suggests. Only the min, max and contents columns are read; the title
 			// and labels stored by getRlst are not read back.
-			if(Math.abs(temp - this.binSize) > 1.e-12) {
+			if(Math.abs(thisBinSize - this.binSize) > 1.e-12) {
 				throw new IllegalArgumentException("variable bin size:"
-						+ "  i=" + i + " binSize=" + this.binSize + " thisBinSize=" + temp);
+						+ "  i=" + i + " binSize=" + this.binSize + " thisBinSize=" + thisBinSize);
 			}
 			contents[i] = ((Double) row[iContentsIndex]).doubleValue();
 		}
@@ -1207,7 +1207,7 @@ public class Histogram {
 		return ffp;
 	}
 	public FitFunctionExponentials fitExponential() {
-		FitFunctionExponentials ffp = new FitFunctionExponentials(1);
+		FitFunctionExponentials ffe = new FitFunctionExponentials(1);
 		int n = 0;
 		double sumx = 0.;
 		double sumy = 0.;
@@ -1241,7 +1241,7 @@ public class Histogram {
 		double norm = Math.exp(intercept);
 		double slope = (n*sumxy - sumx*sumy)/denom;
 		double lambda = slope;
-		Chi2 chi2 = new Chi2(this, ffp);
+		Chi2 chi2 = new Chi2(this, ffe);
 		MnUserParameters upar = new MnUserParameters();
 		// Parameter order is lambda, then norm.
 		upar.add("lambda", lambda, 0.1*Math.abs(lambda));
@@ -1250,9 +1250,9 @@ public class Histogram {
 		migrad.setUseAnalyticalDerivatives(false);
 		migrad.minimize();
 		double[] answer = migrad.params();
-		ffp.setParameters(answer);
+		ffe.setParameters(answer);
 		fitChi2 = chi2.valueOf(answer)/chi2.ndf;
-		return ffp;
+		return ffe;
 	}
 	
 	/**

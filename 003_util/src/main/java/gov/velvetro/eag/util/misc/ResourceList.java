@@ -64,12 +64,12 @@ public class ResourceList {
                 if (entry.isDirectory()) {
                     continue;
                 }
-                String jar = entry.getName();
+                String entryName = entry.getName();
                 // Under lib/ or main/, only .jar entries whose names contain gov.velvetro are scanned,
                 // and every other entry there is skipped. Entries outside these prefixes are
                 // matched directly.
-                if (jar.startsWith(LIB_PREFIX) || jar.startsWith(MAIN_PREFIX)) {
-                    if (jar.endsWith(".jar") && (jar.contains("gov.velvetro"))) {
+                if (entryName.startsWith(LIB_PREFIX) || entryName.startsWith(MAIN_PREFIX)) {
+                    if (entryName.endsWith(".jar") && (entryName.contains("gov.velvetro"))) {
                         // scan the entries of the nested jar
                         try (JarInputStream is = new JarInputStream(jarFile.getInputStream(entry))) {
                             JarEntry nje;
@@ -87,9 +87,9 @@ public class ResourceList {
                         }
                     }
                 } else {
-                    boolean accept = pattern.matcher(jar).matches();
+                    boolean accept = pattern.matcher(entryName).matches();
                     if (accept) {
-                        retval.add(jar);
+                        retval.add(entryName);
                     }
                 }
             }
