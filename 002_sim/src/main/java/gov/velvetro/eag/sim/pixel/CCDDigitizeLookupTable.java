@@ -148,7 +148,7 @@ public class CCDDigitizeLookupTable extends LookupTable {
 			throw new IllegalArgumentException(
 					"bias.length must be 3 but limit.length=" + limit.length);
 		// Compressed codes per region. They add up to 1024, the 10 bits of getNBits, and the band
-		// edges 256 and 512 are what getMaskFromIndex assumes, so changing these means changing
+		// edges 256 and 512 are what getMaskFromCompressed assumes, so changing these means changing
 		// that method too.
 		int[] nu = { 1 << (8), 1 << (8), 1 << (9) }; 
 		int[] is = {3, 3, 2 }; 
@@ -252,7 +252,7 @@ public class CCDDigitizeLookupTable extends LookupTable {
 	 */
 	public double ccdDecompress(int in) {
 		// The region is recovered from the band the compressed value falls in, not from any bits.
-		int mask = getMaskFromIndex(in);
+		int mask = getMaskFromCompressed(in);
 		int index = maskToIndex[mask];
 		int inToNirDecompress = in - offset[index];
 		double retval = dlts[index].nirDecompress(inToNirDecompress);
@@ -264,7 +264,7 @@ public class CCDDigitizeLookupTable extends LookupTable {
 	 * @return
 	 */ 
 	public double ccdDecompress(int in,SimRandomUniform sru) {
-		int mask = getMaskFromIndex(in);
+		int mask = getMaskFromCompressed(in);
 		int index = maskToIndex[mask];
 		int inToNirDecompress = in - offset[index];
 		double retval = dlts[index].nirDecompress(inToNirDecompress,sru);
@@ -275,8 +275,8 @@ public class CCDDigitizeLookupTable extends LookupTable {
 	 * @param in
 	 * @return
 	 */
-	public int getMaskFromIndex(int in) {
-		// Takes a compressed value despite the name. Below 256 gives mask 0 (index 0), 256 to 511
+	public int getMaskFromCompressed(int in) {
+		// Takes a compressed value. Below 256 gives mask 0 (index 0), 256 to 511
 		// gives mask 2 (index 1), and 512 or more gives mask 3 (index 2), matching offset.
 		int max = 1<<10;
 		int mask;
@@ -292,7 +292,7 @@ public class CCDDigitizeLookupTable extends LookupTable {
 	public double getCcdTolerence(int iCompressed) {
 		// Tolerance is looked up in the region's own table, using the code relative to the start
 		// of its band.
-		int index = maskToIndex[getMaskFromIndex(iCompressed)];
+		int index = maskToIndex[getMaskFromCompressed(iCompressed)];
 		return dlts[index].getNirTolerence(iCompressed - offset[index]);
 	}
 	public int getIvMin(int index) {

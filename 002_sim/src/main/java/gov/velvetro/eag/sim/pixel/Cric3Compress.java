@@ -281,9 +281,9 @@ public class Cric3Compress extends LookupTable {
 	 * @return log base 2 of skySigma divided by the mean number of values per compressed step
 	 */
 	public double calculateBernsteinParameter(double skyLevel, double skySigma) {
-		double bitsPerStep = calculateNValuesPerStep(skyLevel,skySigma);
+		double nValuesPerStep = calculateNValuesPerStep(skyLevel,skySigma);
 		// Log base 2 of sigma over values per step; skySigma 8 with 2 values per step gives 2.
-		double retval = Math.log(skySigma/bitsPerStep)/Math.log(2D);
+		double retval = Math.log(skySigma/nValuesPerStep)/Math.log(2D);
 		return retval;
 	}
 

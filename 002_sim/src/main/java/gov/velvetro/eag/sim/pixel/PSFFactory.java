@@ -12,10 +12,10 @@ public interface PSFFactory
     public PSF getPsf(Coordinate locationOnFocalPlaneMeters);
 
     /** TODO - consider removing because different object types need different PSFs
-        so use getPsf(DetectorObject dobs) with visitor pattern instead */
+        so use getPsf(DetectorObject detectorObject) with visitor pattern instead */
     public PSF getPsf(SphericalCoordinate location);
 
-    public PSF getPsf(DetectorObject dosb);
+    public PSF getPsf(DetectorObject detectorObject);
     
     /* Perhaps the PSFs should be generated in a single convolution operation
        depending on more than location, e.g. demands of the objects physics TBD. */

@@ -39,7 +39,7 @@ public class PSFFactoryConstantGaussian implements PSFFactory
      * )
      */
     @Override
-    public PSF getPsf(DetectorObject dosb)
+    public PSF getPsf(DetectorObject detectorObject)
     {
         return psf;
     }

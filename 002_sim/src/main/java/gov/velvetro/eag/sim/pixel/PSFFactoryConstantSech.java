@@ -38,7 +38,7 @@ public class PSFFactoryConstantSech implements PSFFactory
      * )
      */
     @Override
-    public PSF getPsf(DetectorObject dosb)
+    public PSF getPsf(DetectorObject detectorObject)
     {
         return psf;
     }

@@ -128,10 +128,10 @@ public class PixeledImagePlot {
         Color defaultColor = g2d.getColor();
 
         //--------  Fill the pixels with color --------------------------------
-        for (int c = pi.getRowMin(); c < pi.getRowMax(); c++) {
-            // Here c runs over rows and r over columns, so fillRect(r, c) puts columns on x.
-            for (int r = pi.getColumnMin(); r < pi.getColumnMax(); r++) {
-                double value = pi.getByRowCol(c, r);
+        for (int row = pi.getRowMin(); row < pi.getRowMax(); row++) {
+            // fillRect(col, row) puts columns on x.
+            for (int col = pi.getColumnMin(); col < pi.getColumnMax(); col++) {
+                double value = pi.getByRowCol(row, col);
                 double scaledValue = st.lookup(value);
                 // The scaled value is truncated toward zero to pick a color. A missing color stops
                 // the run with an Error.
@@ -140,7 +140,7 @@ public class PixeledImagePlot {
                     throw new Error(" scaledValue=" + scaledValue
                                     + " return null color for ct=" + ct);
                 g2d.setColor(color);
-                g2d.fillRect(r, c, 1, 1);        
+                g2d.fillRect(col, row, 1, 1);        
 
             }
         }
@@ -191,11 +191,11 @@ public class PixeledImagePlot {
         // The step is how many source pixels fit in one output pixel, e.g. 0.4 / 0.1 arcsec gives
         // 4. A finer output gives a ratio below 1, which truncates to 0, so it is raised to 1.
         step = Math.max(1, step);
-        for (int c = pi.getRowMin(); c < pi.getRowMax(); c += step) {
-            for (int r = pi.getColumnMin(); r < pi.getColumnMax(); r += step) {
+        for (int row = pi.getRowMin(); row < pi.getRowMax(); row += step) {
+            for (int col = pi.getColumnMin(); col < pi.getColumnMax(); col += step) {
                 // Each block takes one value sampled near its center rather than an average of the
                 // block.
-                double value = pi.getByRowCol(c + step/2.0, r + step/2);
+                double value = pi.getByRowCol(row + step/2.0, col + step/2);
                 double scaledValue = st.lookup(value);
                 Color color = ct.get( (int) scaledValue);
                 if (null == color)
@@ -204,7 +204,7 @@ public class PixeledImagePlot {
                 g2d.setColor(color);
                 // When the range is not a multiple of step, the last block reaches past the max
                 // row or column.
-                g2d.fillRect(r, c, step, step);        
+                g2d.fillRect(col, row, step, step);        
             }
         }
         //  Default fill color may have been changed, reset

@@ -48,7 +48,7 @@ public class PixeledMask {
         this(pi.getRowCount(), pi.getColumnCount());
 
         // largest pixel value kept, before shifting by the PIXMASK header value
-        final int fifteenBits = (int) (Math.pow(2, 16) - 1);
+        final int sixteenBits = (int) (Math.pow(2, 16) - 1);
         int bitsToShift = pi.header.getIntValue("PIXMASK");
 
         // Must precede setByRowCol, which subtracts row0 and col0; otherwise pixels land shifted
@@ -62,7 +62,7 @@ public class PixeledMask {
 
                 // truncate if outside the range of values
                 value = Math.max(0, value);
-                value = Math.min(fifteenBits, value);
+                value = Math.min(sixteenBits, value);
 
                 // The clamped value is moved up to bit bitsToShift; for example, 5 with PIXMASK 16
                 // gives 5 * 65536 = 327680.

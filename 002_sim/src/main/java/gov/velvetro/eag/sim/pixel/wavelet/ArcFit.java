@@ -147,7 +147,7 @@ public class ArcFit extends SimplexOptimize{
 	        }
 	}
 
-        boolean istatus = NR.Guassj(da,iorder_linear+1,db,1);
+        boolean istatus = NR.gaussj(da,iorder_linear+1,db,1);
 
 	for (ii=0 ;ii <= iorder_linear;ii++){
             fitCoef[ii] = db[ii+1][1];
@@ -191,7 +191,7 @@ public class ArcFit extends SimplexOptimize{
 	}
     }
 
-    istatus = NR.Guassj( da, fitOrder+1, db,1);
+    istatus = NR.gaussj( da, fitOrder+1, db,1);
 
     fitCoef[0] = 0.0d;
     fitCoef[1] = 0.0d;

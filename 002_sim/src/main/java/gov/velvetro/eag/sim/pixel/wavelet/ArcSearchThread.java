@@ -757,11 +757,11 @@ public class ArcSearchThread implements Runnable {
 		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_drms_width));
 		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_drad_curv));
 		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_davg_color[0]));
-		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_dmedium_color[0]));
+		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_dmedian_color[0]));
 		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_davg_color[1]));
-		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_dmedium_color[1]));
+		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_dmedian_color[1]));
 		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_davg_color[2]));
-		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_dmedium_color[2]));
+		    			outBatchWriter.write(String.format("%.1f\t", blendedArc[ii].deblendedArc[ij].m_dmedian_color[2]));
 		    			// Moment element [p][q] goes to the header column Mpq.
 		    			outBatchWriter.write(String.format("%.2e\t", blendedArc[ii].deblendedArc[ij].m_Cmoment.m_drotated[1][1]));
 		    			outBatchWriter.write(String.format("%.2e\t", blendedArc[ii].deblendedArc[ij].m_Cmoment.m_drotated[2][0]));

@@ -25,7 +25,7 @@ public class DeblendedArc {
 	double m_dtheta_stop;		//stop angle
 	Pixie m_color_pixel[][] = new Pixie[3][];
 	double m_davg_color[]=new double[3];	//Avg arcs three colors
-	double m_dmedium_color[]=new double[3];	//Med     "
+	double m_dmedian_color[]=new double[3];	//Med     "
 	int m_iobject_min_num_pix;			//Objects with fewer pixels are rejected
 	double m_dobject_min_len;			//Objects shorter are rejected
 	double m_dobject_min_l_w;			//Objects with smaller l/w ratio are rejected
@@ -167,7 +167,7 @@ public class DeblendedArc {
 					da[ii+1][ij+1]+=dwp*dxp[ii+ij];
 			}
 		}
-		istatus=NR.Guassj(da,iorder_linear+1,db,1);	
+		istatus=NR.gaussj(da,iorder_linear+1,db,1);	
 		for (ii=0;ii<=iorder_linear;ii++) m_dfit_coef[ii]=db[ii+1][1];
 		//Rotate, find and remove linear component
 		if (istatus) m_drot_angle=Math.atan(m_dfit_coef[1]);
@@ -195,7 +195,7 @@ public class DeblendedArc {
 					da[ii+1][ij+1]+=dwp*dxp[ii+ij];
 			}
 		}
-		istatus=NR.Guassj(da,m_ifit_order+1,db,1);	
+		istatus=NR.gaussj(da,m_ifit_order+1,db,1);	
 		m_dfit_coef[0]=0;	//Relative to local coord system
 		m_dfit_coef[1]=0;
 		for (ii=0;ii<=m_ifit_order;ii++) m_dfit_coef[ii]=db[ii+1][1];
@@ -408,7 +408,7 @@ public class DeblendedArc {
 			// Zero pixels gives NaN.
 			m_davg_color[icolor]/=m_inum_pixels;
 			// The rank passed is n/2+1, for example 21 for 40 pixels.
-			m_dmedium_color[icolor]=NR.select(m_inum_pixels/2+1,m_inum_pixels,dpixel_value);
+			m_dmedian_color[icolor]=NR.select(m_inum_pixels/2+1,m_inum_pixels,dpixel_value);
 		}
 		dpixel_value=null;
 	}
@@ -427,7 +427,7 @@ public class DeblendedArc {
 		dl_over_w=m_dlength/m_dmin_max_width;
 		// Ratio of color index 2 to index 0. If the index-0 median is zero, this is infinity and
 		// the object fails the ratio cut.
-		dred_blue_color_ratio=m_dmedium_color[2]/m_dmedium_color[0];
+		dred_blue_color_ratio=m_dmedian_color[2]/m_dmedian_color[0];
 		if (m_inum_pixels<m_iobject_min_num_pix) return false;
 		if (m_dlength<m_dobject_min_len) return false;
 		// With the default limits of 0, this cut and the minimum-curvature cut reject only

@@ -12,7 +12,7 @@ public class NR {
 	 * the identity and b[1..n][1..m] is replaced by the m solutions. Returns false, leaving the
 	 * arrays part-way reduced, when a is singular.
 	 */
-	static boolean Guassj(double[][] a, int n, double[][] b, int m) {
+	static boolean gaussj(double[][] a, int n, double[][] b, int m) {
 		for (int icol = 1; icol <= n; icol++) {
 			int ipivot = icol;
 			for (int irow = icol + 1; irow <= n; irow++) {
