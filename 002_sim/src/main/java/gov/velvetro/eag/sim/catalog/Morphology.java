@@ -25,7 +25,7 @@ public abstract class Morphology {
 	public abstract void shear(double gamma1, double gamma2);
 	public abstract void rotate(double angleDegrees);
 	public abstract Morphology copy();
-	public abstract DetectorObject makeDosb(double amplitude, double rotation, double redshift, double lmbdaObs);
+	public abstract DetectorObject makeDosb(double row, double col, double counts, double pixelSizeArcseconds);
 
 	public void setSize(double size) {
 		this.size = size;

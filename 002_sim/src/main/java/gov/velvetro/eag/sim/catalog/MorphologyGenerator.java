@@ -17,7 +17,7 @@ public interface MorphologyGenerator {
 	public MorphologyGenerator copy();
 	public int getISeed();
 	/**
-	 * The catalog generator names these values differently and uses only the position.
+	 * The catalog generator uses only the position.
 	 */
-	public Morphology next(SphericalCoordinate center, double averageMagnification, double distortionContourHeight);
+	public Morphology next(SphericalCoordinate center, double redshift, double absoluteMagnitude);
 }

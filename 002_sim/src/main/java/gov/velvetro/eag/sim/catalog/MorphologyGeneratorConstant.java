@@ -30,7 +30,7 @@ public class MorphologyGeneratorConstant implements MorphologyGenerator {
 		return morphology;
 	}
 
-	public Morphology next(SphericalCoordinate center, double averageMagnification, double distortionContourHeight) {
+	public Morphology next(SphericalCoordinate center, double redshift, double absoluteMagnitude) {
 		return morphology;
 	}
 

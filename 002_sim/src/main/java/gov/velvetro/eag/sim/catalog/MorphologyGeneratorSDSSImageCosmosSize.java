@@ -28,8 +28,8 @@ public class MorphologyGeneratorSDSSImageCosmosSize implements MorphologyGenerat
 
 	@Override
 	public Morphology next(SphericalCoordinate center,
-			double averageMagnification,
-			double distortionContourHeight) {
+			double redshift,
+			double absoluteMagnitude) {
 		return null;
 	}
 

@@ -449,7 +449,7 @@ public class MorphologySourceObject extends Morphology {
      *            PixelImage (pixels)
      * @param counts
      *            The total counts in the DetectorObject (counts)
-     * @param detectorSize
+     * @param pixelSizeArcseconds
      *            The detector pixel size (arcsec/pixel)
      * @return a DetectorObject fitted with exponential and de Vaucouleurs
      *         profiles
@@ -457,11 +457,11 @@ public class MorphologySourceObject extends Morphology {
 
     @Override
     public DetectorObject makeDosb(double row, double col, double counts,
-            double detectorSize) {
+            double pixelSizeArcseconds) {
 
         // The profile set is fixed, smoothing radius is 2, and there is no plot.
         final String[] profileNames = { "exp", "deVauc" };
-        DetectorObject retval = makeDoc(row, col, counts, detectorSize,
+        DetectorObject retval = makeDoc(row, col, counts, pixelSizeArcseconds,
                 profileNames, 2, null);
         return retval;
     }

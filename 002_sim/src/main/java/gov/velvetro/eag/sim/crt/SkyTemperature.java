@@ -6,7 +6,7 @@ public interface SkyTemperature
 {
 
     /**
-     * Implementations treat omega as a frequency. GlobalSkyModel requires it to be positive.
+     * nu is a frequency. GlobalSkyModel requires it to be positive.
      */
-    public double getT(SphericalCoordinate eq, double omega);
+    public double getT(SphericalCoordinate eq, double nu);
 }

@@ -15,7 +15,7 @@ public class SkyTemperatureConstant implements SkyTemperature
      * Ignores direction and frequency; every call returns t0.
      */
     @Override
-    public double getT(SphericalCoordinate eq, double omega)
+    public double getT(SphericalCoordinate eq, double nu)
     {
         double t = t0;
         return t;

@@ -55,24 +55,24 @@ public class Backmesh {
 			init(a,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,0,0));
 			// init overwrites mean on every call, so each block's mean is copied before the next
 			// block is read.
-			double a1 = mean;
+			double mean0 = mean;
 			b = new PixeledImage(pi,dxbloc,dybloc,20,0);
 			init(b,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,20,0));
-			double b1 = mean;
+			double mean1 = mean;
 			c = new PixeledImage(pi,dxbloc,dybloc,0,20);
 			init(c,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,0,20));
-			double b2 = mean;
+			double mean2 = mean;
 			d = new PixeledImage(pi,dxbloc,dybloc,20,20);
 			init(d,weight == null ? null : new PixeledImage(weight,dxbloc,dybloc,20,20));
-			double b3 = mean;
+			double mean3 = mean;
 			
-			System.out.println("mean0=" + a1 + " mean1=" + b1 + " mean2=" + b2 + " mean3=" + b3);
+			System.out.println("mean0=" + mean0 + " mean1=" + mean1 + " mean2=" + mean2 + " mean3=" + mean3);
 			
 			DoubleArrayList dao = new DoubleArrayList();
-			dao.add(a1);
-			dao.add(b1);
-			dao.add(b2);
-			dao.add(b3);
+			dao.add(mean0);
+			dao.add(mean1);
+			dao.add(mean2);
+			dao.add(mean3);
 			dao.sort();
 			// The field med is set only here, as the median of the four block means; init writes a
 			// local of the same name.

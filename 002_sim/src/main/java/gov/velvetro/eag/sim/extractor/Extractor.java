@@ -670,19 +670,19 @@ public class Extractor implements Iterable<SourceObject>{
      * @return min point    min x, min y of the island
      */
     public Point getMin(int source) {
-        int minRow = Integer.MAX_VALUE;
         int minCol = Integer.MAX_VALUE;
+        int minRow = Integer.MAX_VALUE;
 
         for(Point pix : bigList.get(source)) {
-            if(minRow > pix.x) {
-                minRow = pix.x;
+            if(minCol > pix.x) {
+                minCol = pix.x;
             }
 
-            if(minCol > pix.y) {
-                minCol = pix.y;
+            if(minRow > pix.y) {
+                minRow = pix.y;
             }
         }
-        return new Point(minRow, minCol);
+        return new Point(minCol, minRow);
     }
     
     /**
@@ -692,20 +692,20 @@ public class Extractor implements Iterable<SourceObject>{
      * @return max point    max x, max y of the island
      */
     public Point getMax(int source) {
-        int maxRow = Integer.MIN_VALUE;
         int maxCol = Integer.MIN_VALUE;
+        int maxRow = Integer.MIN_VALUE;
 
         for(Point pix : bigList.get(source)) {
-            if(maxRow < pix.x) {
-                maxRow = pix.x;
+            if(maxCol < pix.x) {
+                maxCol = pix.x;
             }
 
-            if(maxCol < pix.y) {
-                maxCol = pix.y;
+            if(maxRow < pix.y) {
+                maxRow = pix.y;
             }
         }
 
-        return new Point(maxRow, maxCol);
+        return new Point(maxCol, maxRow);
     }
     
     /**

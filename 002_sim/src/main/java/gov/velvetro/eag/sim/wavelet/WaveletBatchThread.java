@@ -38,7 +38,7 @@ public class WaveletBatchThread implements Runnable {
 	PixieImage[] coloredImage = new PixieImage[3];
 	private PixieImageRGBPlotter bwRGBplotter = null;
 	private PixieImageRGBPlotter clrRGBplotter = null;
-	private WaveletGui arcSearchGui = null;
+	private WaveletGui waveletGui = null;
 	private File inputBatchFile;
 	private File singleInputFile;
 	private StatusBar statusBar = null;
@@ -75,16 +75,16 @@ public class WaveletBatchThread implements Runnable {
 			}
 		} catch (PixieImageException e) {
 			statusBar.setMessage("Problem Processing Batch Images");
-			JOptionPane.showMessageDialog(arcSearchGui, "Input Output Error");
+			JOptionPane.showMessageDialog(waveletGui, "Input Output Error");
 		} catch (IOException e) {
 			statusBar.setMessage("Problem Processing Batch Images");
-			JOptionPane.showMessageDialog(arcSearchGui, "Input Output Error");
+			JOptionPane.showMessageDialog(waveletGui, "Input Output Error");
 		} catch (OutOfMemoryError e) {
 			statusBar.setMessage("Not Enough Memory");
-			JOptionPane.showMessageDialog(arcSearchGui, "Not Enough Memory\nTry Increasing the Memory of the Java VM");
+			JOptionPane.showMessageDialog(waveletGui, "Not Enough Memory\nTry Increasing the Memory of the Java VM");
 		} catch (NoSuchElementException e) {
 			statusBar.setMessage("Problem Processing Batch Images");
-			JOptionPane.showMessageDialog(arcSearchGui, "Input Output Error");
+			JOptionPane.showMessageDialog(waveletGui, "Input Output Error");
 		}
 	}
 
@@ -553,8 +553,8 @@ public class WaveletBatchThread implements Runnable {
 		this.singleInputFile = singleInputFile;
 	}
 
-	void setArcSearchGui(WaveletGui arcSearchGui) {
-		this.arcSearchGui = arcSearchGui;
+	void setWaveletGui(WaveletGui waveletGui) {
+		this.waveletGui = waveletGui;
 	}
 
 	void setShortFitsFormat(boolean shortFitsFormat) {

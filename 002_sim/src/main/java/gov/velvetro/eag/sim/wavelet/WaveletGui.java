@@ -655,21 +655,21 @@ public class WaveletGui extends JFrame  {
          
 //  run the wavelet filter in a separate thread
 
-        WaveletBatchThread arcSearchThread = new WaveletBatchThread();
-        arcSearchThread.setWaveletSettings( waveletSettings );
-        arcSearchThread.setStatusBar( statusBar );
-        arcSearchThread.setBwRGBplotter( bwRGBplotter );
-        arcSearchThread.setImageIconLabel( imageIconLabel );
+        WaveletBatchThread waveletBatchThread = new WaveletBatchThread();
+        waveletBatchThread.setWaveletSettings( waveletSettings );
+        waveletBatchThread.setStatusBar( statusBar );
+        waveletBatchThread.setBwRGBplotter( bwRGBplotter );
+        waveletBatchThread.setImageIconLabel( imageIconLabel );
         // These two flags choose the mode: single-file filtering here, batch processing in
         // onRunBatchFile.
-        arcSearchThread.setRunSingleFileWaveletFilter( true );
-        arcSearchThread.setShortFitsFormat( shortFitsFormat );
-        arcSearchThread.setRunProcessBatchImages( false );
-        arcSearchThread.setSingleInputFile( inputFile );
-        arcSearchThread.setArcSearchGui( this );
+        waveletBatchThread.setRunSingleFileWaveletFilter( true );
+        waveletBatchThread.setShortFitsFormat( shortFitsFormat );
+        waveletBatchThread.setRunProcessBatchImages( false );
+        waveletBatchThread.setSingleInputFile( inputFile );
+        waveletBatchThread.setWaveletGui( this );
         
         // note: calculations are done in the background thread
-        new Thread( arcSearchThread ).start();
+        new Thread( waveletBatchThread ).start();
 
     }
 
@@ -742,28 +742,28 @@ public class WaveletGui extends JFrame  {
 
 //       run the batch in a separate thread ...
 
-         WaveletBatchThread arcSearchThread = new WaveletBatchThread();
-         arcSearchThread.setWaveletSettings( waveletSettings );
-         arcSearchThread.setStatusBar( statusBar );
-         arcSearchThread.setInputBatchFile( inputBatchFile );
-         arcSearchThread.setBatchNormalize( batchNormalize );
-         arcSearchThread.setBatchFilter( batchFilter );
-         arcSearchThread.setBatchWritePngImages( batchWritePngImages );
-         arcSearchThread.setBatchPngImageSize( batchPngImageSize );
-         arcSearchThread.setBatchWriteFitsFiles( batchWriteFitsFiles );
-         arcSearchThread.setShortFitsFormat( shortFitsFormat );
-         arcSearchThread.setBwRGBplotter( bwRGBplotter );
-         arcSearchThread.setClrRGBplotter( clrRGBplotter );
-         arcSearchThread.setImageIconLabel( imageIconLabel );
+         WaveletBatchThread waveletBatchThread = new WaveletBatchThread();
+         waveletBatchThread.setWaveletSettings( waveletSettings );
+         waveletBatchThread.setStatusBar( statusBar );
+         waveletBatchThread.setInputBatchFile( inputBatchFile );
+         waveletBatchThread.setBatchNormalize( batchNormalize );
+         waveletBatchThread.setBatchFilter( batchFilter );
+         waveletBatchThread.setBatchWritePngImages( batchWritePngImages );
+         waveletBatchThread.setBatchPngImageSize( batchPngImageSize );
+         waveletBatchThread.setBatchWriteFitsFiles( batchWriteFitsFiles );
+         waveletBatchThread.setShortFitsFormat( shortFitsFormat );
+         waveletBatchThread.setBwRGBplotter( bwRGBplotter );
+         waveletBatchThread.setClrRGBplotter( clrRGBplotter );
+         waveletBatchThread.setImageIconLabel( imageIconLabel );
          // Passed through so the thread knows whether the batch lines are "$" color patterns or
          // plain file paths.
-         arcSearchThread.setColorBatchFile( colorBatchFile );
-         arcSearchThread.setRunSingleFileWaveletFilter( false );
-         arcSearchThread.setRunProcessBatchImages( true );
-         arcSearchThread.setArcSearchGui( this );
+         waveletBatchThread.setColorBatchFile( colorBatchFile );
+         waveletBatchThread.setRunSingleFileWaveletFilter( false );
+         waveletBatchThread.setRunProcessBatchImages( true );
+         waveletBatchThread.setWaveletGui( this );
         
          // note: calculations are done in the background thread
-         new Thread( arcSearchThread ).start();
+         new Thread( waveletBatchThread ).start();
      }
 //=======================================================================================
 //-----------------------------------------------------------------------------------

@@ -8,106 +8,106 @@ import java.awt.event.ActionListener;
  * the event itself is never read. An unmatched string does nothing.
  */
 class WaveletGuiActions implements ActionListener {
-	WaveletGui arcSearchGui = null; 
+	WaveletGui waveletGui = null; 
 	String actionString = null;
-	WaveletGuiActions(WaveletGui arcSearchGui, String actionString){  
-		this.arcSearchGui = arcSearchGui;
+	WaveletGuiActions(WaveletGui waveletGui, String actionString){  
+		this.waveletGui = waveletGui;
 		this.actionString = actionString;
 	}
 	
 	public void actionPerformed(ActionEvent e) {
         // actionString must be non-null, since this first test calls equals on it.
         if(actionString.equals("File.New Color Batch")) {
-        	arcSearchGui.onFileCreateBatchFile(true);
+        	waveletGui.onFileCreateBatchFile(true);
         }
         if(actionString.equals("File.New Grey Batch")) {
-        	arcSearchGui.onFileCreateBatchFile(false);
+        	waveletGui.onFileCreateBatchFile(false);
         }
         if (actionString.equals("File.Exit")) {
         	// Ends the JVM at once, so no later branch runs.
         	System.exit(0);
         }
         if (actionString.equals("Run.Color Batch File")) {
-        	arcSearchGui.onRunBatchFile(true);
+        	waveletGui.onRunBatchFile(true);
         }
         if (actionString.equals("Run.Grey Batch File")) {
-        	arcSearchGui.onRunBatchFile(false);
+        	waveletGui.onRunBatchFile(false);
         }
         if (actionString.equals("Run.Single Wavelet Filter")) {
-        	arcSearchGui.onRunSingleWaveletFile();
+        	waveletGui.onRunSingleWaveletFile();
         }
         if ("Hard Edge on".equals(actionString)) {
-        	arcSearchGui.waveletSettings.setHardEdge(true);
+        	waveletGui.waveletSettings.setHardEdge(true);
         }
         if ("Hard Edge off".equals(actionString)) {
-        	arcSearchGui.waveletSettings.setHardEdge(false);
+        	waveletGui.waveletSettings.setHardEdge(false);
         }
         if ("Batch Normalize".equals(actionString)) {
             // Toggles flip the stored flag on every event without reading the source component, so
             // a flag and its menu state only agree if they start equal.
-            arcSearchGui.batchNormalize = ! arcSearchGui.batchNormalize;
+            waveletGui.batchNormalize = ! waveletGui.batchNormalize;
         }
         if ("Batch Filter".equals(actionString)) {
-            arcSearchGui.batchFilter = ! arcSearchGui.batchFilter;
+            waveletGui.batchFilter = ! waveletGui.batchFilter;
         }
         if ("Batch Write PNG Images".equals(actionString)) {
-            arcSearchGui.batchWritePngImages = ! arcSearchGui.batchWritePngImages;
+            waveletGui.batchWritePngImages = ! waveletGui.batchWritePngImages;
         }
         if ("Batch Write Fits Files".equals(actionString)) {
-            arcSearchGui.batchWriteFitsFiles = ! arcSearchGui.batchWriteFitsFiles;
+            waveletGui.batchWriteFitsFiles = ! waveletGui.batchWriteFitsFiles;
         }
 
         if ("Short Fits Format".equals(actionString)) {
-            arcSearchGui.shortFitsFormat = ! arcSearchGui.shortFitsFormat;
+            waveletGui.shortFitsFormat = ! waveletGui.shortFitsFormat;
         }
 
         // Grey and colour settings live on separate plotters, so changing one leaves the other
         // unchanged.
         if ("Grey Linear".equals(actionString)) {
-            arcSearchGui.bwRGBplotter.setScaleType("linear");
+            waveletGui.bwRGBplotter.setScaleType("linear");
         }
 
         if ("Grey Log".equals(actionString)) {
-            arcSearchGui.bwRGBplotter.setScaleType("log");
+            waveletGui.bwRGBplotter.setScaleType("log");
         }
 
         if ("Grey Hist Eq".equals(actionString)) {
-            arcSearchGui.bwRGBplotter.setScaleType("hist");
+            waveletGui.bwRGBplotter.setScaleType("hist");
         }
 
         if ("Grey Invert Image".equals(actionString)) {
-            arcSearchGui.bwRGBplotter.setInvertImage(! arcSearchGui.bwRGBplotter.getInvertImage());
+            waveletGui.bwRGBplotter.setInvertImage(! waveletGui.bwRGBplotter.getInvertImage());
         }
         if ("Grey Auto Scale".equals(actionString)) {
-            arcSearchGui.bwRGBplotter.setAutoScale(! arcSearchGui.bwRGBplotter.getAutoScale());
+            waveletGui.bwRGBplotter.setAutoScale(! waveletGui.bwRGBplotter.getAutoScale());
         }
         if ("Grey Color Spectrum".equals(actionString)) {
-                arcSearchGui.bwRGBplotter.setColorSpectrum(! arcSearchGui.bwRGBplotter.getColorSpectrum());
+                waveletGui.bwRGBplotter.setColorSpectrum(! waveletGui.bwRGBplotter.getColorSpectrum());
         }
 
 
         // color
 
         if ("Color Linear".equals(actionString)) {
-            arcSearchGui.clrRGBplotter.setScaleType("linear");
+            waveletGui.clrRGBplotter.setScaleType("linear");
         }
 
         if ("Color Log".equals(actionString)) {
-            arcSearchGui.clrRGBplotter.setScaleType("log");
+            waveletGui.clrRGBplotter.setScaleType("log");
         }
 
         if ("Color Hist Eq".equals(actionString)) {
-            arcSearchGui.clrRGBplotter.setScaleType("hist");
+            waveletGui.clrRGBplotter.setScaleType("hist");
         }
 
         if ("Color Invert Image".equals(actionString)) {
-            arcSearchGui.clrRGBplotter.setInvertImage(! arcSearchGui.clrRGBplotter.getInvertImage());
+            waveletGui.clrRGBplotter.setInvertImage(! waveletGui.clrRGBplotter.getInvertImage());
         }
         if ("Color Auto Scale".equals(actionString)) {
-            arcSearchGui.clrRGBplotter.setAutoScale(! arcSearchGui.clrRGBplotter.getAutoScale());
+            waveletGui.clrRGBplotter.setAutoScale(! waveletGui.clrRGBplotter.getAutoScale());
         }
         if ("Color Color Spectrum".equals(actionString)) {
-                arcSearchGui.clrRGBplotter.setColorSpectrum(! arcSearchGui.clrRGBplotter.getColorSpectrum());
+                waveletGui.clrRGBplotter.setColorSpectrum(! waveletGui.clrRGBplotter.getColorSpectrum());
         }
 
 	}// end actionPerformed
