@@ -234,8 +234,8 @@ public class MorphologySourceObject extends Morphology {
             double nPhoton, double detectorSize, String[] profileNames,
             int smoothRadius, String plotFileName) {
 
-        // Glyphs are collected only when a plot is requested. The add at 357 is guarded by the
-        // same condition.
+        // Glyphs are collected only when a plot is requested. The glyphs.add below is guarded by
+        // the same condition.
         final ArrayList<ImageGlyph> glyphs;
         if (plotFileName != null) {
             glyphs = new ArrayList<ImageGlyph>();

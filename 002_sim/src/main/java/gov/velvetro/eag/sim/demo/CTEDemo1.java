@@ -55,7 +55,8 @@ public class CTEDemo1 {
 		// Read out the charge and measure the apparent total charge
 		// and use it to calculate the resultant cte.
 		PixelRegister pr = new PixelRegister(pixels);
-		// Stays -1 if iPixel is not below nPixels, and the power on line 61 then gives NaN.
+		// Stays -1 if iPixel is not below nPixels, and the power computing cteCalculated then
+		// gives NaN.
 		double chargeOut = -1.0;
 		double time = 0.0;
 		for(int i = 0; i < nPixels; ++i) {

@@ -405,8 +405,8 @@ public class WaveletGui extends JFrame  {
         
         for (ii=0; ii<10; ii++) {
              scaleCutTextField[ii] = new JTextField(8);
-             // Scale cuts are shown as doubles and radii (line 404) as integers. The read method
-             // parses them as the same types.
+             // Scale cuts are shown as doubles and radii (in the loop below) as integers. The read
+             // method parses them as the same types.
              scaleCutTextField[ii].setText(Double.toString(waveletSettings.getScaleSigmaCut(ii)));
              scaleCutLabel[ii] = new JLabel("Scale " + ii);
              
