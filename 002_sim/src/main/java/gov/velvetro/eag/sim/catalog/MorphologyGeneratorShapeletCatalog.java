@@ -9,7 +9,6 @@ import gov.velvetro.eag.sim.random.SimRandomUniform;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 import gov.velvetro.eag.wcs.SphericalCoordinate;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -50,7 +49,7 @@ public class MorphologyGeneratorShapeletCatalog implements MorphologyGenerator {
   public MorphologyGeneratorShapeletCatalog(int seed, String catFile, boolean polarFlag) {
 
     // The path is relative to this class's package on the classpath.
-    String baseFileName = "data" + "/" + "shapelets" + "/" + catFile;
+    String baseFileName = "data/shapelets/" + catFile;
     URL inputURL = getClass().getResource(baseFileName);
 
     InputStream inputStream;

@@ -129,7 +129,7 @@ public class StephanieGLFC extends AstroCatalogGenerator {
 	}
 	
 	/**
-	 * Writes one PNG per entry up to alpha.length, named "zucca-" plus the index. A failure is
+	 * Writes one PNG per luminosity generator, named "zucca-" plus the index. A failure is
 	 * printed and the remaining plots are still attempted.
 	 */
 	public void makePlots() {

@@ -74,7 +74,7 @@ public class Backmesh {
 			dao.add(mean2);
 			dao.add(mean3);
 			dao.sort();
-			// The field med is set only here, as the median of the four block means; init writes a
+			// In this branch the field med is the median of the four block means; init writes a
 			// local of the same name.
 			med = Descriptive.median(dao);
 			

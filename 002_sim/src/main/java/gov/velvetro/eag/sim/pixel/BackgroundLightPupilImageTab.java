@@ -5,7 +5,6 @@ import gov.velvetro.eag.util.densityEstimate.Polynomial1D;
 import gov.velvetro.eag.wcs.Coordinate;
 import gov.velvetro.eag.wcs.TransformLinear;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -37,7 +36,7 @@ public class BackgroundLightPupilImageTab implements BackgroundLight {
 			// looked up as a resource under data/backgroundLight.
 			piTab = ImageRepository.readPixeledImage(fileName);
 		} catch(IllegalArgumentException e) {
-			String baseFileName = "data" + "/" + "backgroundLight" + "/" + fileName;
+			String baseFileName = "data/backgroundLight/" + fileName;
 			InputStream inputStream = BackgroundLightPupilImageTab.class.getResourceAsStream(baseFileName);
 			if(inputStream==null)
 				throw new Error("can not find fileName=" + fileName);

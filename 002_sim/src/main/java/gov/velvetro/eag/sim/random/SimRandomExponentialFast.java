@@ -51,12 +51,7 @@ public class SimRandomExponentialFast extends SimRandom {
       n = inputStream.readInt();
       iSeedIndex %= n;
       x = new float[n];
-      if (iSeedIndex > 0) {
-        for (int i=0; i<iSeedIndex; i++) {
-          x[i] = inputStream.readFloat() * this.lifetime;
-        }
-      }
-      for (int i=iSeedIndex; i<n; i++) {
+      for (int i=0; i<n; i++) {
         x[i] = inputStream.readFloat() * this.lifetime;
       }
     } finally {

@@ -17,8 +17,6 @@ public class KernelDensityEstimate{
     private double max;
     //number of x values of the estimation
     private int nValues;
-    //total number of points included
-    private int nPoints;
     //total weight of the points included
     private double totalWeight;
     //kernel of the estimation
@@ -37,7 +35,7 @@ public class KernelDensityEstimate{
             estimates[i]=0;
             variances[i]=0;
         }
-        nPoints=0;
+        totalWeight=0;
     }
     
     public KernelDensityEstimate(DoubleArrayList list, int nValues) {
@@ -54,7 +52,7 @@ public class KernelDensityEstimate{
                 estimates[i]=0;
                 variances[i]=0;
             }
-            nPoints=0;
+            totalWeight=0;
         }
     }
     
@@ -73,7 +71,6 @@ public class KernelDensityEstimate{
      * Allow (only) one entry, (maybe a weighted entry).
      */
     public void add(double value, double weight) {
-        nPoints+=weight;
         totalWeight+=weight;
         for (int index=0;index<nValues;index++) {
             double increment=weight*kernel.f(value-x(index));
@@ -139,7 +136,7 @@ public class KernelDensityEstimate{
     *The mean of the estimate.
     */
     public double getMean() {
-        // Weights are the raw sums, and the normalization by nPoints cancels in the ratio.
+        // Weights are the raw sums, and the normalization by totalWeight cancels in the ratio.
         double valueSum=0;
         double weightSum=0;
         for(int i=0;i<nValues;i++) {
