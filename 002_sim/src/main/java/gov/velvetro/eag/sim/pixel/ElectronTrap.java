@@ -32,5 +32,9 @@ public interface ElectronTrap {
 	 * Returns the trap depth size
 	 */
 	public double getTrapDepth();
+	/**
+	 * Returns a new, empty trap with the same settings, for another pixel.
+	 */
+	public ElectronTrap copy();
 	
 }

@@ -112,4 +112,9 @@ public class ElectronTrapCB1 implements ElectronTrap {
 		return trapDepth;	
 	}
 
+	@Override
+	public ElectronTrap copy() {
+		return new ElectronTrapCB1(sre, trapHeightFraction, trapDepth);
+	}
+
 }

@@ -152,4 +152,8 @@ public class ElectronTrapCB1Mean implements ElectronTrap {
     	 // Total trap capacity summed over all levels.
     	 return trapsPerPixel;
      }
+     @Override
+     public ElectronTrap copy() {
+    	 return new ElectronTrapCB1Mean(trapsPerPixel, lifetime, fullWell, power, notchDepth, nLevels);
+     }
 }

@@ -164,9 +164,10 @@ public class PixelWithTraps implements Pixel {
 		ArrayList<ElectronTrap> newTraps = null;
 		if(traps != null) {
 			newTraps = new ArrayList<ElectronTrap>();
-			// The list is new but holds the same trap objects, so copies share trap contents, and
-			// the copy's constructor absorbs into them.
-			newTraps.addAll(traps);
+			// Each trap is copied empty, so the copy's constructor absorbs into traps of its own.
+			for(ElectronTrap trap : traps) {
+				newTraps.add(trap.copy());
+			}
 		}
 		PixelWithTraps retval = new PixelWithTraps(newTraps, chargeIn, fullWell, power, notchDepth);
 		return retval;

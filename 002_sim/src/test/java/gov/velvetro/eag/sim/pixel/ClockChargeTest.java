@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import gov.velvetro.eag.sim.random.SimRandomExponential;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
+
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,6 +119,18 @@ public class ClockChargeTest {
 		// a smaller charge reaches half way into level 5, which the decay left part filled
 		held += trap.absorb(302.5);
 		assertEquals(held, trap.getContents(), 1e-9);
+	}
+
+	@Test
+	public void pixelCopiesFillTrapsOfTheirOwn() {
+		ArrayList<ElectronTrap> traps = new ArrayList<ElectronTrap>();
+		traps.add(new ElectronTrapCB1(new SimRandomExponential(1), 0.1));
+		traps.add(new ElectronTrapCB1Mean(10, 2, 1000, 0.5, 0, 10));
+		PixelWithTraps empty = new PixelWithTraps(traps, 0, 1000);
+		Pixel copy = empty.copy(500);
+		assertEquals(0, empty.getNTrapped(), 0);
+		assertTrue(copy.getNTrapped() > 1);
+		assertEquals(500, copy.getCharge() + copy.getNTrapped(), 1e-9);
 	}
 
 	@Test
