@@ -171,7 +171,10 @@ public class TransformLinear implements Transform, TransformPlanar{
     }
 
     public Coordinate inverse(SphericalCoordinate coordinate){
-        final double dx = coordinate.getLongitude() - crval1;
+        double dx = coordinate.getLongitude() - crval1;
+        // forward keeps the longitude in [0,360), so an x just below zero comes back near 360.
+        if( dx > 180.0 )dx -= 360.0;
+        else if( dx < -180.0 )dx += 360.0;
         final double dy = coordinate.getLatitude() - crval2;
         Coordinate retval = new Coordinate(crpix1 + invSm1_1*dx + invSm1_2*dy, crpix2 + invSm2_1*dx + invSm2_2*dy);
         return retval;

@@ -40,6 +40,11 @@ public class WcsTest {
 		Coordinate back = r.inverse(r.forward(new Coordinate(3, 4)));
 		assertEquals(3, back.getX(), 1e-9);
 		assertEquals(4, back.getY(), 1e-9);
+		// a pixel left of the reference lands at x just below 0, kept as a longitude near 360
+		TransformLinear focalPlane = new TransformLinear(10, 20, 0.0, 0.0, 0.001, 0.0);
+		back = focalPlane.inverse(focalPlane.forward(new Coordinate(9, 20)));
+		assertEquals(9, back.getX(), 1e-9);
+		assertEquals(20, back.getY(), 1e-9);
 	}
 
 	@Test
