@@ -404,7 +404,7 @@ public class ImageRepository {
 					while(it.hasNext()) {
 						HeaderCard headerCard = (HeaderCard)it.next();
 						String key = headerCard.getKey();
-						if(!doNotIgnore(key)) continue;
+						if(!doNotIgnore(key) || !headerCard.isKeyValuePair()) continue;
 						String v = headerCard.getValue();
 						ValueInfo valueInfo;
 						Object object;
@@ -704,7 +704,7 @@ public class ImageRepository {
 			for(int r = 0; r < nRow; r++) {
 				for(int c = 0; c < nCol; c++) {
 					double value = array[r*nCol+c];
-					pix[r][c] = bscale*(value + bzero);
+					pix[r][c] = bzero + bscale*value;
 				}
 			}
 		} else {

@@ -10,8 +10,11 @@ import gov.velvetro.eag.sim.repository.image.ImageRepository.LosslessCompression
 
 import java.io.File;
 import java.util.LinkedList;
+import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.Header;
+import nom.tam.fits.HeaderCard;
+import nom.tam.util.BufferedFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,6 +95,38 @@ public class ImageRepositoryTest {
 			assertEquals(table.getCell(1, col), back.getCell(1, col));
 		}
 		assertEquals("wavelength", back.getColumnInfo(0).getName());
+
+		// a blank card and a keyword without a value in the primary header are passed over
+		File blank = new File(folder.getRoot(), "blank.fit");
+		try (Fits fits = new Fits(new File(folder.getRoot(), "table.fit"))) {
+			fits.read();
+			fits.getHDU(0).getHeader().insertCommentStyle("", "");
+			fits.getHDU(0).getHeader().addLine(new HeaderCard("NOVALUE", (String) null, "no value"));
+			fits.getHDU(0).getHeader().addValue("EXPTIME", 30.0, "");
+			try (BufferedFile out = new BufferedFile(blank, "rw")) {
+				fits.write(out);
+			}
+		}
+		back = ir.getRlst("blank.fit", 0);
+		assertEquals(2, back.getRowCount());
+		assertEquals(30.0, back.getParameterByName("EXPTIME").getValue());
+	}
+
+	@Test
+	public void cutoutOfA16BitImageIsOffsetPlusScaleTimesStored() throws Exception {
+		File file = new File(folder.getRoot(), "scaled.fit");
+		try (Fits fits = new Fits()) {
+			BasicHDU<?> hdu = Fits.makeHDU(new short[][] {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}});
+			hdu.getHeader().addValue("BSCALE", 2.0, "");
+			hdu.getHeader().addValue("BZERO", 10.0, "");
+			fits.addHDU(hdu);
+			try (BufferedFile out = new BufferedFile(file, "rw")) {
+				fits.write(out);
+			}
+		}
+		PixeledImage cutout = ImageRepository.getPixeledImage(file.getPath(), 2, 2, 1, 1);
+		assertEquals(10 + 2 * 5, cutout.getByRowCol(1, 1), 0);
+		assertEquals(10 + 2 * 9, cutout.getByRowCol(2, 2), 0);
 	}
 
 	@Test
