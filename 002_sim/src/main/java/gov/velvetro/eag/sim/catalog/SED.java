@@ -622,15 +622,16 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 		// old bin i-5.
 		double delta = (Math.log10( (1 + z) * lambda.getLambdaMin()) - Math.log10(newScale.getLambdaMin())) / logBinSize;
 		// Floor drops any fraction of a bin, so the shift is always a whole number of bins and no
-		// flux is split between neighbours.
-		int iDelta = (int) Math.floor(delta);
+		// flux is split between neighbours. The small allowance keeps a whole shift that rounding
+		// left just below its integer, such as 4.999999999999982, at that integer.
+		int iDelta = (int) Math.floor(delta + 1.0e-9);
 		
 		// The shift moves photon counts, not energies. Each bin is converted back to ergs at its
 		// new mean wavelength, so energy per bin drops as wavelength grows.
 		convertErgsToPhotons();
-		// The new array is sized from the old scale, and setLambda below asserts it matches
-		// newScale.size() when assertions are enabled.
-		double[] newFlux = new double[lambda.getWavelengths().length];
+		// The new array is sized from the new scale, which setLambda below asserts when assertions
+		// are enabled.
+		double[] newFlux = new double[newScale.size()];
 		for (int i = 0; i < newFlux.length; i++) {
 			try {
 				newFlux[i] = flux[i - iDelta];
@@ -850,7 +851,7 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 
 			double value = bin.getValue();
 			if (photonSphereSurface > 0) {
-				value *= photonSphereSurface;
+				value *= 1.1964951822497888E40 / photonSphereSurface;
 			} else {
 				// 4 pi (10 pc)^2 in cm^2
 				value *= 1.1964951822497888E40;	
@@ -902,8 +903,8 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 			
 			double value = bin.getValue();
 			if (photonSphereSurface > 0) {
-				// Here a positive photonSphereSurface divides the scaled value, unlike getSeries,
-				// which multiplies by it.
+				// A positive photonSphereSurface divides the luminosity over that surface, as in
+				// getSeries.
 				value *= 1.1964951822497888E40 / photonSphereSurface;
 			} else {
 				value *= 1.1964951822497888E40;	
@@ -1039,7 +1040,8 @@ public class SED implements Iterable<ValuedBin>, Cloneable {
 	}
 	
 	public  void setDistance(double distance) {
-		double ratio = (Math.PI * Math.pow(distance, 2)) / 3.0856775807E19;
+		// The flux is taken at 10 pc; distance is in cm, like the 10 pc constant.
+		double ratio = Math.pow(3.0856775807E19 / distance, 2);
 		scaleFlux(ratio);
 	}
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.jfree.data.xy.XYSeries;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -77,6 +78,37 @@ public class CatalogTest {
 		for (String name : names) {
 			assertTrue(name, new SED(WS, name).integrateEnergy() > 0);
 		}
+	}
+
+	@Test
+	public void redshiftMovesWholeBinsAndDistanceDimsTheFlux() {
+		WavelengthScale ws = new WavelengthScale(1000, 10000, 100, WavelengthScale.Scaling.LOGARITHMIC);
+		// exactly five log bins, which rounding leaves a hair below 5
+		double[] line = new double[100];
+		line[50] = 1;
+		SED sed = new SED(line, ws);
+		sed.redshiftFast(Math.pow(10, 5 * ws.getBinSize()) - 1, ws);
+		assertTrue(sed.getFlux()[55] > 0);
+		// onto 60 bins of the same size that start five bins up, as a filter's scale may
+		double step = Math.pow(10, ws.getBinSize());
+		WavelengthScale part = new WavelengthScale(1000 * Math.pow(step, 5), 1000 * Math.pow(step, 65), 60,
+				WavelengthScale.Scaling.LOGARITHMIC);
+		double[] flat = new double[100];
+		Arrays.fill(flat, 1);
+		sed = new SED(flat.clone(), ws);
+		sed.redshiftFast(0, part);
+		assertEquals(60, sed.getFlux().length);
+		assertEquals(1, sed.getFlux()[0], 1e-9);
+		assertEquals(1, sed.getFlux()[59], 1e-9);
+		// ten times the 10 pc distance gives a hundredth of the flux
+		Arrays.fill(flat, 1);
+		sed = new SED(flat, ws);
+		sed.setDistance(3.0856775807E20);
+		assertEquals(0.01, sed.getFlux()[0], 1e-12);
+		// per cm^2 of a given sphere the plotted values are the same unshifted or shifted by 0
+		XYSeries perArea = SED.getSeries(sed, "a", true, false, 1e40);
+		XYSeries shifted = SED.getSeriesRedshifted(sed, 0, "b", true, false, 1e40, null, null);
+		assertEquals(shifted.getY(10).doubleValue(), perArea.getY(10).doubleValue(), 1e-12 * shifted.getY(10).doubleValue());
 	}
 
 	@Test
