@@ -188,6 +188,7 @@ public class MakePixeledImage
         noiseSeedIndex = StringUtil.getPropertyAsInt(properties, "noiseSeedIndex");
         baseFileName = StringUtil.getPropertyAsString(properties, "baseFileName");
         psfFileName = StringUtil.getPropertyAsString(properties, "psfFileName");
+        psfDirectory = StringUtil.getPropertyAsString(properties, "psfDirectory");
         minRedshifts = StringUtil.getPropertyAsDoubleArray(properties, "minRedshifts");
         maxRedshifts = StringUtil.getPropertyAsDoubleArray(properties, "maxRedshifts");
     }
@@ -195,7 +196,8 @@ public class MakePixeledImage
     /**
      * Defaults give a 500x500 detector with its reference pixel at (250,250), pointed at RA 20,
      * Dec 30. They also define one ObjectGrid generator centred on that pointing. psfFileName is
-     * the literal string "null", which selects the null PSF factory.
+     * the literal string "null", which selects the null PSF factory; any other name is read from
+     * psfDirectory, by default ".".
      */
     public static Properties getDefaultProperties()
     {
@@ -237,6 +239,7 @@ public class MakePixeledImage
         retval.setProperty("filterName", "pegase-r");
         retval.setProperty("gridLfBandpass", "pegase-r");
         retval.setProperty("psfFileName", "null");
+        retval.setProperty("psfDirectory", ".");
         retval.setProperty("minRedshifts", "10.0");
         retval.setProperty("maxRedshifts", "10.0");
 

@@ -3,6 +3,7 @@ package gov.velvetro.eag.sim.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import gov.velvetro.eag.sim.repository.image.FitsDataFormat;
 import gov.velvetro.eag.sim.repository.image.ImageRepository;
 
 import java.awt.Point;
@@ -101,6 +102,22 @@ public class RenderTest {
 		// the boresight, where the grid is centred, falls on the reference pixel
 		assertEquals(25, moments.get("rowCentroid").doubleValue(), 0.05);
 		assertEquals(35, moments.get("colCentroid").doubleValue(), 0.05);
+
+		// a PSF file is read from psfDirectory (PSFPixeledImage draws no objects, so the grid is
+		// moved off the detector and the image holds the sky alone)
+		java.io.File psfDirectory = folder.newFolder("psf");
+		PixeledImage psf = new DetectorObjectProfile(16, 16, 1, "gauss", 3, 0, 0, new Profiles()).makePixeledImage(32, 5);
+		psf.header.addValue("PIXSIZE", 0.25, "");
+		new ImageRepository(psfDirectory.getPath()).put("psf.fit", psf, FitsDataFormat.DOUBLE, true);
+		properties.setProperty("baseFileName", "psf");
+		properties.setProperty("gridCenterRas", "200.0");
+		properties.setProperty("psfFileName", "psf.fit");
+		properties.setProperty("psfDirectory", psfDirectory.getPath());
+		MakePixeledImage withPsf = new MakePixeledImage(properties);
+		withPsf.run();
+		assertTrue(withPsf.psfFactory instanceof PSFFactoryPixeledImage);
+		image = ImageRepository.readPixeledImage(folder.getRoot().getPath() + "/psf.fit");
+		assertEquals(sky, image.getByRowCol(25, 35), 1e-3);
 	}
 
 	@Test
