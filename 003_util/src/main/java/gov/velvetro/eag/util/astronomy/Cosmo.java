@@ -13,7 +13,7 @@ public abstract class Cosmo {
 	 * Default H0 read by getCH0 and getLittleH; against standardHubbleConstant 0.1 it gives little
 	 * h = 0.71.
 	 */
-	private double hubbleConstant = .071;
+	protected double hubbleConstant = .071;
 
 	/** Return a copy of this cosmology */
 	public abstract Cosmo copy();

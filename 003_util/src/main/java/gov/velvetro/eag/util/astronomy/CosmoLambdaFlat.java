@@ -77,6 +77,7 @@ public class CosmoLambdaFlat extends Cosmo {
 
 	public Cosmo copy() {
 		CosmoLambdaFlat retval = new CosmoLambdaFlat(this.wl);
+		retval.hubbleConstant = this.hubbleConstant;
 		return retval;
 	}
 	

@@ -18,6 +18,11 @@ public class AstronomyTest {
 		assertEquals(4 * Math.PI / 3 * Math.pow(0.771427, 3), cosmo.volume(0, 1), 1e-5);
 		// with no lambda, matter alone: D_C = 2 (1 - 1/sqrt(1+z))
 		assertEquals(2 * (1 - 1 / Math.sqrt(3)) / 3, new CosmoLambdaFlat(0).angularDistance(2), 1e-8);
+		// a copy keeps a Hubble constant that was set
+		cosmo.setHubbleConstant(0.05);
+		Cosmo copy = cosmo.copy();
+		assertEquals(0.5, copy.getLittleH(), 1e-12);
+		assertEquals(cosmo.distanceModulus(1), copy.distanceModulus(1), 1e-12);
 	}
 
 	@Test
