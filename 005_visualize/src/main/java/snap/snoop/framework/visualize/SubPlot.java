@@ -174,7 +174,7 @@ public class SubPlot {
         // Each column is read in full from the tuple, so the arrays below hold one entry per tuple
         // row.
         int size = tuple.getTupleSize();
-        // The x loops below create the points; an x column that is neither double nor int creates
+        // The x loops below create the points; an x column that is not double, int or float creates
         // none, and the y loops then add points whose x coordinate is never set.
         if (typeX.getName().compareTo("double") == 0) {
             double[] x = new double[size];
@@ -187,6 +187,14 @@ public class SubPlot {
         if (typeX.getName().compareTo("int") == 0) {
             int[] x = new int[size];
             x = tuple.getColumnAsInteger(columnNameX);
+            for (int i = 0; i < x.length; i++) {
+                dps2D.addPoint();
+                dps2D.point(i).coordinate(0).setValue(x[i]);
+            }
+        }
+        if (typeX.getName().compareTo("float") == 0) {
+            float[] x = new float[size];
+            x = tuple.getColumnAsFloat(columnNameX);
             for (int i = 0; i < x.length; i++) {
                 dps2D.addPoint();
                 dps2D.point(i).coordinate(0).setValue(x[i]);
@@ -206,6 +214,16 @@ public class SubPlot {
         if (typeY.getName().compareTo("int") == 0) {
             int[] y = new int[size];
             y = tuple.getColumnAsInteger(columnNameY);
+            for (int i = 0; i < y.length; i++) {
+                if (i >= dps2D.size()) {
+                    dps2D.addPoint();
+                }
+                dps2D.point(i).coordinate(1).setValue(y[i]);
+            }
+        }
+        if (typeY.getName().compareTo("float") == 0) {
+            float[] y = new float[size];
+            y = tuple.getColumnAsFloat(columnNameY);
             for (int i = 0; i < y.length; i++) {
                 if (i >= dps2D.size()) {
                     dps2D.addPoint();

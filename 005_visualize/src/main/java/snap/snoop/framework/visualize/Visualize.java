@@ -176,8 +176,7 @@ public class Visualize
     }
 
     /**
-     * X columns are read only when they are double or int, and Y columns only when they are double
-     * or int. A float column on either axis matches no branch.
+     * X and Y columns are read when they are double, int or float.
      */
     public static IPlotter plot(DataTuple tuple, String columnNameX, String columnNameY)
     {
@@ -206,6 +205,16 @@ public class Visualize
                 dps2D.point(i).coordinate(0).setValue(x[i]);
             }
         }
+        if (typeX.getName().compareTo("float") == 0)
+        {
+            float[] x = new float[size];
+            x = tuple.getColumnAsFloat(columnNameX);
+            for (int i = 0; i < x.length; i++)
+            {
+                dps2D.addPoint();
+                dps2D.point(i).coordinate(0).setValue(x[i]);
+            }
+        }
 
         if (typeY.getName().compareTo("double") == 0)
         {
@@ -220,6 +229,15 @@ public class Visualize
         {
             int[] y = new int[size];
             y = tuple.getColumnAsInteger(columnNameY);
+            for (int i = 0; i < y.length; i++)
+            {
+                dps2D.point(i).coordinate(1).setValue(y[i]);
+            }
+        }
+        if (typeY.getName().compareTo("float") == 0)
+        {
+            float[] y = new float[size];
+            y = tuple.getColumnAsFloat(columnNameY);
             for (int i = 0; i < y.length; i++)
             {
                 dps2D.point(i).coordinate(1).setValue(y[i]);

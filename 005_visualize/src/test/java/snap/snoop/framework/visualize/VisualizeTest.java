@@ -58,6 +58,23 @@ public class VisualizeTest {
         assertEquals(3, points.size());
         assertEquals(3.0, points.point(2).coordinate(0).value(), 0);
         assertEquals(9.0, points.point(2).coordinate(1).value(), 0);
+
+        // float columns on either axis, in the quick plot and in a SubPlot region
+        DataTuple floats = new DataTuple("f", "/f", "f", new String[] {"x", "y"},
+                new Class[] {float.class, float.class});
+        for (int i = 1; i <= 3; i++) {
+            floats.getTuple().fill(0, (float) i);
+            floats.getTuple().fill(1, (float) (i + 6));
+            floats.getTuple().addRow();
+        }
+        points = (IDataPointSet) Visualize.plot(floats, "x", "y").region(0).plottedObjects().get(0);
+        assertEquals(3, points.size());
+        assertEquals(3.0, points.point(2).coordinate(0).value(), 0);
+        assertEquals(9.0, points.point(2).coordinate(1).value(), 0);
+        points = (IDataPointSet) new SubPlot(1, 1).plot(0, floats, "x", "y").region(0)
+                .plottedObjects().get(0);
+        assertEquals(3.0, points.point(2).coordinate(0).value(), 0);
+        assertEquals(9.0, points.point(2).coordinate(1).value(), 0);
     }
 
     @Test(expected = SNAPRuntimeException.class)
