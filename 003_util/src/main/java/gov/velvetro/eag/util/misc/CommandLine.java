@@ -52,9 +52,25 @@ public class CommandLine {
         }
         BufferedReader bufferedReader = 
             new BufferedReader(new InputStreamReader(p.getInputStream()));
+        // Standard error is echoed by its own thread, so a full error pipe can't block the command.
+        final BufferedReader errorReader =
+            new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        Thread errorThread = new Thread() {
+            public void run() {
+                String errorLine;
+                try {
+                    while ((errorLine = errorReader.readLine()) != null) {
+                        System.err.println(errorLine);
+                    }
+                } catch (IOException e) {
+                    System.out.println("IO Exception caught");
+                }
+            }
+        };
+        errorThread.start();
         String line;
         try {
-            // Standard output is read to the end before waitFor; only standard output is echoed.
+            // Standard output is read to the end before waitFor.
             while ((line = bufferedReader.readLine()) != null) {
                 System.out.println(line);
             }
@@ -63,6 +79,7 @@ public class CommandLine {
         }
         try {
             p.waitFor();
+            errorThread.join();
         } catch (InterruptedException e1) {
             throw new Error(e1);
         }

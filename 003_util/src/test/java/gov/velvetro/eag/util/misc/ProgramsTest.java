@@ -62,6 +62,23 @@ public class ProgramsTest {
 		assertEquals(out, 2, out.trim().split("\n").length);
 	}
 
+	@Test(timeout = 60000)
+	public void commandLineRunEndsWhenTheCommandWritesMuchToStandardError() throws Exception {
+		java.io.File script = java.io.File.createTempFile("stderr", ".sh");
+		script.deleteOnExit();
+		java.nio.file.Files.write(script.toPath(),
+				"head -c 300000 /dev/zero | tr '\\0' x >&2\nexit 3\n".getBytes(StandardCharsets.UTF_8));
+		PrintStream err = System.err;
+		ByteArrayOutputStream echoed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(echoed, true));
+		try {
+			assertEquals(3, CommandLine.run("sh " + script.getPath()));
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(300000 + System.lineSeparator().length(), echoed.size());
+	}
+
 	@Test
 	public void cvsKeywordDemoLogsItsVersion() {
 		final ArrayList<String> messages = new ArrayList<String>();
