@@ -1301,8 +1301,12 @@ public class SourceObject {
                         }                        
                     }
                     double dataValue = SourceObject.this.pi.getByRowCol(row,col);
-                    double deltaValue = (dataValue - value)/Math.sqrt(value);
-                    chi2 += Math.pow(deltaValue,2.0);
+                    // Only pixels where the reconstruction is positive enter chi2, because each
+                    // residual is divided by sqrt(value).
+                    if (value > 0) {
+                        double deltaValue = (dataValue - value)/Math.sqrt(value);
+                        chi2 += Math.pow(deltaValue,2.0);
+                    }
                 }
                 chi2 = chi2/SourceObject.this.getPoints().size();
                 return chi2;

@@ -2,6 +2,7 @@ package gov.velvetro.eag.sim.extractor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import gov.velvetro.eag.sim.pixel.DetectorObjectProfile;
 import gov.velvetro.eag.sim.pixel.DetectorObjectSurfaceBrightness;
@@ -112,6 +113,19 @@ public class SourceExtractionTest {
 		// the model is centred on the position it is given
 		assertEquals(32, (Double) moments.get("rowCentroid"), 0.01);
 		assertEquals(32, (Double) moments.get("colCentroid"), 0.01);
+	}
+
+	@Test
+	public void shapeletFitLeavesItsStartWhereTheModelDipsBelowZero() {
+		// two stars 10 columns apart: the start scale, from their joint second moments, gives a
+		// reconstruction that is negative between them
+		PixeledImage pi = new PixeledImage(40, 40);
+		new DetectorObjectProfile(20, 15, 10000, "gauss", 2, 0, 0, new Profiles()).renderToPixeledImage(pi, false);
+		new DetectorObjectProfile(20, 25, 10000, "gauss", 2, 0, 0, new Profiles()).renderToPixeledImage(pi, false);
+		SourceObject pair = new SourceObject(pi, pi, 0.5);
+		double start = 0.5 * (Math.sqrt(pair.getX2Win()) + Math.sqrt(pair.getY2Win()));
+		double fitted = pair.fitMorphology(4, null, Double.NaN, Double.NaN, 0).getSize();
+		assertTrue(fitted + " from " + start, start - fitted > 0.5);
 	}
 
 	@Test
