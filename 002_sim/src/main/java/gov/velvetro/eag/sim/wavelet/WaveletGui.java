@@ -608,7 +608,9 @@ public class WaveletGui extends JFrame  {
         }
         catch (Exception e) {
             System.out.println("Problem Creating Batch file");
+            statusBar.setMessage("Problem Creating Batch file");
             try { if (batchFileWriter != null) batchFileWriter.close(); } catch (IOException ce) { }
+            batchFile.delete();
         }
     }
     

@@ -506,8 +506,8 @@ public class ArcSearchGui extends JFrame {
 							.findColorCharIndexInFileName(fitsFile[0].getPath(),
 									fitsFile[1].getPath());
 
-					// A zero index leaves the loop through the catch below, so the closing "\n\n"
-					// is not written and only a console message reports it.
+					// A zero index leaves the loop through the catch below, which reports it and
+					// removes the unfinished batch file.
 					if (colorCharIndex == 0)
 						throw new IOException();
 
@@ -535,6 +535,9 @@ public class ArcSearchGui extends JFrame {
 
 		} catch (Exception e) {
 			System.out.println("Problem Creating Batch file");
+			statusBar.setMessage("Problem Creating Batch file");
+			try { if (batchFileWriter != null) batchFileWriter.close(); } catch (IOException ce) { }
+			batchFile.delete();
 		} finally {
 			if (batchFileWriter != null) {
 				try {
