@@ -53,21 +53,7 @@ public class CommandLine {
         BufferedReader bufferedReader = 
             new BufferedReader(new InputStreamReader(p.getInputStream()));
         // Standard error is echoed by its own thread, so a full error pipe can't block the command.
-        final BufferedReader errorReader =
-            new BufferedReader(new InputStreamReader(p.getErrorStream()));
-        Thread errorThread = new Thread() {
-            public void run() {
-                String errorLine;
-                try {
-                    while ((errorLine = errorReader.readLine()) != null) {
-                        System.err.println(errorLine);
-                    }
-                } catch (IOException e) {
-                    System.out.println("IO Exception caught");
-                }
-            }
-        };
-        errorThread.start();
+        Thread errorThread = CommandLineStderrStdout.echo(p.getErrorStream(), System.err);
         String line;
         try {
             // Standard output is read to the end before waitFor.

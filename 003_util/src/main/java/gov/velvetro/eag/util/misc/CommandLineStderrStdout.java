@@ -36,7 +36,7 @@ public class CommandLineStderrStdout {
         }
     }
 
-    private static Thread echo(final InputStream in, final PrintStream out) {
+    static Thread echo(final InputStream in, final PrintStream out) {
         Thread thread = new Thread() {
             public void run() {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
